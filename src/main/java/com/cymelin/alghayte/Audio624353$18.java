@@ -1,0 +1,27 @@
+package com.cymelin.alghayte;
+
+final class Audio624353$18 implements Runnable {
+    final Audio624353 activity;
+    final AudioItem item;
+
+    Audio624353$18(Audio624353 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio624353.access$5300(this.activity);
+        Audio624353.access$5500(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio624353.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

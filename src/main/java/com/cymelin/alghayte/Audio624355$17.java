@@ -1,0 +1,42 @@
+package com.cymelin.alghayte;
+
+/**
+ * Fills the track-info fields for one item and shows dialog 2 in place of dialog 3.
+ */
+final class Audio624355$17 implements TrackInfoListener {
+  final Audio624355 audio;
+  final AudioItem item;
+
+  Audio624355$17(Audio624355 paramAudioPlayer, AudioItem paramAudioItem) {
+    this.audio = paramAudioPlayer;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo) {
+  // Dialog 3 is removed first so it is not left open under the info dialog.
+  this.audio.removeDialog(3);
+
+    Audio624355.access$5300(this.audio);
+    // Title and description always come from the item, not from TrackInfo.
+    this.audio.trackInfoTitle = this.item.title;
+    if (paramTrackInfo != null) {
+      this.audio.trackInfoArtist = paramTrackInfo.artist;
+      this.audio.trackInfoAlbum = paramTrackInfo.album;
+      this.audio.trackInfoYear = paramTrackInfo.year;
+    } else {
+      // Empty strings instead of null. They overwrite values left over from a previously shown
+      // track.
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+    } 
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio624355.access$5100(this.audio);
+    // Set before showDialog(2) and after the fields are filled.
+    this.audio.showingTrackInfo = true;
+    Audio624355.access$5500(this.audio);
+    this.audio.showDialog(2);
+   }
+}

@@ -1,0 +1,25 @@
+package com.cymelin.alghayte;
+
+final class Audio624357$16 implements MetadataFetchTask.LoadListener {
+   final Audio624357 this$0;
+   final AudioItem val$item;
+
+   Audio624357$16(Audio624357 activity, AudioItem item) {
+      this.this$0 = activity;
+      this.val$item = item;
+   }
+
+   @Override
+   public final void onLoaded(LoadResult result) {
+      Audio624357.showTrackInfo(this.this$0,  this.val$item, result);
+   }
+
+   @Override
+   public final void onError(String html, int code) {
+      // Only error codes -3 and -1 keep the returned html in lastHtml. Other codes are ignored.
+      if(code == -3 || code == -1) {
+         (this.this$0).lastHtml = html;
+      }
+
+   }
+}

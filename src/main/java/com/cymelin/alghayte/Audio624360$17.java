@@ -1,0 +1,43 @@
+package com.cymelin.alghayte;
+
+/**
+ * Fills the activity's track-info fields from the lookup and opens dialog 2 after removing
+ * progress dialog 3.
+ */
+final class Audio624360$17 implements TrackInfoListener {
+    Audio624360$17(final Audio624360 parent, final AudioItem param) {
+	activity =  parent;
+	item = param;
+    }
+
+    // TrackInfoListener
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	// Progress dialog
+	activity.removeDialog(3);
+	Audio624360.access$5300(activity);
+	activity.trackInfoTitle = item.title;
+	// A null result still opens the dialog, with artist, album and year set to empty strings, not
+	// null.
+	if (trackInfo != null) {
+	    activity.trackInfoArtist = trackInfo.artist;
+	    activity.trackInfoAlbum = trackInfo.album;
+	    activity.trackInfoYear = trackInfo.year;
+	}
+	else {
+	    activity.trackInfoArtist = "";
+	    activity.trackInfoAlbum = "";
+	    activity.trackInfoYear = "";
+	}
+	activity.trackInfoShoutcast = "";
+	activity.trackInfoDescription = item.description;
+	Audio624360.access$5100(activity);
+	activity.showingTrackInfo = true;
+	Audio624360.access$5500(activity);
+	// Track info dialog
+	activity.showDialog(2);
+    }
+
+    final Audio624360 activity;
+    final AudioItem item;
+}

@@ -1,0 +1,34 @@
+package com.cymelin.alghayte;
+
+/**
+ * Opens the same dialog without lookup data: title and description come from the item, every other
+ * field is empty.
+ */
+final class Audio624360$18 implements Runnable {
+    Audio624360$18(final Audio624360 parent, final AudioItem param) {
+	activity =  parent;
+	item = param;
+    }
+
+    // Runnable
+    @Override
+    public final void run() {
+	// Progress dialog
+	activity.removeDialog(3);
+	Audio624360.access$5300(activity);
+	Audio624360.access$5500(activity);
+	activity.trackInfoTitle = item.title;
+	activity.trackInfoArtist = "";
+	activity.trackInfoAlbum = "";
+	activity.trackInfoYear = "";
+	activity.trackInfoShoutcast = "";
+	activity.trackInfoDescription = item.description;
+	Audio624360.access$5100(activity);
+	activity.showingTrackInfo = true;
+	// Track info dialog
+	activity.showDialog(2);
+    }
+
+    final Audio624360 activity;
+    final AudioItem item;
+}

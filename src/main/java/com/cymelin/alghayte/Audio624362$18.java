@@ -1,0 +1,33 @@
+package com.cymelin.alghayte;
+
+/**
+ * Shows track info using only the item's own title and description. All fetched fields are
+ * cleared.
+ */
+final class Audio624362$18 implements Runnable {
+
+       final Audio624362 audio;
+       final AudioItem item;
+       
+       Audio624362$18(Audio624362 audio_, AudioItem item_) {
+           this.audio  = audio_;
+           this.item   = item_;
+       }
+
+       @Override
+       public final void run() {
+           audio.removeDialog(3);
+           audio.stopTrackInfoFetchThread();
+           audio.bpmSet();
+           audio.trackInfoTitle = item.title;
+           audio.trackInfoArtist = "";
+           audio.trackInfoAlbum = "";
+           audio.trackInfoYear = "";
+           audio.trackInfoShoutcast = "";
+           audio.trackInfoDescription = item.description;
+           audio.playerSetTrackLabelTextView();
+           audio.showingTrackInfo = true;
+           audio.showDialog(2);
+       }
+
+ }
