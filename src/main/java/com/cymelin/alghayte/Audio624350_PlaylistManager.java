@@ -118,9 +118,9 @@ public class Audio624350_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save that is in progress is not flagged as cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+			loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isRunning())) {
+		if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -180,17 +180,17 @@ public class Audio624350_PlaylistManager extends IntentService {
 							 if (res != null) {
 								 // The new expander is kept in the field so that onStartCommand
 								 // and onDestroy can cancel it.
-								 expander = new Playlist.PlaylistExpander(playlist.id, playlist.key);
+								 expander = new Playlist.PlaylistExpander(playlist.id, playlist.path);
 								 if (expander != null) {
 									 String[] filesArray = res.getStringArray(filesResId);
 									 String[] titlesArray = res.getStringArray(titlesResId); 
 									 String[] descriptionsArray = res.getStringArray(descriptionsResId);
 									 String[] trackTypesArray = res.getStringArray(trackTypesResId);
-									 expander.name = playlist.name;
-									 expander.author = playlist.author;
-									 expander.url = playlist.url;
-									 expander.description = playlist.description;
-									 expandedPlaylist = expander.expand(filesArray, titlesArray, 
+									 expander.expandMode = playlist.expandMode;
+									 expander.shuffleMode = playlist.shuffleMode;
+									 expander.repeatMode = playlist.repeatMode;
+									 expander.ownerClassName = playlist.ownerClassName;
+									 expandedPlaylist = expander.addTracks(filesArray, titlesArray, 
 											 descriptionsArray, trackTypesArray).build();
 								 }
 							 }
@@ -240,7 +240,7 @@ public class Audio624350_PlaylistManager extends IntentService {
 			 if (ACTION_CANCEL.equals(action)) {
 				 cancelled = true;
 				 if (loader != null) {
-					 loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+					 loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
 				 }
 				 if (expander != null) {
 					 expander.cancel();
@@ -275,16 +275,16 @@ public class Audio624350_PlaylistManager extends IntentService {
 		 PlaylistStatus finalStatus = null;
 		 if (loader != null) {
 			 try {
-				 // now is read before loading, and age is now minus loadedAt. Example: a maxAge of
-				 // 86400000 with loadedAt 25 hours earlier gives an age of 90000000, so the result
+				 // now is read before loading, and age is now minus savedTimeMillis. Example: a maxAge of
+				 // 86400000 with savedTimeMillis 25 hours earlier gives an age of 90000000, so the result
 				 // is STALE and null. A negative age also counts as stale.
 				 long now = System.currentTimeMillis();
 		         loader.load(this, filename);
 		         if (!loader.isCancelled()) {
-			         if (!loader.hasError()) {
-			 	         long age = now - loader.loadedAt;
+			         if (!loader.hasFailed()) {
+			 	         long age = now - loader.savedTimeMillis;
 				         if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-					         playlist = loader.read(Audio624350_PlaylistManager.this);
+					         playlist = loader.buildPlaylist(Audio624350_PlaylistManager.this);
 					         // FRESH is stored before AudioService is told about the playlist.
 					         setStatus(PlaylistStatus.FRESH);
 					         AudioService.onPlaylistLoaded(playlist);
@@ -321,7 +321,7 @@ public class Audio624350_PlaylistManager extends IntentService {
 			 loader = new Playlist.PlaylistLoader(playlist);
 			 if (loader != null) {
 				 try {
-					 loader.write(Audio624350_PlaylistManager.this, filename);
+					 loader.writePlaylist(Audio624350_PlaylistManager.this, filename);
 					 setStatus(PlaylistStatus.SAVED);
 					 broadcastSaved(filename);
 				 } catch (IOException e) {
@@ -353,12 +353,12 @@ public class Audio624350_PlaylistManager extends IntentService {
 	        Intent intent = new Intent();
 			intent.setAction(Audio624350_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			// currentPlaylist is set before broadcastManager.a, so receivers that call
+			// currentPlaylist is set before sendBroadcast, so receivers that call
 			// getCurrentPlaylist see the new playlist.
 			setCurrentPlaylist(playlist);
 			intent.putExtra(Audio624350_PlaylistManager.EXTRA_FILENAME, filename);
 			intent.putExtra(Audio624350_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
         }
 	}
 
@@ -369,7 +369,7 @@ public class Audio624350_PlaylistManager extends IntentService {
 	    	intent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
 			intent.putExtra(Audio624350_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-	    	broadcastManager.a(intent);
+	    	broadcastManager.sendBroadcast(intent);
     	}
     }
 	
@@ -379,7 +379,7 @@ public class Audio624350_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Audio624350_PlaylistManager.EXTRA_STATUS, status.name());
 		intent.putExtra(Audio624350_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
     
     private void broadcastSaved(String filename) {
@@ -387,7 +387,7 @@ public class Audio624350_PlaylistManager extends IntentService {
 		intent.setAction(Audio624350_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Audio624350_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     	
     }
 
@@ -400,7 +400,7 @@ public class Audio624350_PlaylistManager extends IntentService {
 		// save errors carry only the filename.
 		if (filename != null) intent.putExtra(Audio624350_PlaylistManager.EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(Audio624350_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     	
     }
 

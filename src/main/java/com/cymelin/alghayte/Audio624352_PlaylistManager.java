@@ -61,8 +61,8 @@ public class Audio624352_PlaylistManager extends IntentService {
                 // age of 86,400,000 ms, a playlist stamped 90,000,000 ms earlier is STALE.
                 long now = System.currentTimeMillis();
                 this.playlistLoader.load(this, filename);
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isCancelling()) {
-                    long elapsed = now - this.playlistLoader.timestamp;
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
+                    long elapsed = now - this.playlistLoader.savedTimeMillis;
                     // A saved playlist older than the allowed age (or dated in the future) is stale
                     if (maxAgeMillis > 0 && (elapsed < 0 || elapsed > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
@@ -114,7 +114,7 @@ public class Audio624352_PlaylistManager extends IntentService {
         this.playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (this.playlistLoader != null) {
             try {
-                this.playlistLoader.save(this, filename);
+                this.playlistLoader.writePlaylist(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -136,7 +136,7 @@ public class Audio624352_PlaylistManager extends IntentService {
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.cymelin.alghayte.PlaylistManager.extra.FILENAME", filename);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus value) {
@@ -164,7 +164,7 @@ public class Audio624352_PlaylistManager extends IntentService {
         if (oldPlaylistId != null) {
             intent.putExtra("com.cymelin.alghayte.PlaylistManager.extra.PLAYLIST_ID", oldPlaylistId);
         }
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -197,10 +197,10 @@ public class Audio624352_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is flagged through cancelReason rather than stopped, and not at all while a
         // save is in progress.
-        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isRunning() || this.playlistLoader.isPending())) {
-            this.playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.SERVICE_STOPPED;
+        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
+            this.playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isAddingTracks() || this.playlistExpander.isBuilding())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -236,7 +236,7 @@ public class Audio624352_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra("com.cymelin.alghayte.PlaylistManager.extra.FILENAME", filename);
                                 broadcastIntent.putExtra("com.cymelin.alghayte.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                this.localBroadcastManager.a(broadcastIntent);
+                                this.localBroadcastManager.sendBroadcast(broadcastIntent);
                                 return;
                             }
                             return;
@@ -248,7 +248,7 @@ public class Audio624352_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         broadcastIntent.putExtra("com.cymelin.alghayte.PlaylistManager.extra.STATUS", this.status.name());
                         broadcastIntent.putExtra("com.cymelin.alghayte.PlaylistManager.extra.FILENAME", filename);
-                        this.localBroadcastManager.a(broadcastIntent);
+                        this.localBroadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     }
                 }
@@ -277,7 +277,7 @@ public class Audio624352_PlaylistManager extends IntentService {
                     } else if (originalPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+                            this.playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.path);
                             if (this.playlistExpander != null) {
                                 // Each resource id extra must be supplied, because the default 0
                                 // is not a valid resource id and getStringArray throws
@@ -288,10 +288,10 @@ public class Audio624352_PlaylistManager extends IntentService {
                                 String[] types = resources.getStringArray(intent.getIntExtra("com.cymelin.alghayte.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0));
                                 // Playlist metadata is carried over from the original, and the
                                 // tracks come from the four arrays.
-                                this.playlistExpander.description = originalPlaylist.description;
-                                this.playlistExpander.imageUrl = originalPlaylist.imageUrl;
-                                this.playlistExpander.author = originalPlaylist.author;
-                                this.playlistExpander.website = originalPlaylist.website;
+                                this.playlistExpander.expandMode = originalPlaylist.expandMode;
+                                this.playlistExpander.shuffleMode = originalPlaylist.shuffleMode;
+                                this.playlistExpander.repeatMode = originalPlaylist.repeatMode;
+                                this.playlistExpander.ownerClassName = originalPlaylist.ownerClassName;
                                 playlist2 = this.playlistExpander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
@@ -308,7 +308,7 @@ public class Audio624352_PlaylistManager extends IntentService {
                             intent2.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist2;
                             intent2.putExtra("com.cymelin.alghayte.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                            this.localBroadcastManager.a(intent2);
+                            this.localBroadcastManager.sendBroadcast(intent2);
                         }
                         // Saving runs after PLAYLIST_EXPANDED, so a save failure reaches receivers
                         // as a later ERROR broadcast.
@@ -340,7 +340,7 @@ public class Audio624352_PlaylistManager extends IntentService {
         if (!(intent == null || !"com.cymelin.alghayte.Audio624352.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.playlistLoader != null) {
-                this.playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.SERVICE_STOPPED;
+                this.playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();

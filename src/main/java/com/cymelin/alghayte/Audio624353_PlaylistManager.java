@@ -101,15 +101,15 @@ public class Audio624353_PlaylistManager extends IntentService {
                 // exceeds the limit and the file is STALE.
                 long now = System.currentTimeMillis();
             
-                loader.open(
+                loader.load(
                     this, 
                     fileName);
             
                 // When the loader is cancelled or has an error, null is returned and no status is
                 // written here, so the caller's LOADING status remains.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                 
-                    long age = now - loader.timestamp;
+                    long age = now - loader.savedTimeMillis;
                 
                     if (maxAgeMillisec > 0) {
                 
@@ -128,7 +128,7 @@ public class Audio624353_PlaylistManager extends IntentService {
                 
                     } // end if
                 
-                    result = loader.load(this);
+                    result = loader.buildPlaylist(this);
                     
                     setStatus(PlaylistStatus.FRESH);                    
                     
@@ -344,7 +344,7 @@ public class Audio624353_PlaylistManager extends IntentService {
             // onHandleIntent().
             try {
 
-                loader.save(
+                loader.writePlaylist(
                     this, 
                     fileName);            
                 
@@ -521,12 +521,12 @@ public class Audio624353_PlaylistManager extends IntentService {
         
             // A loader is left running while a save is in progress, so a destroy does not
             // interrupt writing the file.
-            loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+            loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
             
         } // end if
             
         // If there is an expander while it is still working ...
-        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+        if ((expander != null) && (expander.isAddingTracks() || expander.isBuilding())) {
             
             // Cancel it.
             expander.cancel();
@@ -711,7 +711,7 @@ public class Audio624353_PlaylistManager extends IntentService {
                     if (resources != null) {
                         
                         // Start aggregating a new playlist.
-                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.path);
                         
                         if (expander != null) {
                     
@@ -723,13 +723,13 @@ public class Audio624353_PlaylistManager extends IntentService {
                         
                             String [] trackTypes = resources.getStringArray(trackTypesResourceId);
                         
-                            expander.description = sourcePlaylist.description;
+                            expander.expandMode = sourcePlaylist.expandMode;
                         
                             // Version, creator and locale are copied from the source so the
                             // expanded playlist keeps its metadata.
-                            expander.version = sourcePlaylist.version;
-                            expander.creator = sourcePlaylist.creator;
-                            expander.locale = sourcePlaylist.locale;
+                            expander.shuffleMode = sourcePlaylist.shuffleMode;
+                            expander.repeatMode = sourcePlaylist.repeatMode;
+                            expander.ownerClassName = sourcePlaylist.ownerClassName;
                         
                             expandedPlaylist = expander.addTracks(
                                 fileNames, 
@@ -845,7 +845,7 @@ public class Audio624353_PlaylistManager extends IntentService {
             
             if (loader != null) {
             
-                loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+                loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
                 
             } // end if
             

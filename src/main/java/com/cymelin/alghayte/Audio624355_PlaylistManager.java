@@ -122,7 +122,7 @@ public class Audio624355_PlaylistManager extends
 						(ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.getPlaylist(this);
+					playlist = loader.buildPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -192,7 +192,7 @@ public class Audio624355_PlaylistManager extends
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED ;
+					loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
 
 				}
 				if (expander != null) {
@@ -209,11 +209,11 @@ public class Audio624355_PlaylistManager extends
 		// A running loader is left alone while saving, so a save in progress is not cut off when
 		// the service stops.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPending())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isPending())) {
+		if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -248,7 +248,7 @@ public class Audio624355_PlaylistManager extends
 
 			try {
 				if(loader != null) {
-					loader.save(this, filename);
+					loader.writePlaylist(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					saved = true;
@@ -380,7 +380,7 @@ public class Audio624355_PlaylistManager extends
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.path);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -389,12 +389,12 @@ public class Audio624355_PlaylistManager extends
 								String[] trackTypes =
 										resources.getStringArray(trackTypesResId);
 
-								expander.expandedPlaylistUrl = playlist.expandedPlaylistUrl;
-								expander.repositoryUrl = playlist.repositoryUrl;
-								expander.expectedRepositoryPlaylistId = playlist.expectedRepositoryPlaylistId;
-								expander.repositoryFilename = playlist.repositoryFilename;
+								expander.expandMode = playlist.expandMode;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expander.ownerClassName = playlist.ownerClassName;
 								expandedPlaylist =
-										expander.expand(files, titles, descriptions, trackTypes).getExpandedPlaylist();
+										expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

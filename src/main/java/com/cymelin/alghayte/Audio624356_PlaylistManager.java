@@ -107,9 +107,9 @@ public class Audio624356_PlaylistManager extends IntentService {
 				// now is taken before the file is opened, so time spent opening does not add to
 				// the measured age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long lastModified = loader.lastModified;
+					long lastModified = loader.savedTimeMillis;
 					long age = now - lastModified;
 					// A negative age, from a modification time in the future, also counts as
 					// stale. Example: with max age 86400000 and a file changed 25 hours ago, age
@@ -118,7 +118,7 @@ public class Audio624356_PlaylistManager extends IntentService {
 						// this file is stale.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = loader.readPlaylist(this);
+						pl = loader.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
@@ -259,11 +259,11 @@ public class Audio624356_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// don't cancel loading while saving
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
 			loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
 		}
 
-		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
+		if ((expander != null) && (expander.isAddingTracks() || expander.isBuilding())) {
 			expander.cancel();
 		}
 
@@ -346,18 +346,18 @@ public class Audio624356_PlaylistManager extends IntentService {
 			} else if (pl != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+					expander = new Playlist.PlaylistExpander(pl.id, pl.path);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						// preserve original metadata
-						expander.description = pl.description;
-						expander.language = pl.language;
-						expander.category = pl.category;
-						expander.version = pl.version;
-						resultPl = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						expander.expandMode = pl.expandMode;
+						expander.shuffleMode = pl.shuffleMode;
+						expander.repeatMode = pl.repeatMode;
+						expander.ownerClassName = pl.ownerClassName;
+						resultPl = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -18,28 +18,28 @@ import java.io.IOException;
  */
 public class Audio624357_PlaylistManager extends IntentService
 {
-	private static final String ACTION_LOAD = "com.appmaker.alghayte.Audio624357.PlaylistManager.action.LOAD";
-	private static final String ACTION_EXPAND = "com.appmaker.alghayte.Audio624357.PlaylistManager.action.EXPAND";
-	private static final String ACTION_SAVE = "com.appmaker.alghayte.Audio624357.PlaylistManager.action.SAVE";
-	private static final String ACTION_CANCEL = "com.appmaker.alghayte.Audio624357.PlaylistManager.action.CANCEL";
-	private static final String ACTION_LOADED = "com.appmaker.alghayte.Audio624357.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String ACTION_NOT_LOADED = "com.appmaker.alghayte.Audio624357.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String ACTION_SAVED = "com.appmaker.alghayte.Audio624357.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String ACTION_EXPANDED = "com.appmaker.alghayte.Audio624357.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String ACTION_ERROR = "com.appmaker.alghayte.Audio624357.PlaylistManager.broadcast.ERROR";
+	private static final String ACTION_LOAD = "com.cymelin.alghayte.Audio624357.PlaylistManager.action.LOAD";
+	private static final String ACTION_EXPAND = "com.cymelin.alghayte.Audio624357.PlaylistManager.action.EXPAND";
+	private static final String ACTION_SAVE = "com.cymelin.alghayte.Audio624357.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL = "com.cymelin.alghayte.Audio624357.PlaylistManager.action.CANCEL";
+	private static final String ACTION_LOADED = "com.cymelin.alghayte.Audio624357.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String ACTION_NOT_LOADED = "com.cymelin.alghayte.Audio624357.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String ACTION_SAVED = "com.cymelin.alghayte.Audio624357.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String ACTION_EXPANDED = "com.cymelin.alghayte.Audio624357.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String ACTION_ERROR = "com.cymelin.alghayte.Audio624357.PlaylistManager.broadcast.ERROR";
 	
-	private static final String EXTRA_FILENAME = "com.appmaker.alghayte.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_FILES_RES_ID = "com.appmaker.alghayte.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.appmaker.alghayte.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.appmaker.alghayte.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.appmaker.alghayte.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_PLAYLIST_ID = "com.appmaker.alghayte.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_STATUS = "com.appmaker.alghayte.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.appmaker.alghayte.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.appmaker.alghayte.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_FILENAME = "com.cymelin.alghayte.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_FILES_RES_ID = "com.cymelin.alghayte.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.cymelin.alghayte.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.cymelin.alghayte.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.cymelin.alghayte.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_PLAYLIST_ID = "com.cymelin.alghayte.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_STATUS = "com.cymelin.alghayte.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.cymelin.alghayte.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.cymelin.alghayte.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	
 	private static final String PREF_STATUS = "STATUS";
-	private static final String PREFS_NAME = "com.appmaker.alghayte.Audio624357.PlaylistManager";
+	private static final String PREFS_NAME = "com.cymelin.alghayte.Audio624357.PlaylistManager";
 	
 	/**
 	 * Shared across service instances. It holds the last loaded or expanded playlist and is what
@@ -96,11 +96,11 @@ public class Audio624357_PlaylistManager extends IntentService
 				// one-day default of 86,400,000 ms: a file modified 2 days ago gives an age of
 				// 172,800,000 and is STALE.
 				long now = System.currentTimeMillis();
-				this.loader.start(this, fileName);
+				this.loader.load(this, fileName);
 				
-				if (!this.loader.isCancelled() && !this.loader.isFinished())
+				if (!this.loader.isCancelled() && !this.loader.hasFailed())
 				{
-					long age = now - this.loader.lastModified;
+					long age = now - this.loader.savedTimeMillis;
 					
 					// A positive max age rejects files that are too old or dated in the future
 					if (maxAgeInMillisecs > 0 && (age < 0 || age > maxAgeInMillisecs)) 
@@ -109,7 +109,7 @@ public class Audio624357_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = this.loader.load(this);
+						playlist = this.loader.buildPlaylist(this);
 						
 						this.setStatus(PlaylistStatus.FRESH);
 						
@@ -175,7 +175,7 @@ public class Audio624357_PlaylistManager extends IntentService
 			{
 				if (this.loader != null) 
 				{
-					this.loader.write(this, fileName);
+					this.loader.writePlaylist(this, fileName);
 					error = false;
 					
 					this.setStatus(PlaylistStatus.SAVED);
@@ -213,7 +213,7 @@ public class Audio624357_PlaylistManager extends IntentService
 		
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void storeStatus(String key, PlaylistStatus status)
@@ -254,7 +254,7 @@ public class Audio624357_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() 
@@ -293,13 +293,13 @@ public class Audio624357_PlaylistManager extends IntentService
 	{
 		if (this.status != PlaylistStatus.SAVING)
 		{
-			if (this.loader != null && (this.loader.isSaving() || this.loader.isExpired()))
+			if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
 			{
-				this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.SERVICE_STOPPED;
+				this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
 			}
 		}
 		
-		if (this.expander != null && (this.expander.isFinished() || this.expander.isRunning()))
+		if (this.expander != null && (this.expander.isAddingTracks() || this.expander.isBuilding()))
 		{
 			this.expander.cancel();
 		}
@@ -346,7 +346,7 @@ public class Audio624357_PlaylistManager extends IntentService
 						broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else
 					{
@@ -363,7 +363,7 @@ public class Audio624357_PlaylistManager extends IntentService
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -416,14 +416,14 @@ public class Audio624357_PlaylistManager extends IntentService
 						Resources res = this.getResources();
 						if (res != null)
 						{
-							final String playlistTitle = playlist.title;
-							final String playlistSubtitle = playlist.subtitle;
-							final String playlistUrl = playlist.url;
-							final int playlistType = playlist.type;
+							final Playlist.ExpandMode expandMode = playlist.expandMode;
+							final Playlist.ShuffleMode shuffleMode = playlist.shuffleMode;
+							final Playlist.RepeatMode repeatMode = playlist.repeatMode;
+							final String ownerClassName = playlist.ownerClassName;
 		
-							// Starts from the source playlist's id and description. Title, url,
-							// subtitle and type are copied onto the expander before build.
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.description);
+							// Starts from the source playlist's id and path. Its settings are copied
+							// onto the expander before build.
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.path);
 							
 							if (this.expander != null)
 							{
@@ -432,10 +432,10 @@ public class Audio624357_PlaylistManager extends IntentService
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								
-								this.expander.title = playlistTitle;
-								this.expander.url = playlistUrl;
-								this.expander.subtitle = playlistSubtitle;
-								this.expander.type = playlistType;
+								this.expander.expandMode = expandMode;
+								this.expander.shuffleMode = shuffleMode;
+								this.expander.repeatMode = repeatMode;
+								this.expander.ownerClassName = ownerClassName;
 								
 								playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -465,7 +465,7 @@ public class Audio624357_PlaylistManager extends IntentService
 							
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 		
 						if (savePlaylist)
@@ -519,7 +519,7 @@ public class Audio624357_PlaylistManager extends IntentService
 				
 				if (this.loader != null)
 				{
-					this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.SERVICE_STOPPED;
+					this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
 				}
 				
 				if (this.expander != null)

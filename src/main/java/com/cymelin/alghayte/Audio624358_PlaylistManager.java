@@ -149,7 +149,7 @@ public class Audio624358_PlaylistManager extends IntentService {
 								EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(
 								EXTRA_FILENAME, filename);
-						broadcastManager.a(
+						broadcastManager.sendBroadcast(
 								broadcastIntent);
 					}
 				}
@@ -193,7 +193,7 @@ public class Audio624358_PlaylistManager extends IntentService {
 							// it is adding tracks or building.
 							this.playlistExpander =
 									new Playlist.PlaylistExpander(
-											playlist.id, playlist.name);
+											playlist.id, playlist.path);
 							if (this.playlistExpander != null) {
 								final String[] files =
 										res.getStringArray(filesResId);
@@ -207,14 +207,14 @@ public class Audio624358_PlaylistManager extends IntentService {
 												trackTypesResId);
 								// Playlist metadata is copied from the source. The tracks come
 								// only from the four parallel string arrays.
-								playlistExpander.description =
-										playlist.description;
-								playlistExpander.title =
-										playlist.title;
-								playlistExpander.author =
-										playlist.author;
-								playlistExpander.artwork =
-										playlist.artwork;
+								playlistExpander.expandMode =
+										playlist.expandMode;
+								playlistExpander.shuffleMode =
+										playlist.shuffleMode;
+								playlistExpander.repeatMode =
+										playlist.repeatMode;
+								playlistExpander.ownerClassName =
+										playlist.ownerClassName;
 								expandedPlaylist =
 										playlistExpander.addTracks(
 												files, titles,
@@ -272,7 +272,7 @@ public class Audio624358_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistStorage != null) {
-					playlistStorage.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
+					playlistStorage.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -287,8 +287,8 @@ public class Audio624358_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled when the service is destroyed. A load in progress
 		// is.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistStorage != null && (playlistStorage.isReading() || playlistStorage.isWriting())) {
-				playlistStorage.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
+			if (playlistStorage != null && (playlistStorage.isLoading() || playlistStorage.isSaving())) {
+				playlistStorage.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isAddingTracks() || playlistExpander.isBuilding())) {
@@ -304,13 +304,13 @@ public class Audio624358_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so the time spent reading does not count toward the age.
 				final long now = System.currentTimeMillis();
-				playlistStorage.readFile(this, filename);
+				playlistStorage.load(this, filename);
 				// A cancelled or failed read returns null without changing the status, which stays
 				// LOADING.
 				if (playlistStorage.isCancelled()) {
 					return playlist;
 				}
-				if (playlistStorage.isFailed()) {
+				if (playlistStorage.hasFailed()) {
 					return playlist;
 				}
 				final long age = now - playlistStorage.savedTimeMillis;
@@ -321,7 +321,7 @@ public class Audio624358_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = playlistStorage.getPlaylist(this);
+				playlist = playlistStorage.buildPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told only about a fresh playlist.
 				AudioService.onPlaylistLoaded(playlist);
@@ -348,7 +348,7 @@ public class Audio624358_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistStorage.writeFile(this, filename);
+			playlistStorage.writePlaylist(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			//Broadcast a "save completed" signal.
 			broadcastSaved(filename);
@@ -430,7 +430,7 @@ public class Audio624358_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastLoaded(String filename, Playlist playlist) {
@@ -443,7 +443,7 @@ public class Audio624358_PlaylistManager extends IntentService {
 			Audio624358_PlaylistManager.loadedPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -452,7 +452,7 @@ public class Audio624358_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastExpanded(Playlist oldPlaylist, Playlist newPlaylist) {
@@ -464,7 +464,7 @@ public class Audio624358_PlaylistManager extends IntentService {
 			// playlist.
 			Audio624358_PlaylistManager.loadedPlaylist = newPlaylist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 

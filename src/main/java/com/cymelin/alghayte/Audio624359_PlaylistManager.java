@@ -32,28 +32,28 @@ public class Audio624359_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 
-	static final String ACTION_LOAD = "com.sampledev.alghayte.Audio624359.PlaylistManager.action.LOAD";
-	static final String ACTION_EXPAND = "com.sampledev.alghayte.Audio624359.PlaylistManager.action.EXPAND";
-	static final String ACTION_SAVE = "com.sampledev.alghayte.Audio624359.PlaylistManager.action.SAVE";
-	static final String ACTION_CANCEL = "com.sampledev.alghayte.Audio624359.PlaylistManager.action.CANCEL";
+	static final String ACTION_LOAD = "com.cymelin.alghayte.Audio624359.PlaylistManager.action.LOAD";
+	static final String ACTION_EXPAND = "com.cymelin.alghayte.Audio624359.PlaylistManager.action.EXPAND";
+	static final String ACTION_SAVE = "com.cymelin.alghayte.Audio624359.PlaylistManager.action.SAVE";
+	static final String ACTION_CANCEL = "com.cymelin.alghayte.Audio624359.PlaylistManager.action.CANCEL";
 
-	static final String EXTRA_FILENAME = "com.sampledev.alghayte.PlaylistManager.extra.FILENAME";
-	static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.alghayte.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	static final String EXTRA_STATUS = "com.sampledev.alghayte.PlaylistManager.extra.STATUS";
-	static final String EXTRA_PLAYLIST_ID = "com.sampledev.alghayte.PlaylistManager.extra.PLAYLIST_ID";
-	static final String EXTRA_FILES_RES_ID = "com.sampledev.alghayte.PlaylistManager.extra.FILES_RES_ID";
-	static final String EXTRA_TITLES_RES_ID = "com.sampledev.alghayte.PlaylistManager.extra.TITLES_RES_ID";
-	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.alghayte.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.alghayte.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.alghayte.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_FILENAME = "com.cymelin.alghayte.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_MAX_AGE_MILLISECS = "com.cymelin.alghayte.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	static final String EXTRA_STATUS = "com.cymelin.alghayte.PlaylistManager.extra.STATUS";
+	static final String EXTRA_PLAYLIST_ID = "com.cymelin.alghayte.PlaylistManager.extra.PLAYLIST_ID";
+	static final String EXTRA_FILES_RES_ID = "com.cymelin.alghayte.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = "com.cymelin.alghayte.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.cymelin.alghayte.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "com.cymelin.alghayte.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.cymelin.alghayte.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	static final String PLAYLIST_LOADED_INTENT = "com.sampledev.alghayte.Audio624359.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	static final String PLAYLIST_NOT_LOADED_INTENT = "com.sampledev.alghayte.Audio624359.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	static final String PLAYLIST_EXPANDED_INTENT = "com.sampledev.alghayte.Audio624359.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	static final String PLAYLIST_SAVED_INTENT = "com.sampledev.alghayte.Audio624359.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	static final String ERROR_INTENT = "com.sampledev.alghayte.Audio624359.PlaylistManager.broadcast.ERROR";
+	static final String PLAYLIST_LOADED_INTENT = "com.cymelin.alghayte.Audio624359.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	static final String PLAYLIST_NOT_LOADED_INTENT = "com.cymelin.alghayte.Audio624359.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	static final String PLAYLIST_EXPANDED_INTENT = "com.cymelin.alghayte.Audio624359.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	static final String PLAYLIST_SAVED_INTENT = "com.cymelin.alghayte.Audio624359.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	static final String ERROR_INTENT = "com.cymelin.alghayte.Audio624359.PlaylistManager.broadcast.ERROR";
 
-	static final String PlaylistManager_SHARED_PREFS_NAME = "com.sampledev.alghayte.Audio624359.PlaylistManager";
+	static final String PlaylistManager_SHARED_PREFS_NAME = "com.cymelin.alghayte.Audio624359.PlaylistManager";
 	static final String PREF_STATUS = "STATUS";
 	
 	/**
@@ -67,7 +67,7 @@ public class Audio624359_PlaylistManager extends IntentService {
 	 * Shared by the action and broadcast names; the EXTRA_ keys use a different prefix.
 	 */
 	public static String getIntentPrefix() {
-		return "com.sampledev.alghayte.Audio624359.PlaylistManager.";
+		return "com.cymelin.alghayte.Audio624359.PlaylistManager.";
 	}
 
 	@Override
@@ -80,11 +80,11 @@ public class Audio624359_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// During a save the loader field holds the saving loader, so it is not marked stopped.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPending())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isPending())) {
+		if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -151,17 +151,17 @@ public class Audio624359_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Stored in the field before expanding so CANCEL or onDestroy can stop
 							// it midway.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.path);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.description = playlist.description;
-								expander.artwork = playlist.artwork;
-								expander.category = playlist.category;
-								expander.tags = playlist.tags;
-								result = expander.withTracks(files, titles, descriptions, trackTypes).expand();
+								expander.expandMode = playlist.expandMode;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expander.ownerClassName = playlist.ownerClassName;
+								result = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -217,7 +217,7 @@ public class Audio624359_PlaylistManager extends IntentService {
 				// LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Loading was not cancelled and load did not fail
-					long age = now - loader.timestamp;
+					long age = now - loader.savedTimeMillis;
 					// maxAgeMillis <= 0 accepts any age. A timestamp in the future counts as
 					// stale. Example: age 1000 with max 86400000 is FRESH; with max 500 it is
 					// STALE.
@@ -250,7 +250,7 @@ public class Audio624359_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.writePlaylist(this, filename);
 					// Saved successfully
 					success = true;
 				} catch (IOException e) {

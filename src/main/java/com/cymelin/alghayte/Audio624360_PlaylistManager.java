@@ -97,9 +97,9 @@ public class Audio624360_PlaylistManager extends IntentService {
            // to finish.
            if((status != PlaylistStatus.SAVING) && (playlistLoader != null) &&
                     ((playlistLoader.isLoading() || playlistLoader.isSaving())))
-                 playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+                 playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
 
-           if((playlistExpander != null) && ((playlistExpander.isStarted() || playlistExpander.isRunning()))) {
+           if((playlistExpander != null) && ((playlistExpander.isAddingTracks() || playlistExpander.isBuilding()))) {
                  playlistExpander.cancel();
            }
            
@@ -115,7 +115,7 @@ public class Audio624360_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
            if((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
                  cancelled = true;
-                 if(playlistLoader != null) playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+                 if(playlistLoader != null) playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
                  if(playlistExpander != null) playlistExpander.cancel();
                  stopSelf();
            }
@@ -167,7 +167,7 @@ public class Audio624360_PlaylistManager extends IntentService {
                                                 currentPlaylist = playlist;
                                                 re.putExtra(EXTRA_FILENAME, filename);
                                                 re.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                                broadcaster.a(re);
+                                                broadcaster.sendBroadcast(re);
                                           }
                                     }
                                     else {
@@ -180,7 +180,7 @@ public class Audio624360_PlaylistManager extends IntentService {
                                           // throwing.
                                           re.putExtra(EXTRA_STATUS, status.name());
                                           re.putExtra(EXTRA_FILENAME, filename);
-                                          broadcaster.a(re);
+                                          broadcaster.sendBroadcast(re);
                                     }
                               }
                               else {
@@ -221,7 +221,7 @@ public class Audio624360_PlaylistManager extends IntentService {
                                       
                                       final Resources resources = getResources();
                                       if(resources != null) {
-                                            playlistExpander = new Playlist.PlaylistExpander(source_playlist.id, source_playlist.name);
+                                            playlistExpander = new Playlist.PlaylistExpander(source_playlist.id, source_playlist.path);
                                             if(playlistExpander != null) {
                                                   String [] file_contents_array     	= resources.getStringArray(files_res_id);
                                                   String [] title_contents_array    	= resources.getStringArray(titles_res_id);
@@ -230,14 +230,14 @@ public class Audio624360_PlaylistManager extends IntentService {
                                                   // These settings are copied from the source so the
                                                   // expanded playlist keeps its play mode, repeat,
                                                   // limit and sequence behaviour.
-                                                  playlistExpander.mode               		= source_playlist.mode;
-                                                  playlistExpander.withRepeatedTrack = source_playlist.withRepeatedTrack;
-                                                  playlistExpander.maxNumber = source_playlist.maxNumber;
-                                                  playlistExpander.playItemsInSequence = source_playlist.playItemsInSequence;
+                                                  playlistExpander.expandMode = source_playlist.expandMode;
+                                                  playlistExpander.shuffleMode = source_playlist.shuffleMode;
+                                                  playlistExpander.repeatMode = source_playlist.repeatMode;
+                                                  playlistExpander.ownerClassName = source_playlist.ownerClassName;
                            
-                                                  res_playlist = playlistExpander.expand(file_contents_array, title_contents_array, description_contents_array,
+                                                  res_playlist = playlistExpander.addTracks(file_contents_array, title_contents_array, description_contents_array,
                                                                                     track_type_contents_array)
-                                                                                 .getResult();
+                                                                                 .build();
                                             }
                                       }
                                 
@@ -264,7 +264,7 @@ public class Audio624360_PlaylistManager extends IntentService {
                                                   // writes the expanded one.
                                                   currentPlaylist = res_playlist;
                                                   re.putExtra(EXTRA_PLAYLIST_ID, res_playlist.id);
-                                                  broadcaster.a(re);
+                                                  broadcaster.sendBroadcast(re);
                                             }
 
                                             if(save_after_expanding) savePlaylist(res_playlist, filename);
@@ -310,7 +310,7 @@ public class Audio624360_PlaylistManager extends IntentService {
                            long started_at = System.currentTimeMillis();
                            playlistLoader.load(this, filename);
                            if(playlistLoader.isCancelled() == false && playlistLoader.hasFailed() == false) {
-                                 long aged = started_at - playlistLoader.timestamp;
+                                 long aged = started_at - playlistLoader.savedTimeMillis;
                                  // a playlist older than the allowed age is not used
                                  if(max_age_milli_secs > 0 && (aged < 0 || aged > max_age_milli_secs)) {
                                        setStatus(PlaylistStatus.STALE);
@@ -405,7 +405,7 @@ public class Audio624360_PlaylistManager extends IntentService {
                  playlistLoader = new Playlist.PlaylistLoader(playlist);
                  if(playlistLoader != null) {
                      try {
-                              playlistLoader.save(this, filename);
+                              playlistLoader.writePlaylist(this, filename);
                               setStatus(PlaylistStatus.SAVED);
                               // broadcast
                               broadcastPlaylistSaved(filename);
@@ -425,7 +425,7 @@ public class Audio624360_PlaylistManager extends IntentService {
             re.setAction(BROADCAST_SAVED);
             re.addCategory(Intent.CATEGORY_DEFAULT);
             re.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(re);
+            broadcaster.sendBroadcast(re);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -449,7 +449,7 @@ public class Audio624360_PlaylistManager extends IntentService {
             re.putExtra(EXTRA_STATUS, status.name());
             if(filename != null) re.putExtra(EXTRA_FILENAME, filename);
             if(source_playlist_id != null) re.putExtra(EXTRA_PLAYLIST_ID, source_playlist_id);
-            broadcaster.a(re);
+            broadcaster.sendBroadcast(re);
     }
     
 }

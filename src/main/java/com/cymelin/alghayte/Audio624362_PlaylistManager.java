@@ -54,9 +54,9 @@ public class Audio624362_PlaylistManager extends IntentService {
                 // The time is taken before open so that the time spent opening does not count
                 // toward the file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long fileAge = now - loader.lastModified;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long fileAge = now - loader.savedTimeMillis;
                     // A max age of 0 or less accepts any file. A modification time in the future
                     // (negative age) also counts as stale. For example, with a max age of
                     // 86,400,000 ms, a file 90,000,000 ms old gets STALE. The playlist then stays
@@ -64,7 +64,7 @@ public class Audio624362_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -113,7 +113,7 @@ public class Audio624362_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.writePlaylist(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -205,7 +205,7 @@ public class Audio624362_PlaylistManager extends IntentService {
                 && (loader.isLoading() || loader.isSaving())) {
             loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -298,7 +298,7 @@ public class Audio624362_PlaylistManager extends IntentService {
                     final Resources resources = this.getResources();
                     if (resources != null) {
                         expander =
-                                new Playlist.PlaylistExpander(original.id, original.name);
+                                new Playlist.PlaylistExpander(original.id, original.path);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResourceId);
                             final String[] titles = resources.getStringArray(titlesResourceId);
@@ -306,11 +306,11 @@ public class Audio624362_PlaylistManager extends IntentService {
                                     resources.getStringArray(descriptionsResourceId);
                             final String[] trackTypes =
                                     resources.getStringArray(trackTypesResourceId);
-                            expander.description = original.description;
-                            expander.author = original.author;
-                            expander.artwork = original.artwork;
-                            expander.flags = original.flags;
-                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expander.expandMode = original.expandMode;
+                            expander.shuffleMode = original.shuffleMode;
+                            expander.repeatMode = original.repeatMode;
+                            expander.ownerClassName = original.ownerClassName;
+                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

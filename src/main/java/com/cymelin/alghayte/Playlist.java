@@ -46,6 +46,8 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public ExpandMode expandMode = ExpandMode.AUTOMATIC;
+    /** The player's state as the screen last saw it. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     /** Track indexes in shuffled play order; followed only while shuffleMode is SHUFFLE. */
@@ -324,7 +326,7 @@ public class Playlist {
      * and its time first; buildPlaylist then makes the playlist from it.
      */
     public static class PlaylistLoader {
-        public enum CancelReason { CANCELLED }
+        public enum CancelReason { STOPPED }
 
         /** Set from the main thread to stop a load or save. */
         public volatile CancelReason cancelReason;

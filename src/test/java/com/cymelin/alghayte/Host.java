@@ -6,16 +6,23 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -33,9 +40,24 @@ final class Host {
     private Host() {
     }
 
-    /** Forgets the services of the last test; Robolectric makes a new application for each. */
-    static void reset() {
+    /**
+     * Forgets the services and the broadcast manager of the last test; Robolectric makes a new
+     * application for each, but these statics would outlive it.
+     */
+    static void reset() throws ReflectiveOperationException {
         services.clear();
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /**
+     * Plays the part of the device's decoder: every sound the app plays lasts a second, as the
+     * files in assets and stubs/media do. Starts the stub media server for the remote ones.
+     */
+    static void describeMedia() throws IOException {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MediaServer.startIfNotRunning();
     }
 
     /** Creates the service if it isn't up, and lets bindService hand out its binder. */
@@ -77,6 +99,24 @@ final class Host {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Keeps the local broadcasts of these actions, in the order they come. */
+    static List<Intent> record(String... actions) {
+        final List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(
+                new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        received.add(intent);
+                    }
+                }, filter);
+        return received;
     }
 
     /** Starts the activity that {@code from} last asked for, as the system would. */

@@ -7,28 +7,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
-    private static final String FEED = "<?xml version=\"1.0\"?><rss><channel><title>Feed</title>"
-            + "<item><title>First</title><description>One</description>"
-            + "<enclosure url=\"http://localhost/1.mp3\" type=\"audio/mpeg\"/></item>"
-            + "<item><title>No audio</title></item>"
-            + "<item><title>Second</title><enclosure url=\"http://localhost/2.mp3\"/></item>"
-            + "</channel></rss>";
-
     private final Context context = RuntimeEnvironment.getApplication();
 
     private static Playlist playlist(String path, int tracks) {
@@ -45,31 +35,19 @@ public class PlaylistTest {
 
     @Test
     public void podcastFeedExpandsIntoItsTracksBesideTheOtherEntries() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/feed.xml", exchange -> {
-            byte[] body = FEED.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        try {
-            String feed = "http://127.0.0.1:" + server.getAddress().getPort() + "/feed.xml";
-            Playlist playlist = new Playlist.PlaylistExpander("id", "Audio1/list")
-                    .addTracks(new String[] {"a.wav", feed}, new String[] {"A", "P"},
-                            new String[] {"", ""}, new String[] {"asset", "podcast"})
-                    .build();
-            assertEquals(3, playlist.size());
-            assertTrue(playlist.getItem(0).isAsset());
-            assertEquals("First", playlist.getItem(1).title);
-            assertEquals("One", playlist.getItem(1).description);
-            assertEquals("http://localhost/2.mp3", playlist.getItem(2).uri);
-            assertTrue(playlist.getItem(2).isDownloadable());
-            assertEquals("Audio1", playlist.folder);
-        } finally {
-            server.stop(0);
-        }
+        Host.describeMedia();
+        Playlist playlist = new Playlist.PlaylistExpander("id", "Audio1/list")
+                .addTracks(new String[] {"a.wav", "http://localhost:8642/media/feed.xml"},
+                        new String[] {"A", "P"}, new String[] {"", ""},
+                        new String[] {"asset", "podcast"})
+                .build();
+        assertEquals(3, playlist.size());
+        assertTrue(playlist.getItem(0).isAsset());
+        assertEquals("Episode one", playlist.getItem(1).title);
+        assertEquals("The first episode of the stub podcast.", playlist.getItem(1).description);
+        assertEquals("http://localhost:8642/media/episode2.wav", playlist.getItem(2).uri);
+        assertTrue(playlist.getItem(2).isDownloadable());
+        assertEquals("Audio1", playlist.folder);
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.util.Arrays;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        Host.describeMedia();
         Activity activity = Robolectric.setupActivity(MainActivity.class);
         Host.idle();
         String screen = System.getProperty("screen", "");
