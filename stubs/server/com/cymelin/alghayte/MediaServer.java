@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
  * and podcast feeds in stubs/media under /media/, a live stream at /stream (stubs/media/stream.wav
  * over and over), and a SHOUTcast-style status page at /7.html whose figures it counts itself.
  *
- * Run it from the project's root: java stubs/com/cymelin/alghayte/MediaServer.java
+ * Run it from the project's root: java stubs/server/com/cymelin/alghayte/MediaServer.java
  */
 public final class MediaServer {
     public static final int PORT = 8642;
