@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -33,9 +35,15 @@ final class Host {
     private Host() {
     }
 
-    /** Forgets the services of the last test; Robolectric makes a new application for each. */
-    static void reset() {
+    /**
+     * Forgets the services of the last test, and the broadcast manager, whose static instance
+     * would outlive it; Robolectric makes a new application for each.
+     */
+    static void reset() throws ReflectiveOperationException {
         services.clear();
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Creates the service if it isn't up, and lets bindService hand out its binder. */

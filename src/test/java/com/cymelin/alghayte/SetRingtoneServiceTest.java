@@ -1,0 +1,158 @@
+package com.cymelin.alghayte;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneServiceTest {
+    private static final String SERVICE = "com.cymelin.alghayte.SetRingtoneService.";
+
+    /** The device's media store: keeps the rows added and answers their type. */
+    public static class MediaProvider extends ContentProvider {
+        final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size() - 1);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return rows.get((int) ContentUris.parseId(uri))
+                    .getAsString(MediaStore.MediaColumns.MIME_TYPE);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args,
+                String order) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<String> broadcasts = new ArrayList<>();
+    private MediaProvider media;
+
+    @Before
+    public void setUp() {
+        media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
+        filter.addAction(SERVICE + "ERROR");
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction());
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Host.reset();
+    }
+
+    private void set(String uri, AudioItem.TrackType type, int ringtoneType) throws Exception {
+        context.startService(new Intent(context, SetRingtoneService.class)
+                .putExtra(SERVICE + "AUDIO_ITEM", new AudioItem(uri, "Chime", "", type))
+                .putExtra(SERVICE + "AUDIO_FOLDER", "Audio624350")
+                .putExtra(SERVICE + "RINGTONE_TYPE", ringtoneType));
+        Host.runStartedServices();
+    }
+
+    @Test
+    public void setsEachDefaultSoundFromAnAssetOrARemoteFile() throws Exception {
+        byte[] chime;
+        try (InputStream in = context.getAssets().open("Audio624350/chime.wav")) {
+            chime = in.readAllBytes();
+        }
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/sounds/bell.wav", exchange -> {
+            exchange.sendResponseHeaders(200, chime.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(chime);
+            }
+        });
+        server.start();
+        try {
+            set("chime.wav", AudioItem.TrackType.ASSET, RingtoneManager.TYPE_RINGTONE);
+            set("http://127.0.0.1:" + server.getAddress().getPort() + "/sounds/bell.wav",
+                    AudioItem.TrackType.URL, RingtoneManager.TYPE_NOTIFICATION);
+            set("chime.wav", AudioItem.TrackType.ASSET, RingtoneManager.TYPE_ALARM);
+        } finally {
+            server.stop(0);
+        }
+
+        assertEquals(Arrays.asList(SERVICE + "RINGTONE_SET", SERVICE + "RINGTONE_SET",
+                SERVICE + "RINGTONE_SET"), broadcasts);
+        String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE,
+                MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM};
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
+                RingtoneManager.TYPE_ALARM};
+        for (int i = 0; i < types.length; i++) {
+            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, types[i]);
+            ContentValues row = media.rows.get((int) ContentUris.parseId(uri));
+            for (String flag : flags) {
+                assertEquals(flag.equals(flags[i]), row.getAsBoolean(flag));
+            }
+            assertArrayEquals(chime, Files.readAllBytes(
+                    Paths.get(row.getAsString(MediaStore.MediaColumns.DATA))));
+        }
+    }
+
+    @Test
+    public void aMissingFileBroadcastsError() throws Exception {
+        set("missing.wav", AudioItem.TrackType.ASSET, RingtoneManager.TYPE_ALARM);
+
+        assertEquals(Arrays.asList(SERVICE + "ERROR"), broadcasts);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
+    }
+}
