@@ -99,7 +99,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private AudioService audioService;
-  private CacheServiceTask pendingTask;
+  private AudioCacheApi pendingTask;
   private CacheSyncTask cacheTask;
 
   /**
@@ -470,7 +470,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
           indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
         case OFF:
@@ -593,11 +593,11 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String message,
       DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(message)
-        .a(clickListener)
-        .b(clickListener)
+    new AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
         .setOnCancelListener(cancelListener)
-        .c()
+        .create()
         .show();
   }
 
@@ -698,8 +698,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepare();
-        if (!servicePlaylist.matches((Object) playlist)) {
+        if (servicePlaylist != playlist) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -907,7 +906,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
       }
 
       seekBar.setEnabled(true);
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
         seekBar.setMax(audioService.getDuration());
         // The title is only replaced when none is shown or it shows no_track, so error messages
         // and stream text already shown stay visible.
@@ -979,12 +978,12 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
       getApplicationContext(), Audio624350_PlaylistManager.class);
     Playlist.PlaylistExpander expandable = new Playlist.PlaylistExpander(this);
     // Must stay the same as the path used for the local playlist in onCreate.
-    expandable.playlistPath = "Audio624350/playlist_1072162_841869_624350";
+    expandable.path = "Audio624350/playlist_1072162_841869_624350";
     expandable.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expandable.shuffleMode = getShuffleMode();
     expandable.repeatMode = getRepeatMode();
     expandable.ownerClassName = getClass().getName();
-    Audio624350_PlaylistManager.setPlaylist(expandable.build());
+    Audio624350_PlaylistManager.setCurrentPlaylist(expandable.build());
 
     intent.putExtra("com.cymelin.alghayte.PlaylistManager.extra.FILES_RES_ID",
       R.array.Audio624350_track_files);
@@ -1071,7 +1070,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.cymelin.alghayte.Audio624350.PlaylistManager.action.SAVE", null, this,
         Audio624350_PlaylistManager.class);
     intent.putExtra("com.cymelin.alghayte.PlaylistManager.extra.FILENAME", "Audio624350_playlist.json");
-    Audio624350_PlaylistManager.setPlaylist(playlist);
+    Audio624350_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1179,7 +1178,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     }
     else {
@@ -1189,7 +1188,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1377,7 +1376,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
         String nowPlaying = "";
 
         // share what's playing, else the current track, else the app
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
           String curTitle = audioService.getNowPlayingText();
           boolean hasValidTitle =
                   ((curTitle != null) &&
@@ -1400,7 +1399,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
         }
         if (nowPlaying.length() == 0) {
           nowPlaying = getString(R.string.listening_to,
-            ColorSchemes.getDisplayName(this, colorScheme));
+            AppNameUtils.getAppName(this, colorScheme));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1472,11 +1471,11 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
   private void applyThemeColors(int toolbarSwatchColor) {
     if (toolbarSwatchColor == -1) {
       // no swatch yet, derive the color from the toolbar theme
-      int toolbarThemeAttribute = ThemeUtils.getAttrResourceId(this,
+      int toolbarThemeAttribute = ThemeUtils.getAttributeResourceId(this,
         R.attr.toolbar_theme);
       if (toolbarThemeAttribute != 0) {
         toolbarSwatchColor = ThemeUtils.getForegroundColor(
-          ThemeUtils.getThemeContext(this, toolbarThemeAttribute));
+          ThemeUtils.getThemedContext(this, toolbarThemeAttribute));
         primaryColor = toolbarSwatchColor;
       }
     }
@@ -1484,11 +1483,11 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
       primaryColor = toolbarSwatchColor;
     }
     secondaryColor = primaryColor;
-    int toolbarThemeAttribute = ThemeUtils.getAttrResourceId(this,
+    int toolbarThemeAttribute = ThemeUtils.getAttributeResourceId(this,
       R.attr.toolbar_theme);
     if (toolbarThemeAttribute != 0) {
       secondaryColor = ThemeUtils.getDimmedColor(
-        ThemeUtils.getThemeContext(this, toolbarThemeAttribute), primaryColor);
+        ThemeUtils.getThemedContext(this, toolbarThemeAttribute), primaryColor);
     }
 
     ImageView view = (ImageView) findViewById(R.id.play);
@@ -1573,7 +1572,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.showBanner(this,
+    AdManager.loadContentAd(this,
       (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
@@ -1641,7 +1640,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (colorScheme == -1) {
-      colorScheme = ColorSchemes.getCurrent(this);
+      colorScheme = AppNameUtils.getAppNameResId(this);
     }
 
     // true when track info was shown or being fetched before the restart
@@ -1687,7 +1686,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
     // When the manager holds no playlist, an expandable one is loaded from its saved JSON, and
     // expansion follows through PLAYLIST_NOT_LOADED if that fails. Otherwise a local playlist is
     // built from resources right away.
-    if (!Audio624350_PlaylistManager.hasPlaylist(this)) {
+    if (!Audio624350_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable =
           Playlist.isExpandable(this,
           R.array.Audio624350_track_types,
@@ -1703,7 +1702,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
         // just create a local playlist
         Playlist.PlaylistExpander expandable =
           new Playlist.PlaylistExpander(this);
-        expandable.playlistPath = "Audio624350/playlist_1072162_841869_624350";
+        expandable.path = "Audio624350/playlist_1072162_841869_624350";
         Playlist.PlaylistExpander loaded = expandable.fromResources(this,
               R.array.Audio624350_track_files,
               R.array.Audio624350_track_titles,
@@ -1729,7 +1728,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
       }
 
       // initialize the refresh spinner
-      if (Audio624350_PlaylistManager.isBusy(this)) {
+      if (Audio624350_PlaylistManager.isExpanding(this)) {
         showRefreshSpinner();
       }
     }
@@ -1737,7 +1736,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
     // volume controls change the music stream
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display =
       ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1826,7 +1825,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
     super.onStop();
 
     if (playlistExpandable) {
-      if (!Audio624350_PlaylistManager.isSaved(this)) {
+      if (!Audio624350_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -1961,9 +1960,9 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
         // whenever the dialog is recreated.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int whichButton) {
                 showingTrackInfo = false;
@@ -1975,7 +1974,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             });
-        dialog = builder.c();
+        dialog = builder.create();
         break;
       }
     case 3:
@@ -2194,7 +2193,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
           MetadataLoadCallback callback = new MetadataLoadCallback(this, item);
 
           if (item.isAsset()) {
-            AssetInfoTask task = new AssetInfoTask(callback);
+            AssetMetadataTask task = new AssetMetadataTask(callback);
             metadataTask = task;
             try {
               String url = item.uri;
@@ -2218,7 +2217,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
             }
           }
           else {
-            ArtworkTask task = new ArtworkTask(callback);
+            RemoteMetadataTask task = new RemoteMetadataTask(callback);
             metadataTask = task;
             task.execute(new String[]{item.uri});
           }
@@ -2239,7 +2238,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
    * Clears the task and pending item at once, then on the handler's thread closes dialog 3 and
    * opens dialog 2. The handler is created during construction, so it runs on the main thread.
    */
-  private void showTrackInfo(final AudioItem item, final LoadResult result) {
+  void showTrackInfo(final AudioItem item, final LoadResult result) {
     metadataTask = null;
     pendingItem = null;
 
@@ -2250,13 +2249,13 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
           removeDialog(3);
 
           String shoutcast = "";
-          // LoadResult.empty() is compared by reference. getSummary must not return null. For
+          // LoadResult.empty() is compared by reference. getSongTitle must not return null. For
           // example, title "Radio" and summary "Jazz" give "Radio", two line separators, then
           // "Jazz".
           if (result != null && result != LoadResult.empty()) {
             String line = System.getProperty("line.separator");
             String title = item.title;
-            String summary = result.getSummary();
+            String summary = result.getSongTitle();
             trackInfoTitle = ((summary.length() > 0) ?
                 (title + line + line + summary) : title);
             shoutcast = getString((result.streamStatus != 0) ?
@@ -2427,7 +2426,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onItemClicked(int index) {
+  public void onItemClick(int index) {
     // Negative indexes are ignored.
     if (index < 0) {
         return;
@@ -2539,7 +2538,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = buildNowPlayingText(item1);
                 if (nowPlaying.length() == 0) {
                   nowPlaying = getString(R.string.listening_to,
-                      ColorSchemes.getDisplayName(this, colorScheme));
+                      AppNameUtils.getAppName(this, colorScheme));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2579,7 +2578,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
               // Two separate request codes from IdGenerator keep the two PendingIntents apart.
               // Intents that differ only in extras map to the same PendingIntent, so a reused code
               // would bring back old extras when flags are 0.
-              int playPendingIntentRequestCode = IdGenerator.nextId();
+              int playPendingIntentRequestCode = IdGenerator.nextRequestCode();
               Playlist playlist1 = playlist;
               String title = item1.title;
 
@@ -2592,7 +2591,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
                   playlist1.id);
               }
               playPendingIntent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_MANAGER_PREFIX",
-                  Audio624350_PlaylistManager.getPrefix());
+                  Audio624350_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty()) {
                 playPendingIntent.putExtra("com.cymelin.alghayte.extra.TITLE", title);
               }
@@ -2601,7 +2600,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
               Intent loadIntent = Audio624350_PlaylistManager.createLoadIntent(this,
                   "Audio624350_playlist.json");
               playPendingIntent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.nextRequestCode(), loadIntent, 0));
 
               PendingIntent pendingIntent = PendingIntent.getService(this, playPendingIntentRequestCode,
                   playPendingIntent, 0);
@@ -2979,7 +2978,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
         // getShuffleMode still sees the old playlist.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist newPlaylist = Audio624350_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio624350_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -3015,7 +3014,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
             !audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist newPlaylist = Audio624350_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio624350_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;

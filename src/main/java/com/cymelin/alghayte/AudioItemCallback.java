@@ -1,9 +1,9 @@
 package com.cymelin.alghayte;
 
 /**
- * Passes a ShoutcastInfoTask result for one item back to the activity.
+ * Passes a MetadataFetchTask result for one item back to the activity.
  */
-final class AudioItemCallback implements ShoutcastInfoTask.LoadCallback {
+final class AudioItemCallback implements MetadataFetchTask.LoadListener {
 	final Audio624350 audio;
 	final AudioItem item;
 	
@@ -13,12 +13,12 @@ final class AudioItemCallback implements ShoutcastInfoTask.LoadCallback {
 	}
 
 	@Override
-	public final void onTrackLoaded(Track track) {
-		audio.playTrack(item, track);
+	public final void onLoaded(LoadResult result) {
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onLoadError(String html, int error) {
+	public final void onError(String html, int error) {
 		switch(error) {
 			case -3:
 			// Only error codes -1 and -3 keep the html in lastBadHtml; other codes are ignored.

@@ -16,8 +16,8 @@ final class MetadataFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.processTrackInfo();
-		audio.resetMetadataRetries();
+		audio.metadataTask = null;
+		audio.pendingItem = null;
 		
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class MetadataFallbackRunnable implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.trackInfoSource();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -14,7 +14,7 @@ final class MetadataLoadCallback implements TrackInfoListener {
 		// Dialog 3 is removed before any field is set, and dialog 2 is shown only after all of
 		// them are set.
 		audio.removeDialog(3);
-		audio.processTrackInfo();
+		audio.metadataTask = null;
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo blanks artist, album and year instead of keeping the previous values.
 		if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class MetadataLoadCallback implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.trackInfoSource();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.resetMetadataRetries();
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 }
