@@ -45,6 +45,8 @@ public class AudioCacheService
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id must match the one used in getNotificationBuilder. Channels exist
@@ -516,9 +518,6 @@ public class AudioCacheService
                                   PendingIntent autoplayIntent) {
         // Already queued or downloading.
         if (isPending(fromUri)) return true;
-        // Each call that gets past the pending check raises activeDownloadCount by one and puts
-        // the service in the foreground. The count falls only in decrementActiveDownloads.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if ((cacheMap == null) || (fromUri == null) || (fromUri.length() == 0)) return false;
         String toPath = "";
         // A key recorded as saved whose file is missing falls through and is downloaded again.
@@ -531,6 +530,9 @@ public class AudioCacheService
             }
         }
         if (NetworkUtils.isAvailable()) {
+            // Each download started raises activeDownloadCount by one and puts the service in the
+            // foreground. The count falls only in decrementActiveDownloads.
+            showForegroundNotification(getNotificationBuilder().setContentText("").build());
             cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
             new File(cacheMap.getDirectory()).mkdirs();
             toPath = cacheMap.createPath(fromUri);
