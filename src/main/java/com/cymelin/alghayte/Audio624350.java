@@ -200,6 +200,10 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
       // with audio_cache.dat already selected.
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.mergeAndDelete("Audio624350_cache.dat");
+
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio624350.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -637,7 +641,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
    */
   private boolean cachedFileExists(String fileName) {
     return cacheService != null && fileName != null && fileName.length() > 0 &&
-        new File(cacheService.getFilePath(fileName)).exists();
+        new File(cacheService.getCacheDirectory(), fileName).exists();
   }
 
   /**
@@ -1837,6 +1841,8 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
 
     if (serviceBound) {
       unbindService(playerConnection);
+      unbindService(cacheConnection);
+      cacheBound = false;
       serviceBound = false;
       bindingInProgress = false;
     }
@@ -1877,6 +1883,8 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
           AudioService.class);
       intent.putExtra("com.cymelin.alghayte.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+          Context.BIND_AUTO_CREATE);
     }
 
     if (audioServiceReceiver == null) {
@@ -2735,7 +2743,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
               }
               else {
-                cacheService.deleteFile(item1.uri);
+                cacheService.deleteCachedFile(item1.uri);
               }
             }
           }
@@ -3064,8 +3072,8 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
       boolean changed = false;
       if (activity.playlist != null &&
           activity.cacheService != null) {
-        boolean canAutoDownload = NetworkUtils.canAutoDownload();
-        boolean canDownload = NetworkUtils.canDownload();
+        boolean canAutoDownload = NetworkUtils.isCacheAllowed();
+        boolean canDownload = NetworkUtils.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean isServicePlaylist =
             activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3091,7 +3099,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
               // DOWNLOADED entry becomes cached when its file exists and is reset to NONE
               // otherwise. For example, a cached item whose file was deleted loses the flag and
               // sets changed.
-              if (cacheItem.cached) {
+              if (cacheItem.saved) {
                 if (!(canAutoDownload && activity.cachedFileExists(cacheItem.fileName))) {
                   activity.cacheService.setItemFlag(url, false);
                   changed = true;
@@ -3167,7 +3175,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
             if (activity.cacheService.isAvailable(url)) {
               CacheItem cacheItem =
                 activity.cacheService.getItem(url);
-              if (cacheItem.cached) {
+              if (cacheItem.saved) {
                 if (canAutoDownload && activity.cachedFileExists(cacheItem.fileName)) {
                   continue;
                 }

@@ -21,7 +21,8 @@ import java.io.IOException;
 
 /**
  * Plays the current track of the playlist it shares with the playlist screens, through
- * MediaPlayer: an "asset" track from the APK's assets under the playlist's folder, else its URL.
+ * MediaPlayer: an "asset" track from the APK's assets under the playlist's folder, a downloaded
+ * track from the cache, else its URL.
  * Screens bind it and send it the actions below; it reports back with local broadcasts, moves on
  * at the end of a track by the playlist's repeat and shuffle modes, and shows a now-playing
  * notification that reopens the playlist's screen.
@@ -208,12 +209,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(AudioCacheMap.SHARED_FILE);
         try {
             if (item.isAsset()) {
                 String path = playlist.folder.isEmpty() ? item.uri : playlist.folder + "/" + item.uri;
                 AssetFileDescriptor fd = getAssets().openFd(path);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
+                streaming = false;
+            } else if (cacheMap != null && cacheMap.isSaved(item.uri)) {
+                player.setDataSource(cacheMap.getPath(item.uri));
                 streaming = false;
             } else {
                 player.setDataSource(item.uri);

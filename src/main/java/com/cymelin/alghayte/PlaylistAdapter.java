@@ -24,9 +24,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         void onCreateItemContextMenu(ContextMenu menu, int index);
     }
 
-    /** The cache map the screens share; its items tell the download state of a track. */
-    private static final String CACHE_FILE = "audio_cache.dat";
-
     // Context menu groups, handled by the screens' onContextItemSelected.
     private static final int DOWNLOAD_AND_PLAY_GROUP = 11;
     private static final int DOWNLOAD_GROUP = 12;
@@ -91,7 +88,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                 && playlist.playerState != AudioService.PlaybackState.Stopped;
         boolean downloaded = false;
         if (item.isDownloadable() && !item.type.isLiveStream()) {
-            AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE);
+            AudioCacheMap cacheMap = AudioCacheService.getCacheMap(AudioCacheMap.SHARED_FILE);
             CacheItem cacheItem = cacheMap != null ? cacheMap.getItem(item.uri) : null;
             CacheItem.CacheState state = cacheItem != null ? cacheItem.state : CacheItem.CacheState.NONE;
             downloaded = cacheItem != null && cacheItem.saved;

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -25,8 +26,10 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Robolectric is this app's Android host; this helper does the part a device does by itself:
@@ -36,6 +39,7 @@ import java.util.Map;
 final class Host {
     /** The services that are up, one instance a class, as on a device. */
     private static final Map<Class<?>, Service> services = new HashMap<>();
+    private static final Set<ComponentName> boundServices = new HashSet<>();
 
     private Host() {
     }
@@ -46,6 +50,7 @@ final class Host {
      */
     static void reset() throws ReflectiveOperationException {
         services.clear();
+        boundServices.clear();
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -60,12 +65,30 @@ final class Host {
         MediaServer.startIfNotRunning();
     }
 
-    /** Creates the service if it isn't up, and lets bindService hand out its binder. */
-    static <S extends Service> S bind(Class<S> cls) {
+    /**
+     * What the device holds ready before the app starts: the media decoder and server, and the
+     * two bound services of the playlist screens.
+     */
+    static void boot() throws IOException {
+        describeMedia();
+        bind(AudioService.class, "com.cymelin.alghayte.audio.action.START",
+                "com.cymelin.alghayte.audio.action.PLAY");
+        bind(AudioCacheService.class);
+    }
+
+    /**
+     * Creates the service if it isn't up, and lets bindService hand out its binder for an intent
+     * with one of these actions, or with none.
+     */
+    static <S extends Service> S bind(Class<S> cls, String... actions) {
         S service = service(cls);
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-                service.onBind(new Intent(app, cls)));
+        IBinder binder = service.onBind(new Intent(app, cls));
+        boundServices.add(new ComponentName(app, cls));
+        for (String action : actions.length > 0 ? actions : new String[] {null}) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(action, null, app, cls), new ComponentName(app, cls), binder);
+        }
         return service;
     }
 
@@ -78,14 +101,29 @@ final class Host {
         return cls.cast(service);
     }
 
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /**
      * Runs every service start the app has asked for, and those that they ask for in turn, with
      * the main looper run between them. An IntentService handles its intent on this thread.
+     * Robolectric lists bindService calls here too, and a device doesn't start a service for them:
+     * those are the intents to a bound service with no action or a START action, which the screens
+     * only bind with, and an intent bound right after it was started.
      */
     static void runStartedServices() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
         idle();
+        Intent previous = null;
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
+            String action = intent.getAction();
+            boolean bound = intent == previous || (boundServices.contains(intent.getComponent())
+                    && (action == null || action.endsWith("action.START")));
+            previous = intent;
+            if (bound) {
+                continue;
+            }
             Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Service.class);
             if (IntentService.class.isAssignableFrom(cls)) {
@@ -95,10 +133,6 @@ final class Host {
                 service(cls).onStartCommand(intent, 0, 1);
             }
         }
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Keeps the local broadcasts of these actions, in the order they come. */

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
@@ -18,10 +19,11 @@ import java.util.Arrays;
  * mvn -q test -Dtest=StartApp [-Dscreen=Audio624350]
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class StartApp {
     @Test
     public void start() throws Exception {
-        Host.describeMedia();
+        Host.boot();
         Activity activity = Robolectric.setupActivity(MainActivity.class);
         Host.idle();
         String screen = System.getProperty("screen", "");
@@ -30,6 +32,7 @@ public class StartApp {
             ListView list = (ListView) activity.findViewById(android.R.id.list);
             shadowOf(list).performItemClick(row);
             activity = Host.startNextActivity(activity);
+            Host.runStartedServices();
         }
         System.out.println("== " + activity.getTitle());
         for (String text : Host.visibleTexts(activity)) {
