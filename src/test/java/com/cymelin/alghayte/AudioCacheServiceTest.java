@@ -31,7 +31,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -92,16 +91,6 @@ public class AudioCacheServiceTest {
         Host.runStartedServices();
     }
 
-    /** Runs the main looper until the download and file threads have done their part. */
-    private static void await(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            Host.runStartedServices();
-        }
-    }
-
     private CacheItem.CacheState state(String url) {
         return service.getItem(url).state;
     }
@@ -115,7 +104,7 @@ public class AudioCacheServiceTest {
     public void downloadKeepsTheTrackAndSavesTheMapThatANewServiceLoads() throws Exception {
         String url = url("/song.mp3");
         request(AudioCacheService.ACTION_DOWNLOAD, url);
-        await(() -> state(url) == CacheItem.CacheState.DOWNLOADED);
+        Host.await(() -> state(url) == CacheItem.CacheState.DOWNLOADED);
         File file = new File(service.getFilePath(url));
         assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
         assertTrue(service.getItem(url).saved);
@@ -137,11 +126,11 @@ public class AudioCacheServiceTest {
     public void deleteRemovesTheCachedFile() throws Exception {
         String url = url("/song.mp3");
         request(AudioCacheService.ACTION_DOWNLOAD, url);
-        await(() -> state(url) == CacheItem.CacheState.DOWNLOADED);
+        Host.await(() -> state(url) == CacheItem.CacheState.DOWNLOADED);
         File file = new File(service.getFilePath(url));
 
         request(AudioCacheService.ACTION_DELETE, url);
-        await(() -> !service.isSaved(url));
+        Host.await(() -> !service.isSaved(url));
         assertFalse(file.exists());
         assertEquals(CacheItem.CacheState.READY, state(url));
     }
@@ -150,10 +139,10 @@ public class AudioCacheServiceTest {
     public void cancelStopsARunningDownload() throws Exception {
         String url = url("/slow.mp3");
         request(AudioCacheService.ACTION_DOWNLOAD, url);
-        await(() -> state(url) == CacheItem.CacheState.DOWNLOADING);
+        Host.await(() -> state(url) == CacheItem.CacheState.DOWNLOADING);
 
         service.cancelDownload(url);
-        await(() -> state(url) == CacheItem.CacheState.CANCELLED);
+        Host.await(() -> state(url) == CacheItem.CacheState.CANCELLED);
         assertFalse(new File(service.getFilePath(url)).exists());
         assertNull(downloadNotification());
     }
@@ -162,7 +151,7 @@ public class AudioCacheServiceTest {
     public void anUnacceptableTypeIsRefused() throws Exception {
         String url = url("/page.mp3");
         request(AudioCacheService.ACTION_DOWNLOAD, url);
-        await(() -> state(url) == CacheItem.CacheState.ERROR);
+        Host.await(() -> state(url) == CacheItem.CacheState.ERROR);
         assertFalse(new File(service.getFilePath(url)).exists());
         assertFalse(service.isSaved(url));
         assertNull(downloadNotification());
@@ -172,7 +161,7 @@ public class AudioCacheServiceTest {
     public void aCachedTrackOrAnOfflineRequestLeavesNoNotification() throws Exception {
         String url = url("/song.mp3");
         request(AudioCacheService.ACTION_DOWNLOAD, url);
-        await(() -> state(url) == CacheItem.CacheState.DOWNLOADED);
+        Host.await(() -> state(url) == CacheItem.CacheState.DOWNLOADED);
 
         request(AudioCacheService.ACTION_DOWNLOAD, url);
         assertEquals(CacheItem.CacheState.READY, state(url));

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
@@ -30,6 +32,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /**
  * Robolectric is this app's Android host; this helper does the part a device does by itself:
@@ -66,10 +69,11 @@ final class Host {
     }
 
     /**
-     * What the device holds ready before the app starts: the media decoder and server, and the
-     * two bound services of the playlist screens.
+     * What the device holds ready before the app starts: its storage, the media decoder and
+     * server, and the two bound services of the playlist screens.
      */
     static void boot() throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         describeMedia();
         bind(AudioService.class, "com.cymelin.alghayte.audio.action.START",
                 "com.cymelin.alghayte.audio.action.PLAY");
@@ -92,7 +96,8 @@ final class Host {
         return service;
     }
 
-    private static <S extends Service> S service(Class<S> cls) {
+    /** The running service of that class, created if it isn't up. */
+    static <S extends Service> S service(Class<S> cls) {
         Service service = services.get(cls);
         if (service == null) {
             service = Robolectric.setupService(cls);
@@ -132,6 +137,18 @@ final class Host {
             } else {
                 service(cls).onStartCommand(intent, 0, 1);
             }
+        }
+    }
+
+    /** Runs the app's services and main looper until the condition holds, for 10 s at most. */
+    static void await(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+            runStartedServices();
         }
     }
 
