@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    private static final String MAP = "audio_cache.dat";
+    private static final String MAP = AudioCacheMap.SHARED_FILE;
     private static final byte[] SONG = new byte[20000];
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -59,7 +59,6 @@ public class AudioCacheServiceTest {
     public void tearDown() throws Exception {
         release.countDown();
         server.stop(0);
-        AudioCacheService.registerCacheMap(MAP, null);
         Host.reset();
     }
 
@@ -113,7 +112,6 @@ public class AudioCacheServiceTest {
 
         service.onDestroy();
         Host.runStartedServices();
-        AudioCacheService.registerCacheMap(MAP, null);
         Host.reset();
         AudioCacheService next = Host.bind(AudioCacheService.class);
         next.setCurrentFile(MAP);

@@ -48,12 +48,13 @@ final class Host {
     }
 
     /**
-     * Forgets the services and the broadcast manager of the last test; Robolectric makes a new
-     * application for each, but these statics would outlive it.
+     * Forgets the services, the broadcast manager and the shared cache map of the last test;
+     * Robolectric makes a new application for each, but these statics would outlive it.
      */
     static void reset() throws ReflectiveOperationException {
         services.clear();
         boundServices.clear();
+        AudioCacheService.registerCacheMap(AudioCacheMap.SHARED_FILE, null);
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
