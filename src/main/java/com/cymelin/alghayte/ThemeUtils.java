@@ -3,12 +3,14 @@ package com.cymelin.alghayte;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
+import android.support.v4.graphics.ColorUtils;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
 /**
  * Reads the colours of the player controls from the theme: the toolbar theme's foreground colour
- * for active controls, and the same colour dimmed by that theme's disabled alpha for inactive ones.
+ * for active controls, and the same colour dimmed by that theme's disabled alpha for inactive ones;
+ * or, from the bar's colour, its contrast colour for active controls and a blend for inactive ones.
  */
 public final class ThemeUtils {
     private ThemeUtils() {
@@ -37,6 +39,21 @@ public final class ThemeUtils {
     /** The theme's primary text colour, which its icons share. */
     public static int getForegroundColor(Context themedContext) {
         return getAttributeColor(themedContext, android.R.attr.textColorPrimary);
+    }
+
+    /** The colour of a theme's bar, its colorPrimary. */
+    public static int getThemeColor(Context context, int themeResId) {
+        return getAttributeColor(getThemedContext(context, themeResId), R.attr.colorPrimary);
+    }
+
+    /** Black or white, whichever reads better on the colour. */
+    public static int getContrastColor(int color) {
+        return ColorUtils.calculateLuminance(color) > 0.5 ? Color.BLACK : Color.WHITE;
+    }
+
+    /** Half way between the two colours, for inactive controls on the bar. */
+    public static int blend(int barColor, int activeColor) {
+        return ColorUtils.blendARGB(barColor, activeColor, 0.5f);
     }
 
     public static int getDimmedColor(Context themedContext, int color) {

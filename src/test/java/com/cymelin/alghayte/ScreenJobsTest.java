@@ -48,7 +48,9 @@ public class ScreenJobsTest {
 
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio624350"}});
+        return Arrays.asList(new Object[][] {
+            {"Audio624350"},
+        });
     }
 
     private final String screen;
