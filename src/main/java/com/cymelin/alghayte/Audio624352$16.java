@@ -1,7 +1,7 @@
 package com.cymelin.alghayte;
 
 /**
- * Only statuses -3 and -1 record the URL in lastBadUrl; any other error status is ignored.
+ * Only statuses -3 and -1 record the URL in lastBadHtml; any other error status is ignored.
  */
 final class Audio624352$16 implements MetadataFetchTask.LoadListener {
     final Audio624352 activity;
@@ -13,15 +13,15 @@ final class Audio624352$16 implements MetadataFetchTask.LoadListener {
     }
 
     @Override
-    public final void onLoadResult(LoadResult loadResult) {
-        Audio624352.access$3300(this.activity, this.item, loadResult);
+    public final void onLoaded(LoadResult loadResult) {
+        this.activity.showTrackInfo(this.item, loadResult);
     }
 
     @Override
-    public final void onLoadError(String badUrl, int status) {
-        // Only statuses -3 and -1 store badUrl; other statuses leave lastBadUrl unchanged.
+    public final void onError(String badUrl, int status) {
+        // Only statuses -3 and -1 store badUrl; other statuses leave lastBadHtml unchanged.
         if (status == -3 || status == -1) {
-            this.activity.lastBadUrl = badUrl;
+            this.activity.lastBadHtml = badUrl;
         }
     }
 }

@@ -12,7 +12,7 @@ final class Audio624352$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio624352.access$5300(this.activity);
+        this.activity.currentTask = null;
         this.activity.trackInfoTitle = this.item.title;
         // A null trackInfo leaves artist, album and year as empty strings, never null. Title and
         // description always come from the item.
@@ -28,9 +28,9 @@ final class Audio624352$17 implements TrackInfoListener {
         // The shoutcast field is always cleared for this item.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio624352.access$5100(this.activity);
+        this.activity.trackScrollReset();
         this.activity.showingTrackInfo = true;
-        Audio624352.access$5500(this.activity);
+        this.activity.pendingItem = null;
         this.activity.showDialog(2);
     }
 }

@@ -144,7 +144,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 				shareText = buildNowPlayingText(item);
 				if (shareText.length() == 0) {
 					// Falls back to the app name when the text came out empty.
-					shareText = getString(R.string.listening_to, AppNameUtils.getName(this, listeningToId));
+					shareText = getString(R.string.listening_to, AppNameUtils.getAppName(this, listeningToId));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -200,17 +200,17 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 				} else {
 					nowPlayingText = title;
 				}
-				if (trackItem.hasUrl()) {
-					String url = trackItem.url;
+				if (trackItem.isShareableLink()) {
+					String url = trackItem.uri;
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
 					nowPlayingText += url;
 				}
 			} else {
-				String url = trackItem.url;
+				String url = trackItem.uri;
 				if (url != null && url.length() > 0) {
-					nowPlayingText = trackItem.url;
+					nowPlayingText = trackItem.uri;
 				}
 			}
 		}
@@ -314,7 +314,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						// Mark item as preparing, now playing.
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 
@@ -389,7 +389,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 				// on screen is blanked rather than replaced.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -426,7 +426,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 				// Computed before playlist is replaced below, so it tests the service against the
 				// previous playlist. It is true when the service has no playlist or holds that
 				// same list.
-				boolean syncService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean syncService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				// Captured before the swap because the fallbacks in getEffectiveRepeatMode and
 				// getEffectiveShuffleMode read the current playlist. The loaded list then takes
 				// over the user's modes.
@@ -457,14 +457,14 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 					// so a different playlist held by the service is left in place.
 					if (syncService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 
 					// Reconfigure UI and blinking.
 					updatePlaybackUi();
 					// Blinking resumes after the reload when the service is paused on this list.
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						AudioService.PlaybackState state = audioService.getPlaybackState();
+						AudioService.PlaybackState state = audioService.getState();
 						if (state == AudioService.PlaybackState.Paused) {
 							if (BlinkTimer != null) {
 								BlinkTimer.start();
@@ -477,7 +477,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 				// That path also starts the refresh indicator.
 				startPlaylistExpand();
 			} else if ("com.cymelin.alghayte.Audio624352.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean syncService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean syncService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
@@ -498,7 +498,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 
 					if (syncService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
@@ -539,13 +539,12 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
 				// The service's list no longer matches ours but is the same playlist, so the
 				// selection is carried over. The service's own index is kept if it still points at
 				// the service's current item. Otherwise the item is looked up in newPlaylist,
 				// first as an object and then by URL.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (servicePlaylist != playlist) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -556,7 +555,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 							if (index == -1) {
 								// Finds the track when newPlaylist holds an item with the same URL
 								// that indexOf did not match.
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -570,12 +569,12 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied so that saveListState and the list show what the
 				// service is doing.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
-			// startIndex is reset to 0 on every hand-over, as everywhere else setPlaylist is
+			// resumePosition is reset to 0 on every hand-over, as everywhere else setPlaylist is
 			// called.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -606,11 +605,11 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 			// Is a request to play a track pending?
 			if (autoPlayTrack >= 0) {
 				// Is the playlist the same as what the service is using?
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				// Playback starts only when the service is active, or is paused on a different
+				// Playback starts only when the service is stopped, or is paused on a different
 				// playlist. A service paused on this list keeps its position.
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 
@@ -619,9 +618,9 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				// Is the playlist the same as what the service is using?
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					// Start the first track in the playlist.
 					playTrack(0);
 				}
@@ -724,7 +723,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 				if (prefsEditor != null) {
 					prefsEditor.putInt("listIndex", firstItem);
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.playbackState.name());
+						prefsEditor.putString("playerState", playlist.playerState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit() writes synchronously, so the values are stored before onPause
@@ -738,7 +737,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist()));
+				&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -759,7 +758,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 			boolean cachingAllowed = NetworkUtils.isCacheAllowed();
 			boolean downloadingAllowed = NetworkUtils.isDownloadAllowed();
 			if (activity.audioService != null) {
-				boolean activePlaylist = (activity.playlist.isSameAs(activity.audioService.getPlaylist()));
+				boolean activePlaylist = (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));
 				// When this list is not the service's, currentItem is AudioItem.empty(). isCurrent
 				// then has no effect, because every use of it also requires activePlaylist.
 				AudioItem currentItem = (activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -770,19 +769,19 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 				for (int i = 0; i < size && !isCancelled(); ++i) {
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
-						String url = item.url;
-						boolean isCurrent = item.isSame(currentItem);
+						String url = item.uri;
+						boolean isCurrent = item.isSameAs(currentItem);
 
 						if (activity.audioCacheService.isAvailable(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							// A kept entry loses its keep flag when caching is not allowed, or
 							// when its file name is empty or the file is missing.
-							if (cacheItem.keep) {
+							if (cacheItem.saved) {
 								boolean keep = cachingAllowed &&
 										activity.audioCacheService != null &&
 										cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0 &&
-										new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+										new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
 								if (!keep) {
 									activity.audioCacheService.setItemFlag(url, false);
 									changed = true;
@@ -792,7 +791,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 										activity.audioCacheService != null &&
 										cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0 &&
-										new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+										new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
 								if (keep) {
 									activity.audioCacheService.setItemFlag(url, true);
 								} else {
@@ -807,8 +806,8 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 							// item is streamable and not live.
 							if (downloadingAllowed && state == CacheItem.CacheState.QUEUED) {
 								// Download the item.
-								if (item.isStreamable() && !item.source.isLive()) {
-									activity.audioCacheService.downloadFile(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							} else {
 								// Is this the (potentially) active item?
@@ -845,16 +844,16 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 				for (int i = 0; i < size && !isCancelled(); ++i) {
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
-						String url = item.url;
+						String url = item.uri;
 
 						if (activity.audioCacheService.isAvailable(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
-							if (cacheItem.keep) {
+							if (cacheItem.saved) {
 								boolean keep = cachingAllowed &&
 										activity.audioCacheService != null &&
 										cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0 &&
-										new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+										new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
 								if (!keep) {
 									activity.audioCacheService.setItemFlag(url, false);
 									changed = true;
@@ -864,7 +863,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 										activity.audioCacheService != null &&
 										cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0 &&
-										new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+										new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
 								if (keep) {
 									activity.audioCacheService.setItemFlag(url, true);
 								} else {
@@ -907,12 +906,12 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c confirmDialog = new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c();
+		android.support.v7.app.AlertDialog confirmDialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		confirmDialog.show();
 	}
 
@@ -934,7 +933,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 				servicePlaylist.shuffleMode = shuffleMode;
 				// Shuffle the service's list unless it is equivalent to ours.
 				if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-					if (playlist == null || !servicePlaylist.isEquivalentTo(playlist)) {
+					if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 						servicePlaylist.shuffle();
 					}
 				}
@@ -1027,7 +1026,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(baseColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -1055,7 +1054,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 	 * Called from a task callback, so the dialog work is posted to handler, which is created along
 	 * with the activity on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1071,15 +1070,15 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 					if (result != null && result != LoadResult.empty()) {
 						String cr = System.getProperty("line.separator");
 
-						if (result.getText().length() > 0) {
-							titleText = item.title + cr + cr + result.getText();
+						if (result.getSongTitle().length() > 0) {
+							titleText = item.title + cr + cr + result.getSongTitle();
 						} else {
 							titleText = item.title;
 						}
 
-						// online is read as a flag: any nonzero value shows the online status.
+						// streamStatus is read as a flag: any nonzero value shows the online status.
 						summaryText =
-								getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+								getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 								cr +
 								getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
 								cr +
@@ -1105,7 +1104,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 					// Show the track info dialog.
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -1128,10 +1127,10 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 		if (toolbarPrimaryColor == -1) {
 			// If theme has a toolbar theme, calculate a contrasting
 			//  color for it.
-			final int palette = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			final int palette = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (palette != 0) {
-				int primaryColor = ThemeUtils.resolvePalette(this, palette);
-				toolbarPrimaryColor = ThemeUtils.contrastColor(primaryColor);
+				int primaryColor = ThemeUtils.getThemeColor(this, palette);
+				toolbarPrimaryColor = ThemeUtils.getContrastColor(primaryColor);
 				baseColor = toolbarPrimaryColor;
 			}
 		} else {
@@ -1140,9 +1139,9 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 
 		// Determine the base color to apply to tinted UI elements.
 		tintColor = baseColor;
-		final int palette = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		final int palette = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (palette != 0) {
-			final int paletteColor = ThemeUtils.resolvePalette(this, palette);
+			final int paletteColor = ThemeUtils.getThemeColor(this, palette);
 			tintColor = ThemeUtils.blend(paletteColor, baseColor);
 		}
 
@@ -1195,7 +1194,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 			if (audioCacheService != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
-					audioCacheService.cancelDownload(item.url);
+					audioCacheService.cancelDownload(item.uri);
 				}
 			}
 		}
@@ -1210,23 +1209,23 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 		boolean changed = false;
 
 		// Is the current playlist playing?
-		boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-		// Rewinding happens only when the service holds this playlist and the track is playable.
+		boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+		// Rewinding happens only when the service holds this playlist and the track is current.
 		// Otherwise only the cached progress is reset, and only when the cache service is bound.
-		if (samePlaylist && playlist.isPlayableAt(trackIndex)) {
+		if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
 			// Yes, rewind the track.
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.resumePosition = 0;
+			audioService.setShouldResume(false);
 			audioService.seekTo(0);
 
 			// Mark progress item as 0%.
 			if (audioCacheService != null) {
-				audioCacheService.setItemProgress(playlist.getIdAt(trackIndex), 0);
+				audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 			}
 			changed = true;
 		} else if (audioCacheService != null) {
 			// Mark progress item as 0%.
-			audioCacheService.setItemProgress(playlist.getIdAt(trackIndex), 0);
+			audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 			changed = true;
 		}
 
@@ -1251,8 +1250,8 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			// Start AudioService instance.
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.resumePosition = 0;
+			audioService.setShouldResume(false);
 
 			// Only the track index travels as an extra; the playlist was handed to the service
 			// object just above.
@@ -1323,7 +1322,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 					// reset, or the no_track text is showing. An error or now-playing text on
 					// screen is kept.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int currentPosition = audioService.getPosition();
 					String currentString = "0:00";
@@ -1431,7 +1430,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 		}
 	});
 
-	private void trackScrollReset() {
+	void trackScrollReset() {
 		trackInfoScrollY = 0;
 	}
 
@@ -1545,7 +1544,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (listeningToId == -1) {
-			listeningToId = AppNameUtils.getNameId(this);
+			listeningToId = AppNameUtils.getAppNameResId(this);
 		}
 
 		boolean showingTrackInfo = false;
@@ -1592,7 +1591,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 		// Wait for notification from playlist manager about loaded list.
 		if (!Audio624352_PlaylistManager.isLoading(this)) {
 			// Try to load the playlist.
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio624352_track_types, R.array.Audio624352_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio624352_track_types, R.array.Audio624352_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
 				// Load the file.  The service will know if it needs to update
@@ -1602,8 +1601,8 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 				// A list that needs no expansion is built directly from the resource arrays and
 				// shown at once. It uses the same id and modes as startPlaylistExpand.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.id = "Audio624352/playlist_1072162_841869_624352";
-				playlistExpander = playlistExpander.withResources(
+				playlistExpander.path = "Audio624352/playlist_1072162_841869_624352";
+				playlistExpander = playlistExpander.fromResources(
 						this,
 						R.array.Audio624352_track_files,
 						R.array.Audio624352_track_titles,
@@ -1612,7 +1611,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 				playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistExpander.shuffleMode = getEffectiveShuffleMode();
 				playlistExpander.repeatMode = getEffectiveRepeatMode();
-				playlistExpander.ownerName = getClass().getName();
+				playlistExpander.ownerClassName = getClass().getName();
 				playlist = playlistExpander.build();
 
 				// Load the tracks into the adapter.
@@ -1622,7 +1621,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 			// The playlist manager is still loading.  If there is no bundle,
 			//  check again whether the playlist is expandable.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio624352_track_types, R.array.Audio624352_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio624352_track_types, R.array.Audio624352_track_files);
 				needRefresh = playlistExpandable;
 			}
 			if (Audio624352_PlaylistManager.isExpanding(this)) {
@@ -1636,7 +1635,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 
 		// Load the content ad.
 		final LinearLayout adPanel = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.load(this, adPanel);
+		AdManager.loadContentAd(this, adPanel);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1688,11 +1687,11 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 		// Start playlist manager, which will expand the playlist and save it.
 		Intent intent = new Intent("com.cymelin.alghayte.Audio624352.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio624352_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.id = "Audio624352/playlist_1072162_841869_624352";
+		playlistExpander.path = "Audio624352/playlist_1072162_841869_624352";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getEffectiveShuffleMode();
 		playlistExpander.repeatMode = getEffectiveRepeatMode();
-		playlistExpander.ownerName = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		// The manager's current playlist comes from an expander without resource arrays; the
 		// arrays travel as intent extras instead.
 		Audio624352_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -1726,7 +1725,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 		// If we don't have a reference to the refresh action,
 		//  we can't wrap up the animation.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgress = false;
@@ -1735,7 +1734,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
 			// Start the refresh progress indicator.
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			// The indicator is running, so no deferred start remains.
 			startProgress = false;
 		} else {
@@ -1832,19 +1831,19 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return themeHelper.checkParentReachable(this, "material");
 	}
 
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder must be a ServiceBinder; any other binder makes this cast throw.
-			audioService = (AudioService) ((ServiceBinder) service).mService.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
 			// Start blinking the time text if this playlist is paused.
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (BlinkTimer != null) {
 					BlinkTimer.start();
 				}
@@ -1859,12 +1858,12 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Service needs the list.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.resumePosition = 0;
+					audioService.setShouldResume(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;  // In case the lists are not the same instance.
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setShouldResume(false);
 					PlaylistAdapter currentAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (currentAdapter != null) {
 						currentAdapter.setPlaylist(servicePlaylist);
@@ -1902,12 +1901,16 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).mService.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected first. This activity's own cache file is then
 			// merged into it and deleted.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio624352_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio624352.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1948,6 +1951,8 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 		// Disconnect the audio service.
 		if (serviceBound) {
 			unbindService(serviceConnection);
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 			serviceBound = false;
 			bindRequested = false;
 		}
@@ -2007,6 +2012,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 			Intent audioServiceIntent = new Intent("com.cymelin.alghayte.audio.action.START", null, Audio624352.this, AudioService.class);
 			audioServiceIntent.putExtra("com.cymelin.alghayte.extra.PLAYER_TYPE", 0);
 			bindService(audioServiceIntent, serviceConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only when null. onStop unregisters and nulls it, so every
@@ -2191,22 +2197,22 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 				// The service's current track is preferred, then the playlist's current item. A
 				// title equal to the no_track text is not shared.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getCurrentTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl()) {
+					if (currentItem != null && currentItem.isShareableLink()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += currentItem.url;
+						shareText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppNameUtils.getName(this, listeningToId));
+					shareText = getString(R.string.listening_to, AppNameUtils.getAppName(this, listeningToId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2308,7 +2314,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.source.isLive()) {
+		if (item.type.isLiveStream()) {
 			// Error: Live streams cannot be used as alarm, notification sound, or ringtone.
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 		} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2408,7 +2414,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.onActivityRestart();
 
 			// An EXPANDED status triggers another expand. A SAVED status reloads the saved file
 			// with the one-day max age.
@@ -2427,7 +2433,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		final LinearLayout adPanel = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.load(this, adPanel);
+		AdManager.loadContentAd(this, adPanel);
 	}
 
 	// Called when an item on the context popup menu is selected.
@@ -2489,16 +2495,16 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Download file, and when done, start playing it.
-							int newRequestCode = IdGenerator.next();
+							int newRequestCode = IdGenerator.nextRequestCode();
 							Playlist activePlaylist = this.playlist;
 							String title = audioItem.title;
 							Intent playIntent = new Intent("com.cymelin.alghayte.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.cymelin.alghayte.extra.TRACK_INDEX", trackIndex);
 							playIntent.putExtra("com.cymelin.alghayte.extra.PLAYER_TYPE", 0);
 							if (activePlaylist != null) {
-								playIntent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_ID", activePlaylist.playlistId);
+								playIntent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_ID", activePlaylist.id);
 							}
 							playIntent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_MANAGER_PREFIX", Audio624352_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
@@ -2506,7 +2512,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 							}
 							Intent loadIntent = Audio624352_PlaylistManager.createLoadIntent(this, "Audio624352_playlist.json");
 							playIntent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.nextRequestCode(), loadIntent, 0));
 
 							PendingIntent playPendingIntent = PendingIntent.getService(this, newRequestCode, playIntent, 0);
 							if (playPendingIntent != null) {
@@ -2514,10 +2520,10 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 								// directly. Otherwise a DOWNLOAD intent starts the service and
 								// carries the same play intent.
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.url, false, true, playPendingIntent);
+									audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 								} else {
 									Intent cacheIntent = new Intent("com.cymelin.alghayte.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.cymelin.alghayte.extra.FROM_URI", audioItem.url);
+									cacheIntent.putExtra("com.cymelin.alghayte.extra.FROM_URI", audioItem.uri);
 									cacheIntent.putExtra("com.cymelin.alghayte.extra.AUTOPLAY", true);
 									cacheIntent.putExtra("com.cymelin.alghayte.extra.AUTOPLAY_INTENT", playPendingIntent);
 
@@ -2535,16 +2541,16 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Download file, but don't start playing when done.
 							if (audioCacheService == null) {
 								Intent cacheIntent = new Intent("com.cymelin.alghayte.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.cymelin.alghayte.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.cymelin.alghayte.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.cymelin.alghayte.extra.AUTOPLAY", false);
 
 								startService(cacheIntent);
 							} else {
-								audioCacheService.downloadFile(audioItem.url);
+								audioCacheService.downloadFile(audioItem.uri);
 							}
 						}
 					}
@@ -2568,11 +2574,11 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 				case 16:
 					// Is the current playlist playing this track?
 					if (audioService != null && playlist != null &&
-							playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isPlayableAt(trackIndex)) {
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(trackIndex)) {
 						// Yes, pause the service.
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setShouldResume(false);
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -2581,11 +2587,11 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					// Is the current playlist playing this track?
 					if (audioService != null && playlist != null &&
-							playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isPlayableAt(trackIndex)) {
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(trackIndex)) {
 						// Yes, stop the service.
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setShouldResume(false);
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -2601,11 +2607,11 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							if (audioCacheService == null) {
 								Intent cacheIntent = new Intent("com.cymelin.alghayte.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.cymelin.alghayte.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.cymelin.alghayte.extra.FROM_URI", audioItem.uri);
 
 								startService(cacheIntent);
 							} else {
-								audioCacheService.deleteCachedFile(audioItem.url);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 						}
 					}
@@ -2692,7 +2698,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					// Make sure the service has the most recent playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.resumePosition = 0;
 
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					if (playlist != null) {
@@ -2720,7 +2726,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -2736,7 +2742,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 					Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter currentAdapter = recyclerView.getAdapter();
 					if (currentAdapter != null) {
 						currentAdapter.notifyDataSetChanged();
@@ -2786,10 +2792,10 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater layoutInflater = LayoutInflater.from(this);
 				int inflaterResId = R.layout.audio_track_info;
 				trackInfoView = layoutInflater.inflate(inflaterResId, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Any button or a cancel marks the dialog as closed, so
@@ -2797,13 +2803,13 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			case DIALOG_DOWNLOAD_TRACK_INFO:
@@ -3012,50 +3018,27 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 			// read their tags from an asset or from the URL.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Check whether the stream's status page needs to be downloaded.
-					if (isNewBadHtml(item.url)) {
+					if (isNewBadHtml(item.uri)) {
 						// Keep a reference to the item while the task executes.
 						pendingItem = item;
-						MetadataFetchTask getMetadataFetchTask = new MetadataFetchTask(new MetadataHandler() {
-							@Override
-							public void processLoadResult(LoadResult result) {
-								showTrackInfo(item, result);
-							}
-						});
+						MetadataFetchTask getMetadataFetchTask = new MetadataFetchTask(new Audio624352$16(this, item));
 						currentTask = getMetadataFetchTask;
-						getMetadataFetchTask.execute(item.url);
+						getMetadataFetchTask.execute(item.uri);
 					} else {
 						showTrackInfo(item, LoadResult.empty());
 					}
 				} else {
 					// Keep a reference to the item while the task executes.
 					pendingItem = item;
-					ArtworkHandler infoHandler = new ArtworkHandler() {
-						@Override
-						public void processArtwork(AudioItem item, Artwork artwork, String error, boolean forCachedItem) {
-							pendingItem = null;
-							currentTask = null;
-							removeDialog(DIALOG_DOWNLOAD_TRACK_INFO);
-
-							// Show the track info dialog.
-							trackInfoTitle = item.title;
-							trackInfoAlbum = item.album;
-							trackInfoArtist = item.artist;
-							trackInfoYear = item.year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackScrollReset();
-							showingTrackInfo = true;
-							showDialog(DIALOG_TRACK_INFO);
-						}
-					};
+					TrackInfoListener infoHandler = new Audio624352$17(this, item);
 
 					if (item.isAsset()) {
-						final AssetInfoTask getAssetInfoTask = new AssetInfoTask(infoHandler);
+						final AssetMetadataTask getAssetInfoTask = new AssetMetadataTask(infoHandler);
 						currentTask = getAssetInfoTask;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folderName = playlist.folder;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "music" and url "a.mp3" give "music/a.mp3".
@@ -3077,9 +3060,9 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						ArtworkTask getArtworkTask = new ArtworkTask(infoHandler);
+						RemoteMetadataTask getArtworkTask = new RemoteMetadataTask(infoHandler);
 						currentTask = getArtworkTask;
-						getArtworkTask.execute(item.url);
+						getArtworkTask.execute(item.uri);
 					}
 				}
 			} else if (handler != null) {

@@ -13,12 +13,12 @@ final class Audio624353$16 implements MetadataFetchTask.LoadListener {
     }
 
     @Override
-    public final void onLoadResult(LoadResult loadResult) {
-        Audio624353.access$3300(this.activity, this.item, loadResult);
+    public final void onLoaded(LoadResult loadResult) {
+        this.activity.postTrackInfo(this.item, loadResult);
     }
 
     @Override
-    public final void onLoadError(String badUrl, int status) {
+    public final void onError(String badUrl, int status) {
         // Only statuses -3 and -1 store badUrl; other statuses leave lastBadUrl unchanged.
         if (status == -3 || status == -1) {
             this.activity.lastBadUrl = badUrl;

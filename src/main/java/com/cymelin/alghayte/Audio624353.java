@@ -125,7 +125,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingSoundType = -1;
-	private PlayerMode playerType = PlayerMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private static final int NO_COLOR = -1;
 	private Toast toast = null;
 	/**
@@ -221,7 +221,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 
 		// The accent color is resolved once, only while it still equals the NO_COLOR sentinel.
 		if (accentColor == NO_COLOR) {
-			accentColor = AppNameUtils.getAccentColor(this);
+			accentColor = AppNameUtils.getAppNameResId(this);
 		}
 
 		boolean hasStartedLoading = false;
@@ -270,7 +270,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = false;
 		// Without a playlist in the manager, expandable playlists are loaded asynchronously. Fixed
 		// ones are built from the resource arrays at once.
-		if (!Audio624353_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio624353_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio624353_track_types,
 					R.array.Audio624353_track_files);
@@ -358,7 +358,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return helper.checkParentReachable(this, "material");
 	}
 
 	private static String buildEventName() {
@@ -482,7 +482,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndexToSave);
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.playbackState.name());
+								playlist.playerState.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -508,7 +508,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 				Audio624353.PLAYLIST_FILENAME);
 		// The playlist is handed over statically before startService. The intent itself carries
 		// only the file name.
-		Audio624353_PlaylistManager.setPlaylist(playlist);
+		Audio624353_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -555,7 +555,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshMenu() {
 		if (refreshMenuItem != null) {
 			MenuItem item = refreshMenuItem;
-			android.support.v4.view.g.b(item);
+			android.support.v4.view.MenuItemCompat.expandActionView(item);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -565,7 +565,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
 			MenuItem item = refreshMenuItem;
-			android.support.v4.view.g.a(item);
+			android.support.v4.view.MenuItemCompat.collapseActionView(item);
 		}
 		// Hiding always drops a remembered request, even when no menu exists yet.
 		progressWhenReady = false;
@@ -637,7 +637,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				String nowPlayingText = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(
 							getString(R.string.no_track))) {
@@ -645,7 +645,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 								R.string.listening_to, title);
 					}
 					AudioItem curItem = audioService.getCurrentItem();
-					if (curItem != null && curItem.hasWebLink()) {
+					if (curItem != null && curItem.isShareableLink()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -723,7 +723,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 
 		// An expandable playlist is written out when the activity stops, unless a save is already
 		// running.
-		if (playlistExpandable && !Audio624353_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio624353_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -733,6 +733,8 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 
 		if (serviceBound) {
 			unbindService(serviceConnection);
+			unbindService(cacheConnection);
+			cacheBound = false;
 			serviceBound = false;
 			// Resetting bindRequested lets onStart bind again.
 			bindRequested = false;
@@ -848,7 +850,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingSoundType = soundType;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -914,12 +916,12 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -1059,10 +1061,10 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 							playlist.getItem(menuItemIndex);
 					if (item3 != null && item3.isDownloadable() &&
 							!item3.type.isLiveStream()) {
-						// Each PendingIntent gets its own request code from RequestCodes.next().
+						// Each PendingIntent gets its own request code from IdGenerator.nextRequestCode().
 						// PendingIntents that differ only in extras would otherwise be treated as
 						// the same one and reuse the first one's extras.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.nextRequestCode();
 						Playlist currentPlaylist = playlist;
 						String title = item3.title;
 						Intent playIntent = new Intent("com.cymelin.alghayte.audio.action.PLAY",
@@ -1074,14 +1076,14 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 									currentPlaylist.id);
 						}
 						playIntent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio624353_PlaylistManager.getPrefix());
+								Audio624353_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.cymelin.alghayte.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio624353_PlaylistManager.createLoadIntent(this,
 								PLAYLIST_FILENAME);
 						playIntent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.nextRequestCode(), loadIntent, 0));
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent,
 								0);
 						if (service != null) {
@@ -1139,7 +1141,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 									false);
 							startService(cacheIntent);
 						} else {
-							audioCacheService.startDownload(item4.uri);
+							audioCacheService.downloadFile(item4.uri);
 						}
 					}
 				}
@@ -1171,7 +1173,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 									item6.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteDownload(item6.uri);
+							audioCacheService.deleteCachedFile(item6.uri);
 						}
 					}
 				}
@@ -1193,8 +1195,8 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 					if (isPlayingPlaylistLocal &&
 							playlist.isCurrentIndex(menuItemIndex)) {
 
-						audioService.retryCount = 0;
-						audioService.setRestartPending(false);
+						audioService.resumePosition = 0;
+						audioService.setShouldResume(false);
 						intent = new Intent(
 								audioService.getPauseAction(),
 								null, this, audioService.getClass());
@@ -1209,8 +1211,8 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 					if (isPlayingPlaylistLocal &&
 							playlist.isCurrentIndex(menuItemIndex)) {
 
-						audioService.retryCount = 0;
-						audioService.setRestartPending(false);
+						audioService.resumePosition = 0;
+						audioService.setShouldResume(false);
 						intent = new Intent(
 								audioService.getStopAction(),
 								null, this, audioService.getClass());
@@ -1225,19 +1227,19 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 					if (isPlayingPlaylistLocal &&
 							playlist.isCurrentIndex(menuItemIndex)) {
 
-						audioService.retryCount = 0;
-						audioService.setRestartPending(false);
+						audioService.resumePosition = 0;
+						audioService.setShouldResume(false);
 						// Restart rewinds the live player and also resets the stored position. For
 						// a track that isn't current, only the stored position is reset, so it
 						// starts from the beginning next time.
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getItemKey(menuItemIndex),
+							audioCacheService.setItemProgress(playlist.getUri(menuItemIndex),
 									0);
 						}
 						handled = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getItemKey(menuItemIndex),
+						audioCacheService.setItemProgress(playlist.getUri(menuItemIndex),
 								0);
 						handled = true;
 					}
@@ -1370,7 +1372,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.hasWebLink()) {
+				if (item.isShareableLink()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1398,22 +1400,22 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 								this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info,
 						null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1646,12 +1648,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 					if (isNewBadUrl(item.uri)) {
 						pendingItem = item;
 
-						MetadataTask.Listener listener = new MetadataTask.Listener() {
-							@Override
-							public void onMetadataLoaded(LoadResult result) {
-								postTrackInfo(item, result);
-							}
-						};
+						MetadataFetchTask.LoadListener listener = new Audio624353$16(this, item);
 
 						MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 						metadataTask = fetchTask;
@@ -1662,20 +1659,15 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingItem = item;
 
-					MetadataTask.Listener listener = new MetadataTask.Listener() {
-						@Override
-						public void onMetadataLoaded(LoadResult result) {
-							postTrackInfo(item, result);
-						}
-					};
+					TrackInfoListener listener = new Audio624353$17(this, item);
 
 					if (item.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(listener);
+						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 						metadataTask = assetTask;
 						try {
 							String assetFile = item.uri;
-							String assetFolder = playlist.audioFolder;
-							// A non-empty audioFolder is prefixed to the asset name, for example
+							String assetFolder = playlist.folder;
+							// A non-empty folder is prefixed to the asset name, for example
 							// folder "audio" and file "a.mp3" give "audio/a.mp3". A null or empty
 							// folder uses the file name alone.
 							String assetPath = assetFolder != null &&
@@ -1697,7 +1689,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						ArtworkTask artworkTask = new ArtworkTask(listener);
+						RemoteMetadataTask artworkTask = new RemoteMetadataTask(listener);
 						metadataTask = artworkTask;
 						artworkTask.execute(new String[]{item.uri});
 					}
@@ -1711,7 +1703,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 		return url != null && !url.equals(lastBadUrl);
 	}
 
-	private void postTrackInfo(final AudioItem trackItem,
+	void postTrackInfo(final AudioItem trackItem,
 							   final LoadResult loadResult) {
 		metadataTask = null;
 		pendingItem = null;
@@ -1743,15 +1735,15 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 		// dialog.
 		if (result != null && result != LoadResult.empty()) {
 			String newline = System.getProperty("line.separator");
-			String title = result.getTitle().length() > 0 ?
-					trackItem.title + newline + newline + result.getTitle() :
+			String title = result.getSongTitle().length() > 0 ?
+					trackItem.title + newline + newline + result.getSongTitle() :
 					trackItem.title;
 			trackInfoTitle = title;
 			// A status of 0 is shown as offline and any other value as online.
-			String status = getString(result.status != 0 ? R.string.metadata_status_online :
+			String status = getString(result.streamStatus != 0 ? R.string.metadata_status_online :
 					R.string.metadata_status_offline) + newline + getString(
 					R.string.metadata_current_listeners,
-					result.currentListeners, result.totalListeners) + newline + getString(
+					result.currentListeners, result.uniqueListeners) + newline + getString(
 					R.string.metadata_peak_listeners, result.peakListeners) +
 					newline + getString(
 					R.string.metadata_max_listeners, result.maxListeners) + newline +
@@ -1792,25 +1784,25 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 		// derived from that theme, or equals the primary color when the theme attribute is
 		// missing.
 		if (textColor == NO_COLOR) {
-			int themeRes = ThemeUtils.getAttrResId(
+			int themeRes = ThemeUtils.getAttributeResourceId(
 					this,
 					R.attr.toolbar_theme);
 			if (themeRes != 0) {
 				int themeBaseColor = ThemeUtils.getThemeColor(
 						this, themeRes);
-				primaryColor = ThemeUtils.getForegroundColor(themeBaseColor);
+				primaryColor = ThemeUtils.getContrastColor(themeBaseColor);
 			}
 		} else {
 			primaryColor = textColor;
 		}
 		secondaryColor = primaryColor;
-		int themeRes = ThemeUtils.getAttrResId(
+		int themeRes = ThemeUtils.getAttributeResourceId(
 				this,
 				R.attr.toolbar_theme);
 		if (themeRes != 0) {
 			int themeBaseColor = ThemeUtils.getThemeColor(
 					this, themeRes);
-			secondaryColor = ThemeUtils.getSecondaryColor(themeBaseColor, primaryColor);
+			secondaryColor = ThemeUtils.blend(themeBaseColor, primaryColor);
 		}
 
 		ImageView v = (ImageView) findViewById(R.id.play);
@@ -1893,7 +1885,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 			// reshuffled only when it doesn't already have the activity's order, so a shared list
 			// isn't shuffled twice.
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist == null || !listToUpdate.isSameOrder(playlist))) {
+					(playlist == null || !listToUpdate.hasSameOrder(playlist))) {
 				listToUpdate.shuffle();
 			}
 		}
@@ -1947,7 +1939,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttrColor(this,
+					indicator.setColorFilter(ThemeUtils.getAttributeColor(this,
 							R.attr.colorPrimary));
 					color = primaryColor;
 					break;
@@ -1998,7 +1990,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.resumePosition = 0;
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, playback is requested from index 0.
 				int trackIndex = 0;
@@ -2030,7 +2022,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2047,7 +2039,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2157,7 +2149,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 	private final ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateControls();
 
@@ -2178,12 +2170,12 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 						|| servicePlaylist.size() == 0);
 				if (!managerHasPlaylist) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setRestartPending(false);
+					audioService.resumePosition = 0;
+					audioService.setShouldResume(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.retryCount = 0;
-					audioService.setRestartPending(false);
+					audioService.resumePosition = 0;
+					audioService.setShouldResume(false);
 
 					PlaylistAdapter adapter =
 							(PlaylistAdapter) recyclerView.getAdapter();
@@ -2217,7 +2209,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 	private final ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected first, and then this activity's own cache file is
 			// merged into it.
@@ -2226,6 +2218,10 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 
 			audioCacheService.mergeAndDelete(
 					Audio624353.CACHE_FILENAME);
+
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio624353.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2254,8 +2250,8 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 		if (trackItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setRestartPending(false);
+				audioService.resumePosition = 0;
+				audioService.setShouldResume(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -2279,7 +2275,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFile(String path) {
 		// A null or empty path, or an unbound cache service, counts as not cached.
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(audioCacheService.getCacheDirectory(), path).exists();
 	}
 
 	private String getSoundTypeName(int soundType) {
@@ -2340,7 +2336,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent(this,
 					SetRingtoneService.class);
 			intent.putExtra("com.cymelin.alghayte.SetRingtoneService.AUDIO_ITEM", item);
-			intent.putExtra("com.cymelin.alghayte.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+			intent.putExtra("com.cymelin.alghayte.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 			intent.putExtra("com.cymelin.alghayte.SetRingtoneService.RINGTONE_TYPE",
 					soundType);
 			startService(intent);
@@ -2472,7 +2468,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2520,7 +2516,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 			// rebound to the current view each call.
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title comes from the service when the view was reset, or when nothing or
@@ -2529,7 +2525,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 						setTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String text;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2664,8 +2660,8 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on return. An EXPANDED status triggers a new
 		// expansion, and a SAVED one triggers a reload with a one-day maximum age.
 		if (this.playlistExpandable) {
-			AdManager.resetAds();
-			PlaylistStatus status = Audio624353_PlaylistManager.getStatus(this);
+			AdManager.onActivityRestart();
+			PlaylistStatus status = Audio624353_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2678,7 +2674,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested blocks a second bind while the first one is still connecting.
 		if (!serviceBound && !bindRequested) {
@@ -2686,6 +2682,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.cymelin.alghayte.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.cymelin.alghayte.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once and is unregistered and nulled in onStop.
@@ -2754,7 +2751,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 		expander.ownerClassName = getClass().getName();
 		// The expander's playlist is placed in the manager before the service is started, so it is
 		// available when the EXPAND intent is handled.
-		Audio624353_PlaylistManager.setPlaylist(expander.build());
+		Audio624353_PlaylistManager.setCurrentPlaylist(expander.build());
 		playlistIntent.putExtra("com.cymelin.alghayte.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio624353_track_files);
 		playlistIntent.putExtra("com.cymelin.alghayte.PlaylistManager.extra.TITLES_RES_ID",
@@ -2787,7 +2784,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio624353_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio624353_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = oldRepeatMode;
@@ -2806,7 +2803,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (isPlayingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updateControls();
@@ -2829,7 +2826,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio624353_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio624353_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = oldRepeatMode;
@@ -2844,7 +2841,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 
 					if (isPlayingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				hideRefreshMenu();
@@ -2872,10 +2869,9 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
 				// When called from PlaylistManagerReceiver, the field playlist has already been
 				// set to newPlaylist, so both names refer to the same object here.
-				if (!servicePlaylist.matches(playlist)) {
+				if (servicePlaylist != playlist) {
 					// The service's current position is carried into newPlaylist only when the
 					// service holds the same playlist. Any other playlist in the service is left
 					// alone, and this method returns before setPlaylist.
@@ -2893,7 +2889,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 						if (currentTrackItem != null) {
 							currentPosition = newPlaylist.indexOf(currentTrackItem);
 							if (currentPosition == -1) {
-								currentPosition = newPlaylist.indexOf(
+								currentPosition = newPlaylist.indexOfUri(
 										currentTrackItem.uri);
 							}
 						} else {
@@ -2908,13 +2904,13 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied so the rows show the same state the
 				// service is in.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// This is reached when the service has no playlist or when the positions were
 			// reconciled above. The service then takes the new list and its retry counter starts
 			// at zero.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2930,8 +2926,8 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean adapterRefreshNeeded = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean hasNetwork = NetworkUtils.isNetworkAvailable();
-				boolean autoCache = NetworkUtils.isAutoDownloadAllowed();
+				boolean hasNetwork = NetworkUtils.isCacheAllowed();
+				boolean autoCache = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(
 							activity.audioService.getPlaylist());
@@ -2947,23 +2943,23 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 						}
 						String url = item.uri;
 
-						boolean isCurrentItem = item.isSameItem(currentItem);
+						boolean isCurrentItem = item.isSameAs(currentItem);
 
-						if (activity.audioCacheService.hasItem(url)) {
+						if (activity.audioCacheService.isAvailable(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-							if (cacheItem.cached) {
+							if (cacheItem.saved) {
 								// A cached entry stays cached only while the network is available
 								// and its file still exists. Otherwise it is marked uncached.
-								if (!(hasNetwork && activity.isCachedFile(cacheItem.filePath))) {
-									activity.audioCacheService.setCached(url, false);
+								if (!(hasNetwork && activity.isCachedFile(cacheItem.fileName))) {
+									activity.audioCacheService.setItemFlag(url, false);
 									adapterRefreshNeeded = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (hasNetwork && activity.isCachedFile(cacheItem.filePath)) {
-									activity.audioCacheService.setCached(url, true);
+								if (hasNetwork && activity.isCachedFile(cacheItem.fileName)) {
+									activity.audioCacheService.setItemFlag(url, true);
 								} else {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 								adapterRefreshNeeded = true;
 							}
@@ -2972,12 +2968,12 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 
 							if (autoCache && newState == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.audioCacheService.startDownload(item.uri);
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							} else if ((newState == CacheItem.CacheState.PLAYING ||
 									newState == CacheItem.CacheState.STREAMING)
 									&& (!isPlayingPlaylist || !isCurrentItem)) {
-								activity.audioCacheService.setState(
+								activity.audioCacheService.setItemStatus(
 										url,
 										CacheItem.CacheState.STOPPED
 								);
@@ -2989,19 +2985,19 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 						if (isPlayingPlaylist && isCurrentItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(
+									activity.audioCacheService.setItemStatus(
 											url,
 											CacheItem.CacheState.STREAMING
 									);
 								} else {
-									activity.audioCacheService.setState(
+									activity.audioCacheService.setItemStatus(
 											url,
 											CacheItem.CacheState.PLAYING
 									);
 								}
 								adapterRefreshNeeded = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(
+								activity.audioCacheService.setItemStatus(
 										url,
 										CacheItem.CacheState.PAUSED
 								);
@@ -3016,21 +3012,21 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (activity.audioCacheService.hasItem(url)) {
+							if (activity.audioCacheService.isAvailable(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.cached) {
-									if (hasNetwork && activity.isCachedFile(cacheItem.filePath)) {
+								if (cacheItem.saved) {
+									if (hasNetwork && activity.isCachedFile(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(url, false);
+									activity.audioCacheService.setItemFlag(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (hasNetwork && activity.isCachedFile(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(url, true);
+									if (hasNetwork && activity.isCachedFile(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								adapterRefreshNeeded = true;
