@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -87,7 +89,9 @@ public class ScreenJobsTest {
         return (RecyclerView) activity.findViewById(R.id.recycler);
     }
 
+    /** The row's view, once the list has been laid out on the next frame. */
     private View row(int index) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         return list().getLayoutManager().findViewByPosition(index);
     }
 
