@@ -3,20 +3,20 @@ package com.cymelin.alghayte;
 /**
  * Hands a loaded track to the activity; on failure the page text is kept only for codes -3 and -1.
  */
-final class Audio624360$16 implements ShoutcastInfoTask.LoadCallback {
+final class Audio624360$16 implements MetadataFetchTask.LoadListener {
     Audio624360$16(final Audio624360 parent, final AudioItem param) {
 	activity =  parent;
 	item = param;
     }
 
-    // ShoutcastInfoTask.LoadCallback
+    // MetadataFetchTask.LoadListener
     @Override
-    public final void onLoaded(final Track track) {
-	Audio624360.access$3300(activity, item, track);
+    public final void onLoaded(final LoadResult track) {
+	activity.showTrackInfo(item, track);
     }
 
     @Override
-    public final void onLoadFailed(final String html, final int code) {
+    public final void onError(final String html, final int code) {
         if ((code == -3) || (code == -1)) {
 	    activity.lastHtml = html;
 	}

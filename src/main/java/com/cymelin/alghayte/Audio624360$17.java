@@ -12,10 +12,10 @@ final class Audio624360$17 implements TrackInfoListener {
 
     // TrackInfoListener
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
 	// Progress dialog
 	activity.removeDialog(3);
-	Audio624360.access$5300(activity);
+	activity.metadataTask = null;
 	activity.trackInfoTitle = item.title;
 	// A null result still opens the dialog, with artist, album and year set to empty strings, not
 	// null.
@@ -31,9 +31,9 @@ final class Audio624360$17 implements TrackInfoListener {
 	}
 	activity.trackInfoShoutcast = "";
 	activity.trackInfoDescription = item.description;
-	Audio624360.access$5100(activity);
+	activity.trackInfoScrollY = 0;
 	activity.showingTrackInfo = true;
-	Audio624360.access$5500(activity);
+	activity.pendingItem = null;
 	// Track info dialog
 	activity.showDialog(2);
     }

@@ -15,15 +15,15 @@ final class Audio624360$18 implements Runnable {
     public final void run() {
 	// Progress dialog
 	activity.removeDialog(3);
-	Audio624360.access$5300(activity);
-	Audio624360.access$5500(activity);
+	activity.metadataTask = null;
+	activity.pendingItem = null;
 	activity.trackInfoTitle = item.title;
 	activity.trackInfoArtist = "";
 	activity.trackInfoAlbum = "";
 	activity.trackInfoYear = "";
 	activity.trackInfoShoutcast = "";
 	activity.trackInfoDescription = item.description;
-	Audio624360.access$5100(activity);
+	activity.trackInfoScrollY = 0;
 	activity.showingTrackInfo = true;
 	// Track info dialog
 	activity.showDialog(2);

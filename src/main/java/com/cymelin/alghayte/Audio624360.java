@@ -90,7 +90,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
             if (activity.audioService != null) {
                 // isCurrent holds only when the service is on this same playlist. Otherwise
                 // AudioItem.empty() stands in, so no row can count as the current one.
-                boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem service_item = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int n = activity.playlist.size();
                 // The size is read once, and isCancelled is checked on every item so that the
@@ -98,18 +98,18 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                 for (int i = 0; (i < n) && !isCancelled(); ++i) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.url;
-                        boolean is_current = item.matches(service_item);
+                        String url = item.uri;
+                        boolean is_current = item.isSameAs(service_item);
 
                         // Items with no cache entry skip the file checks and go straight to the
                         // now-playing sync below.
-                        if (activity.audioCacheService.contains(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.get(url);
+                        if (activity.audioCacheService.isAvailable(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                            if (cacheItem.available) {
+                            if (cacheItem.saved) {
                                 // Drop the flag when the cached file can no longer be used.
                                 if (!(cache_allowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.audioCacheService.setAvailable(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                     changes = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -118,9 +118,9 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                                 // drops back to NONE so it can be fetched again. Both outcomes
                                 // change the entry, so changes is always set.
                                 if (cache_allowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setAvailable(url, true);
+                                    activity.audioCacheService.setItemFlag(url, true);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changes = true;
                             }
@@ -132,8 +132,8 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                                 // Issue another download request for a queued item.
                                 if (item.isDownloadable()) {
                                     // Live streams are never downloaded, even when queued.
-                                    if (!item.link.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (!item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -141,7 +141,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                                 // If not playing or playing a different item, remove the item from its
                                 // playing state.
                                 if (!isCurrent || !is_current) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changes = true;
                                 }
                             }
@@ -154,13 +154,13 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                             // neither playing nor paused, the item keeps whatever state it had.
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 changes = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 changes = true;
                             }
                         }
@@ -171,21 +171,21 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                 for (int i = 0; (i < n) && !isCancelled(); ++i) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.url;
-                        if (activity.audioCacheService.contains(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.get(url);
+                        String url = item.uri;
+                        if (activity.audioCacheService.isAvailable(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                            if (cacheItem.available) {
+                            if (cacheItem.saved) {
                                 if (!(cache_allowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.audioCacheService.setAvailable(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                     changes = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cache_allowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setAvailable(url, true);
+                                    activity.audioCacheService.setItemFlag(url, true);
                                     changes = true;
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     changes = true;
                                 }
                             }
@@ -336,7 +336,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced below. The service follows the new playlist
                 // only if it had none or was on the old one.
                 boolean sync = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The user may have changed these settings while the file was
                 // loading, so reapply the current settings.
@@ -367,7 +367,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
 
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshSeekBar();
                     // A paused current track shows a blinking time; blinking is started again
@@ -386,7 +386,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced, for the same reason as in the LOADED
                 // branch.
                 boolean sync = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The user may have changed these settings while the file was
                 // loading, so reapply the current settings.
@@ -413,7 +413,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                     // manager writes the file itself.
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -454,7 +454,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * -1 means not resolved yet; onCreate fills it from AppInfo.getThemeColor.
+     * -1 means not resolved yet; onCreate fills it from AppNameUtils.getAppNameResId.
      */
     int themeColor = -1;
     private int toolbarColor;
@@ -462,7 +462,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
     /**
      * Static, so one helper is shared by every instance of this activity.
      */
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentHelper themeHelper = new AndromoActivity.ParentHelper();
     private String statusText;
     private AudioService audioService;
     private static boolean enabled = true;
@@ -534,7 +534,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.checkParentReachable(this, "material");
     }
 
     @Override
@@ -607,15 +607,15 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                 case DOWNLOAD_GROUP: {
                     if (playlist != null) {
                         AudioItem audio_item = playlist.getItem(id);
-                        if ((audio_item != null) && audio_item.isDownloadable() && !audio_item.link.isLive()) {
+                        if ((audio_item != null) && audio_item.isDownloadable() && !audio_item.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent request_download_intent = new Intent("com.cymelin.alghayte.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                request_download_intent.putExtra("com.cymelin.alghayte.extra.FROM_URI", audio_item.url);
+                                request_download_intent.putExtra("com.cymelin.alghayte.extra.FROM_URI", audio_item.uri);
                                 request_download_intent.putExtra("com.cymelin.alghayte.extra.AUTOPLAY", false);
                                 startService(request_download_intent);
                             } else {
-                                audioCacheService.download(audio_item.url);
+                                audioCacheService.downloadFile(audio_item.uri);
                             }
                         }
                     }
@@ -626,7 +626,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem audio_item = playlist.getItem(id);
                         if (audio_item != null) {
-                            audioCacheService.removePinned(audio_item.url);
+                            audioCacheService.cancelDownload(audio_item.uri);
                         }
                     }
                     break;
@@ -637,12 +637,12 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                 case DOWNLOAD_PLAY_GROUP: {
                     if (playlist != null) {
                         AudioItem audio_item = playlist.getItem(id);
-                        if ((audio_item != null) && audio_item.isDownloadable() && !audio_item.link.isLive()) {
+                        if ((audio_item != null) && audio_item.isDownloadable() && !audio_item.type.isLiveStream()) {
                             // PendingIntents that differ only in extras are treated as the same
                             // one, and with flags 0 an existing one is returned unchanged. A fresh
                             // request code from IdGenerator keeps this play request from reusing
                             // an earlier one with stale extras.
-                            int code = IdGenerator.next();
+                            int code = IdGenerator.nextRequestCode();
                             Playlist current_playlist = playlist;
                             String title = audio_item.title;
                             Intent play_intent = new Intent("com.cymelin.alghayte.audio.action.PLAY", null, this,
@@ -658,17 +658,17 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                                 play_intent.putExtra("com.cymelin.alghayte.extra.TITLE", title);
                             }
                             // The load intent gets its own fresh request code for the same reason.
-                            Intent load_intent = Audio624360_PlaylistManager.getLoadIntent(this, "Audio624360_playlist.json");
+                            Intent load_intent = Audio624360_PlaylistManager.createLoadIntent(this, "Audio624360_playlist.json");
                             play_intent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), load_intent, 0));
+                                    PendingIntent.getService(this, IdGenerator.nextRequestCode(), load_intent, 0));
                             PendingIntent pending_play_intent = PendingIntent.getService(this, code, play_intent, 0);
                             if (pending_play_intent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audio_item.url, false, true, pending_play_intent);
+                                    audioCacheService.download(audio_item.uri, false, true, pending_play_intent);
                                 } else {
                                     Intent download_intent = new Intent("com.cymelin.alghayte.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    download_intent.putExtra("com.cymelin.alghayte.extra.FROM_URI", audio_item.url);
+                                    download_intent.putExtra("com.cymelin.alghayte.extra.FROM_URI", audio_item.uri);
                                     download_intent.putExtra("com.cymelin.alghayte.extra.AUTOPLAY", true);
                                     download_intent.putExtra("com.cymelin.alghayte.extra.AUTOPLAY_INTENT",
                                             pending_play_intent);
@@ -697,9 +697,9 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                 // sent.
                 case PAUSE_GROUP: {
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.resumePosition = 0;
+                            audioService.setShouldResume(false);
 
                             Intent pause_intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             this.startService(pause_intent);
@@ -709,9 +709,9 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                 }
                 case STOP_GROUP: {
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.resumePosition = 0;
+                            audioService.setShouldResume(false);
 
                             Intent stop_intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             this.startService(stop_intent);
@@ -725,17 +725,17 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                 case RESET_GROUP: {
                     boolean refresh = false;
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.resumePosition = 0;
+                            audioService.setShouldResume(false);
                             audioService.seekTo(0);
                             refresh = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getCacheKey(id), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(id), 0);
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getCacheKey(id), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(id), 0);
                                 refresh = true;
                             }
                         }
@@ -754,11 +754,11 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                         AudioItem audio_item = playlist.getItem(id);
                         if (audio_item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(audio_item.url);
+                                audioCacheService.deleteCachedFile(audio_item.uri);
                             } else {
                                 Intent delete_intent = new Intent("com.cymelin.alghayte.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                delete_intent.putExtra("com.cymelin.alghayte.extra.FROM_URI", audio_item.url);
+                                delete_intent.putExtra("com.cymelin.alghayte.extra.FROM_URI", audio_item.uri);
                                 this.startService(delete_intent);
                             }
                         }
@@ -821,7 +821,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                             if (audio_item != null) {
                                 String message = nowPlayingText(audio_item);
                                 if (message.length() == 0) {
-                                    String app_name = AppInfo.getAppName(this, themeColor);
+                                    String app_name = AppNameUtils.getAppName(this, themeColor);
                                     message = getString(R.string.listening_to, app_name);
                                 }
                                 share_intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -908,7 +908,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppNameUtils.getAppNameResId(this);
         }
 
         // true when the info dialog was showing or a metadata fetch was under way. In that case
@@ -985,7 +985,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 // The same id as expandPlaylist uses, so both builds describe the same playlist.
-                expander.id = Audio624360.this.getClass().getName();
+                expander.ownerClassName = Audio624360.this.getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -995,7 +995,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
         // The volume keys adjust the music stream while this activity is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Stays -1 when no display is returned.
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1023,7 +1023,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 builder.setView(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
                         showingTrackInfo = false;
@@ -1111,7 +1111,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1143,11 +1143,11 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, song_name);
                     }
                     AudioItem cast_item = audioService.getCurrentItem();
-                    if ((cast_item != null) && cast_item.isRemote()) {
+                    if ((cast_item != null) && cast_item.isShareableLink()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += cast_item.url;
+                        message += cast_item.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1155,7 +1155,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (message.length() == 0) {
-                    String app_name = AppInfo.getAppName(this, themeColor);
+                    String app_name = AppNameUtils.getAppName(this, themeColor);
                     message = getString(R.string.listening_to, app_name);
                 }
 
@@ -1413,45 +1413,35 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
 
             case DIALOG_PROGRESS_GETTING_METADATA: {
                 // Picks a task by item kind. A live stream uses MetadataFetchTask, an asset uses
-                // AssetInfoTask on the opened file, and anything else uses ArtworkTask. Each one
-                // ends in showTrackInfo, which clears pendingItem and removes this dialog.
+                // AssetMetadataTask on the opened file, and anything else uses RemoteMetadataTask.
+                // Each one ends by clearing pendingItem and removing this dialog.
                 final AudioItem item = Audio624360.this.pendingItem;
                 if (item != null) {
-                    if (item.link.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // When the URL equals lastHtml, no fetch runs and the dialog is shown with
                         // an empty result.
-                        if (isHtmlChanged(item.url)) {
+                        if (isHtmlChanged(item.uri)) {
                             Audio624360.this.pendingItem = item;
-                            MetadataCallbacks mc = new MetadataCallbacks() {
-                                @Override
-                                public void onMetadataReady(LoadResult load_result) {
-                                    Audio624360.this.showTrackInfo(item, load_result);
-                                }
-                            };
+                            MetadataFetchTask.LoadListener mc = new Audio624360$16(Audio624360.this, item);
 
                             MetadataFetchTask metadata_task = new MetadataFetchTask(mc);
                             Audio624360.this.metadataTask = metadata_task;
-                            metadata_task.execute(new String[]{item.url});
+                            metadata_task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, LoadResult.empty());
                         }
                     } else {
                         Audio624360.this.pendingItem = item;
-                        MetadataCallbacks mc = new MetadataCallbacks() {
-                            @Override
-                            public void onMetadataReady(LoadResult load_result) {
-                                Audio624360.this.showTrackInfo(item, load_result);
-                            }
-                        };
+                        TrackInfoListener mc = new Audio624360$17(Audio624360.this, item);
 
                         if (item.isAsset()) {
-                            AssetInfoTask asset_task = new AssetInfoTask(mc);
+                            AssetMetadataTask asset_task = new AssetMetadataTask(mc);
                             Audio624360.this.metadataTask = asset_task;
                             try {
-                                String base_filename = item.url;
+                                String base_filename = item.uri;
                                 // Assets sit under the playlist's audio folder when one is set:
                                 // folder "audio" and url "a.mp3" open "audio/a.mp3".
-                                String audio_folder = Audio624360.this.playlist.audioFolder;
+                                String audio_folder = Audio624360.this.playlist.folder;
                                 String filename = base_filename;
                                 if ((audio_folder != null) && !"".equals(audio_folder)) {
                                     filename = audio_folder + "/" + base_filename;
@@ -1465,18 +1455,13 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                                 Audio624360.this.metadataTask = null;
                                 Audio624360.this.pendingItem = null;
                                 if (Audio624360.this.handler != null) {
-                                    Audio624360.this.handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Audio624360.this.showTrackInfo(item, LoadResult.empty());
-                                        }
-                                    });
+                                    Audio624360.this.handler.post(new Audio624360$18(Audio624360.this, item));
                                 }
                             }
                         } else {
-                            ArtworkTask artwork_task = new ArtworkTask(mc);
+                            RemoteMetadataTask artwork_task = new RemoteMetadataTask(mc);
                             Audio624360.this.metadataTask = artwork_task;
-                            artwork_task.execute(new String[]{item.url});
+                            artwork_task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1589,7 +1574,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists reload on restart. EXPANDED expands again, SAVED loads with a
         // 24 h max age, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio624360_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1662,6 +1647,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
             Intent start_intent = new Intent("com.cymelin.alghayte.audio.action.START", null, this, AudioService.class);
             start_intent.putExtra("com.cymelin.alghayte.extra.PLAYER_TYPE", 0);
             bindService(start_intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only when null. onStop unregisters it and sets
@@ -1729,6 +1715,8 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
 
         if (serviceConnected) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceConnected = false;
             serviceConnecting = false;
         }
@@ -1769,7 +1757,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                     // Play hands this activity's playlist to the service and starts at its current
                     // index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
 
                     Intent play_intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     play_intent.putExtra("com.cymelin.alghayte.extra.TRACK_INDEX",
@@ -1895,7 +1883,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName class_name, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceConnected = true;
 
             // If the player is already playing, update the controls to match it.
@@ -1911,15 +1899,15 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                     Playlist service_playlist = audioService.getPlaylist();
                     if ((service_playlist == null) || (0 == service_playlist.size())) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.resumePosition = 0;
+                        audioService.setShouldResume(false);
                     } else {
-                        if (playlist.matches(service_playlist)) {
+                        if (playlist.isSamePlaylist(service_playlist)) {
                             // From here on the list shows the service's playlist object, so index
                             // changes made by the service appear in the rows.
                             playlist = service_playlist;
-                            audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.resumePosition = 0;
+                            audioService.setShouldResume(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1954,11 +1942,15 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName class_name, IBinder service) {
             // Cache entries are stored in the file set here.
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio624360_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio624360.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2089,17 +2081,17 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                     title = suffix;
                 }
 
-                if (item.isRemote()) {
+                if (item.isShareableLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
             } else {
-                String link_url = item.url;
+                String link_url = item.uri;
                 if ((link_url != null) && (link_url.length() > 0)) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2190,8 +2182,8 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancel_listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message);
-        builder.a(click_listener);
-        builder.b(click_listener);
+        builder.setPositiveButton(android.R.string.ok, click_listener);
+        builder.setNegativeButton(android.R.string.cancel, click_listener);
         builder.setOnCancelListener(cancel_listener);
 
         AlertDialog dialog = builder.create();
@@ -2264,7 +2256,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audio_item != null) {
-                    if (audio_item.link.isLive()) {
+                    if (audio_item.type.isLiveStream()) {
                         String sound_type_name = this.getSoundTypeName(ringtone_type);
                         sound_type_name = this.getString(R.string.unable_to_set_live_stream, sound_type_name);
                         Toast.makeText(this, sound_type_name, Toast.LENGTH_LONG).show();
@@ -2279,7 +2271,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                     // file.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.cymelin.alghayte.SetRingtoneService.AUDIO_ITEM", audio_item);
-                    intent.putExtra("com.cymelin.alghayte.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.cymelin.alghayte.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.cymelin.alghayte.SetRingtoneService.RINGTONE_TYPE", ringtone_type);
 
                     startService(intent);
@@ -2402,7 +2394,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
         // -1 makes the active colour the contrast of the toolbar theme colour. Without a toolbar
         // theme, activeColor keeps its previous value.
         if (window_color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 activeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
                 activeColor = ThemeUtils.getContrastColor(activeColor);
@@ -2414,7 +2406,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
         // The inactive tint is a blend of the toolbar colour and the active colour. Without a
         // toolbar theme it equals the active colour.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             int toolbar_color = ThemeUtils.getThemeColor(this, toolbarTheme);
             inactiveColor = ThemeUtils.blend(toolbar_color, activeColor);
@@ -2468,7 +2460,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
             // seekBar.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -2502,8 +2494,8 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
 
         if ((audio_item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.resumePosition = 0;
+            audioService.setShouldResume(false);
 
             Intent play_intent = new Intent(audioService.getPlayAction(), null, Audio624360.this, audioService.getClass());
             play_intent.putExtra("com.cymelin.alghayte.extra.TRACK_INDEX", track_index);
@@ -2528,11 +2520,11 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null) && (playlist != null) &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public void onTrackSelected(int item_index) {
+    public void onItemClick(int item_index) {
         // Negative indexes are ignored.
         if (item_index < 0) {
             return;
@@ -2544,7 +2536,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu context_menu, int item_index) {
+    public void onCreateItemContextMenu(ContextMenu context_menu, int item_index) {
         // The menu item id carries the track index, which onContextItemSelected reads back.
         if ((playlist != null) && playlist.isValidIndex(item_index)) {
             AudioItem audio_item = playlist.getItem(item_index);
@@ -2627,7 +2619,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         // Without a menu item yet, remember to start the spinner once the menu exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -2636,7 +2628,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a remembered start request is dropped.
         progressActive = false;
@@ -2663,7 +2655,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.id = this.getClass().getName();
+        pe.ownerClassName = this.getClass().getName();
         Audio624360_PlaylistManager.setCurrentPlaylist(pe.build());
 
         expand_intent.putExtra("com.cymelin.alghayte.PlaylistManager.extra.FILES_RES_ID", R.array.Audio624360_track_files);
@@ -2702,7 +2694,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             if (this.autoPlayTrack >= 0) {
-                boolean same_playlist = playlist.matches(audioService.getPlaylist());
+                boolean same_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist, so current playback is never interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !same_playlist)) {
@@ -2711,7 +2703,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                 // The requested track is used once, even when it was not played.
                 this.autoPlayTrack = -1;
             } else if (playOnLoad) {
-                boolean same_playlist = playlist.matches(audioService.getPlaylist());
+                boolean same_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same_playlist)) {
                     this.playTrack(0);
                 }
@@ -2733,11 +2725,10 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (new_playlist != null)) {
             Playlist service_playlist = audioService.getPlaylist();
             if (service_playlist != null) {
-                Playlist.validate();
-                if (!service_playlist.isIdentical((Object)playlist)) {
+                if (service_playlist != playlist) {
                     // By this point playlist already points at the new playlist, so this branch
                     // runs only when the service holds a different object.
-                    if (!service_playlist.matches(new_playlist)) {
+                    if (!service_playlist.isSamePlaylist(new_playlist)) {
                         return;
                     }
                     // Keep the service's current track selected in the new playlist.
@@ -2750,7 +2741,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                         if (current_item != null) {
                             index = new_playlist.indexOf(current_item);
                             if (index == -1) {
-                                index = new_playlist.indexOf(current_item.url);
+                                index = new_playlist.indexOfUri(current_item.uri);
                             }
                         } else {
                             index = -1;
@@ -2762,10 +2753,10 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the list rows show the right state for the
                 // current track.
-                new_playlist.state = audioService.getState();
+                new_playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(new_playlist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2862,7 +2853,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
 
                     // The state and current index are stored only when a playlist exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2907,10 +2898,10 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String file_name) {
         return (audioCacheService != null) && (file_name != null) && (file_name.length() > 0) &&
-                new File(audioCacheService.getFilePath(file_name)).exists();
+                new File(audioCacheService.getCacheDirectory(), file_name).exists();
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult load_result) {
+    void showTrackInfo(final AudioItem item, final LoadResult load_result) {
         // Cleared at once, so a cancel of the progress dialog after this point finds no task to
         // stop.
         this.metadataTask = null;
@@ -2926,13 +2917,13 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                     if ((load_result != null) && (load_result != LoadResult.empty())) {
                         String separator = System.getProperty("line.separator");
 
-                        if (load_result.getStreamTitle().length() > 0) {
-                            Audio624360.this.trackInfoTitle = item.title + separator + separator + load_result.getStreamTitle();
+                        if (load_result.getSongTitle().length() > 0) {
+                            Audio624360.this.trackInfoTitle = item.title + separator + separator + load_result.getSongTitle();
                         } else {
                             Audio624360.this.trackInfoTitle = item.title;
                         }
                         // Any non-zero online value shows the online status.
-                        Audio624360.this.trackInfoShoutcast = getString(load_result.online != 0 ?
+                        Audio624360.this.trackInfoShoutcast = getString(load_result.streamStatus != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                                 getString(R.string.metadata_current_listeners, load_result.currentListeners,
                                         load_result.uniqueListeners) + separator +
@@ -2952,7 +2943,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                     Audio624360.this.trackInfoScrollY = 0;
                     Audio624360.this.showingTrackInfo = true;
                     Audio624360.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio624360.this.isHtmlChanged(item.url);
+                    Audio624360.this.isHtmlChanged(item.uri);
                 }
             });
         }
@@ -2977,7 +2968,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     // -1 means no position is known and shows 0:00.
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -3126,7 +3117,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     iv.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }

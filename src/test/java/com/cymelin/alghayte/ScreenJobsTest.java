@@ -50,6 +50,7 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {"Audio624350"},
+            {"Audio624360"},
         });
     }
 
