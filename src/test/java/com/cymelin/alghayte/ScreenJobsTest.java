@@ -54,6 +54,7 @@ public class ScreenJobsTest {
             {"Audio624350"},
             {"Audio624352"},
             {"Audio624353"},
+            {"Audio624360"},
         });
     }
 
