@@ -4,7 +4,7 @@ package com.cymelin.alghayte;
  * Holds the item the load was started for, so the result is matched to that item rather than to
  * whatever is current when it arrives.
  */
-final class Audio624355$16 implements TrackLoader.LoadListener {
+final class Audio624355$16 implements MetadataFetchTask.LoadListener {
   final Audio624355 audio;
   final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio624355$16 implements TrackLoader.LoadListener {
   
   @Override
   public final void onLoaded(LoadResult paramLoadResult) {
-    Audio624355.access$3300(this.audio, this.item, paramLoadResult);
+    this.audio.showTrackInfo(this.item, paramLoadResult);
   }
   
   @Override

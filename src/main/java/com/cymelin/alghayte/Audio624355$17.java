@@ -17,7 +17,7 @@ final class Audio624355$17 implements TrackInfoListener {
   // Dialog 3 is removed first so it is not left open under the info dialog.
   this.audio.removeDialog(3);
 
-    Audio624355.access$5300(this.audio);
+    this.audio.loadTask = null;
     // Title and description always come from the item, not from TrackInfo.
     this.audio.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null) {
@@ -33,10 +33,10 @@ final class Audio624355$17 implements TrackInfoListener {
     } 
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio624355.access$5100(this.audio);
+    this.audio.trackInfoScrollY = 0;
     // Set before showDialog(2) and after the fields are filled.
     this.audio.showingTrackInfo = true;
-    Audio624355.access$5500(this.audio);
+    this.audio.trackInfoItem = null;
     this.audio.showDialog(2);
    }
 }

@@ -15,8 +15,8 @@ final class Audio624355$18 implements Runnable {
   @Override
   public final void run() {
   this.audio.removeDialog(3);
- Audio624355.access$5300(this.audio);
- Audio624355.access$5500(this.audio);
+ this.audio.loadTask = null;
+ this.audio.trackInfoItem = null;
 
     Audio624355 audioPlayer = this.audio;
     audioPlayer.trackInfoTitle = this.item.title;
@@ -26,7 +26,7 @@ final class Audio624355$18 implements Runnable {
     audioPlayer.trackInfoYear = "";
     audioPlayer.trackInfoShoutcast = "";
     audioPlayer.trackInfoDescription = this.item.description;
-    Audio624355.access$5100(audioPlayer);
+    audioPlayer.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
     // Fields and the flag are all set before dialog 2 is shown.
     this.audio.showDialog(2);

@@ -88,7 +88,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
     // Audio cache service
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheHandle cacheHandle;
+    private AudioCacheApi cacheHandle;
 
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -176,7 +176,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                 return;
             if (seekBar == null)
                 return;
-            int seekPosition = audioService.getCurrentPosition();
+            int seekPosition = audioService.getPosition();
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
                 setCurrentTime(TimeFormatter.format(seekPosition));
@@ -216,7 +216,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return themeHelper.checkParentReachable(this, "material");
     }
 
     @Override
@@ -246,7 +246,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isShareableLink()) {
                         if (text.length() > 0)
                             text += " ";
                         text += currentItem.uri;
@@ -412,11 +412,11 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                 // The service gets this activity's list before playing. The index is 0 when there
                 // is no list.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = (playlist == null ? 0 : playlist.getCurrentIndex());
-                intent.putExtra("com.appdev.alghayte.extra.TRACK_INDEX", index);
-                intent.putExtra("com.appdev.alghayte.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.cymelin.alghayte.extra.TRACK_INDEX", index);
+                intent.putExtra("com.cymelin.alghayte.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -440,7 +440,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
             // When the service is not on this list, prev and next only move the local cursor and
             // redraw; nothing plays.
             if (isServicePlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -519,8 +519,8 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled when there is no local list, or when
-                // hasSameShuffleOrder reports an order that differs from the local one.
-                if (playlist == null || !servicePlaylist.hasSameShuffleOrder(playlist)) {
+                // hasSameOrder reports an order that differs from the local one.
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -587,7 +587,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -663,7 +663,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
         boolean plistExists = false;
         // -1 means not yet resolved.
         if (sourceId == -1) {
-            sourceId = AppNameUtils.getSourceId(this);
+            sourceId = AppNameUtils.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -699,7 +699,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
         }
         pendingAutoPlay = false;
 
-        if (Audio624355_PlaylistManager.isRunning(this)) {
+        if (Audio624355_PlaylistManager.isLoadingOrExpanding(this)) {
             // While the manager is running, its playlist arrives by broadcast, so nothing is
             // loaded here. Expandability is decided only on a fresh start; after a restore the
             // saved values are kept.
@@ -733,7 +733,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -743,7 +743,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -764,10 +764,10 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Both closing paths clear showingTrackInfo, so
                                         // onSaveInstanceState stores false and stops reading the
@@ -775,12 +775,12 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -813,7 +813,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -1021,8 +1021,8 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 // Runs each time DIALOG_GETTING_TRACK_INFO is shown and starts one metadata task
-                // for trackInfoItem. Its listener calls showTrackInfo, which closes this progress
-                // dialog and opens the info dialog.
+                // for trackInfoItem. Its listener closes this progress dialog and opens the info
+                // dialog.
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
                     if (item.type.isLiveStream()) {
@@ -1033,14 +1033,8 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                         final boolean newUrl = isDifferentFromLastBad(item.uri);
                         if (newUrl) {
                             trackInfoItem = item;
-                            final OnMetadataReceivedListener listener =
-                                    new OnMetadataReceivedListener() {
-                                        @Override
-                                        public void onMetadataReceived(final LoadResult result) {
-                                            showTrackInfo(item, result);
-                                        }
-                                    };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                            final MetadataFetchTask.LoadListener listener = new Audio624355$16(this, item);
+                            MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
                             loadTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         }
@@ -1052,13 +1046,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = item;
 
                         // file
-                        final OnMetadataReceivedListener listener =
-                                new OnMetadataReceivedListener() {
-                                    @Override
-                                    public void onMetadataReceived(final LoadResult result) {
-                                        showTrackInfo(item, result);
-                                    }
-                                };
+                        final TrackInfoListener listener = new Audio624355$17(this, item);
 
                         if (item.isAsset()) {
                             // asset
@@ -1091,7 +1079,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            ArtworkTask artworkTask = new ArtworkTask(listener);
+                            RemoteMetadataTask artworkTask = new RemoteMetadataTask(listener);
                             loadTask = artworkTask;
                             artworkTask.execute(new String[]{item.uri});
                         }
@@ -1118,7 +1106,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
      * work is posted to mainHandler. loadTask and trackInfoItem are cleared at once so a save in
      * between does not restart the lookup.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
             final LoadResult result) {
         loadTask = null;
@@ -1136,7 +1124,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         String delim = System.getProperty("line.separator");
-                        String s = result.getStreamTitle();
+                        String s = result.getSongTitle();
                         if (s.length() > 0) {
                             // The stream title goes under the item title after a blank line, for
                             // example "Station" + sep + sep + "Song".
@@ -1148,11 +1136,11 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
 
                         StringBuilder sb = new StringBuilder();
                         // A non-zero status shows as online, zero as offline.
-                        sb.append(getString(result.status != 0 ?
+                        sb.append(getString(result.streamStatus != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(delim);
                         sb.append(getString(R.string.metadata_current_listeners,
-                                result.listeners, result.uniqueListeners));
+                                result.currentListeners, result.uniqueListeners));
                         sb.append(delim);
                         sb.append(getString(R.string.metadata_peak_listeners, result.peakListeners));
                         sb.append(delim);
@@ -1272,24 +1260,26 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
         // reset in onStop.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.appdev.alghayte.audio.action.START", null,
+            Intent intent = new Intent("com.cymelin.alghayte.audio.action.START", null,
                     this, AudioService.class);
-            intent.putExtra("com.appdev.alghayte.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.cymelin.alghayte.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and unregistered in onStop, so a null field
         // means not registered.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.appdev.alghayte.broadcast.STATE_CHANGED");
+                    "com.cymelin.alghayte.broadcast.STATE_CHANGED");
             filter.addAction(
-                    "com.appdev.alghayte.broadcast.NOW_PLAYING_TEXT_CHANGED");
+                    "com.cymelin.alghayte.broadcast.NOW_PLAYING_TEXT_CHANGED");
             filter.addAction(
-                    "com.appdev.alghayte.broadcast.POSITION_CHANGED");
+                    "com.cymelin.alghayte.broadcast.POSITION_CHANGED");
             filter.addAction(
-                    "com.appdev.alghayte.broadcast.TRACK_CHANGED");
+                    "com.cymelin.alghayte.broadcast.TRACK_CHANGED");
             filter.addAction(
-                    "com.appdev.alghayte.broadcast.ERROR");
+                    "com.cymelin.alghayte.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -1299,9 +1289,9 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.appdev.alghayte.SetRingtoneService.RINGTONE_SET");
+                    "com.cymelin.alghayte.SetRingtoneService.RINGTONE_SET");
             filter.addAction(
-                    "com.appdev.alghayte.SetRingtoneService.ERROR");
+                    "com.cymelin.alghayte.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -1311,15 +1301,15 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.appdev.alghayte.Audio624355.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    "com.cymelin.alghayte.Audio624355.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction(
-                    "com.appdev.alghayte.Audio624355.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    "com.cymelin.alghayte.Audio624355.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             filter.addAction(
-                    "com.appdev.alghayte.Audio624355.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    "com.cymelin.alghayte.Audio624355.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction(
-                    "com.appdev.alghayte.Audio624355.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    "com.cymelin.alghayte.Audio624355.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction(
-                    "com.appdev.alghayte.Audio624355.PlaylistManager.broadcast.ERROR");
+                    "com.cymelin.alghayte.Audio624355.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1338,9 +1328,9 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
         // An EXPANDED status re-expands the list and SAVED reloads it with a one-day maximum age.
         // Other statuses leave the list as it is.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
 
-            PlaylistStatus status = Audio624355_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio624355_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1367,7 +1357,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
         // The list is saved only when it came from the manager and the manager is idle, so a save
         // never overlaps a load or an expand.
         if (playlistExpandable &&
-                !Audio624355_PlaylistManager.isBusy(this)) {
+                !Audio624355_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1377,6 +1367,8 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
 
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             bindRequested = false;
         }
@@ -1415,7 +1407,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(final int position) {
+    public void onItemClick(final int position) {
         // Negative positions are ignored.
         if (position < 0)
             return;
@@ -1426,7 +1418,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void buildTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1462,8 +1454,8 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // buildTrackContextMenu puts the track position in the item id and the action in the group
-        // id. An id of -1 can only come from another menu, so it is passed on.
+        // onCreateItemContextMenu puts the track position in the item id and the action in the
+        // group id. An id of -1 can only come from another menu, so it is passed on.
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
@@ -1547,29 +1539,29 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                         // flags 0, getService returns an existing PendingIntent when the request
                         // code and intent match, and extras are not compared. A shared code would
                         // make two downloads autoplay the same track index.
-                        int targetReqId = IdGenerator.next();
+                        int targetReqId = IdGenerator.nextRequestCode();
                         Playlist playlist = this.playlist;
                         String trackName = trackItem.title;
                         Intent targetService =
-                                new Intent("com.appdev.alghayte.audio.action.PLAY", null,
+                                new Intent("com.cymelin.alghayte.audio.action.PLAY", null,
                                         this, AudioService.class);
-                        targetService.putExtra("com.appdev.alghayte.extra.TRACK_INDEX", position);
-                        targetService.putExtra("com.appdev.alghayte.extra.PLAYER_TYPE", 0);
+                        targetService.putExtra("com.cymelin.alghayte.extra.TRACK_INDEX", position);
+                        targetService.putExtra("com.cymelin.alghayte.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            targetService.putExtra("com.appdev.alghayte.extra.PLAYLIST_ID",
+                            targetService.putExtra("com.cymelin.alghayte.extra.PLAYLIST_ID",
                                     playlist.id);
                         }
                         targetService.putExtra(
-                                "com.appdev.alghayte.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio624355_PlaylistManager.getPrefix());
+                                "com.cymelin.alghayte.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio624355_PlaylistManager.getActionPrefix());
                         if (trackName != null && !trackName.isEmpty()) {
-                            targetService.putExtra("com.appdev.alghayte.extra.TITLE", trackName);
+                            targetService.putExtra("com.cymelin.alghayte.extra.TITLE", trackName);
                         }
                         Intent plMgrIntent =
                                 Audio624355_PlaylistManager.createLoadIntent(
                                         this, "Audio624355_playlist.json");
-                        targetService.putExtra("com.appdev.alghayte.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(),
+                        targetService.putExtra("com.cymelin.alghayte.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, IdGenerator.nextRequestCode(),
                                         plMgrIntent, 0));
                         final PendingIntent targetIntent =
                                 PendingIntent.getService(this,
@@ -1583,12 +1575,12 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                                         trackItem.uri, false, true, targetIntent);
                             }
                             else {
-                                Intent intent = new Intent("com.appdev.alghayte.AudioCache.action.DOWNLOAD", null,
+                                Intent intent = new Intent("com.cymelin.alghayte.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.appdev.alghayte.extra.FROM_URI",
+                                intent.putExtra("com.cymelin.alghayte.extra.FROM_URI",
                                         trackItem.uri);
-                                intent.putExtra("com.appdev.alghayte.extra.AUTOPLAY", true);
-                                intent.putExtra("com.appdev.alghayte.extra.AUTOPLAY_INTENT",
+                                intent.putExtra("com.cymelin.alghayte.extra.AUTOPLAY", true);
+                                intent.putExtra("com.cymelin.alghayte.extra.AUTOPLAY_INTENT",
                                         targetIntent);
                                 startService(intent);
                             }
@@ -1608,14 +1600,14 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(trackItem.uri);
+                            audioCacheService.downloadFile(trackItem.uri);
                         }
                         else {
-                            Intent intent = new Intent("com.appdev.alghayte.AudioCache.action.DOWNLOAD", null,
+                            Intent intent = new Intent("com.cymelin.alghayte.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.appdev.alghayte.extra.FROM_URI",
+                            intent.putExtra("com.cymelin.alghayte.extra.FROM_URI",
                                     trackItem.uri);
-                            intent.putExtra("com.appdev.alghayte.extra.AUTOPLAY", false);
+                            intent.putExtra("com.cymelin.alghayte.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1625,7 +1617,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        audioCacheService.stopDownload(trackItem.uri);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1641,9 +1633,9 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                 // playlist. For any other row the item is consumed and nothing happens.
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                        playlist.isCurrentIndex(position)) {
+                    audioService.resumePosition = 0;
+                    audioService.setShouldResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1652,9 +1644,9 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
             case Menu.NONE + 17: // stop
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                        playlist.isCurrentIndex(position)) {
+                    audioService.resumePosition = 0;
+                    audioService.setShouldResume(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1667,19 +1659,19 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                 // stored resume position is reset, which needs the cache service.
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                            playlist.isCurrentIndex(position)) {
+                        audioService.resumePosition = 0;
+                        audioService.setShouldResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(
-                                    playlist.getTrackKey(position), 0);
+                            audioCacheService.setItemProgress(
+                                    playlist.getUri(position), 0);
                         }
                         dataSetChanged = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(
-                                playlist.getTrackKey(position), 0);
+                        audioCacheService.setItemProgress(
+                                playlist.getUri(position), 0);
                         dataSetChanged = true;
                     }
                     if (dataSetChanged) {
@@ -1695,12 +1687,12 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(trackItem.uri);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         }
                         else {
-                            Intent intent = new Intent("com.appdev.alghayte.AudioCache.action.DELETE", null,
+                            Intent intent = new Intent("com.cymelin.alghayte.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.appdev.alghayte.extra.FROM_URI",
+                            intent.putExtra("com.cymelin.alghayte.extra.FROM_URI",
                                     trackItem.uri);
                             startService(intent);
                         }
@@ -1723,7 +1715,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.appdev.alghayte.Audio624355.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.cymelin.alghayte.Audio624355.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Must be evaluated before playlist is replaced below. It asks whether the service
                 // is on the old activity list, or on none, and that decides whether the service is
                 // switched to the loaded list. It is false when no service is bound.
@@ -1735,7 +1727,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                 // modes instead of the ones stored with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio624355_PlaylistManager.getPlaylist();
+                Playlist pl = Audio624355_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -1751,32 +1743,32 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (servicePlaylistIsCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlayerUi();
                     // A paused player on this list makes the current time blink, the same as on a
                     // Paused broadcast.
                     if (audioService != null && isServicePlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
                     }
                 }
             }
-            else if ("com.appdev.alghayte.Audio624355.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.cymelin.alghayte.Audio624355.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable cached list, so it is rebuilt from the resources. expandPlaylist also
                 // shows the spinner.
                 expandPlaylist();
             }
-            else if ("com.appdev.alghayte.Audio624355.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.cymelin.alghayte.Audio624355.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean servicePlaylistIsCurrentPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio624355_PlaylistManager.getPlaylist();
+                Playlist pl = Audio624355_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -1789,18 +1781,18 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
 
                     if (servicePlaylistIsCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Hidden even when the manager returned no list, so the spinner never stays on
                 // after an expand finishes.
                 hideRefreshAction();
             }
-            else if ("com.appdev.alghayte.Audio624355.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.cymelin.alghayte.Audio624355.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
-            else if ("com.appdev.alghayte.Audio624355.PlaylistManager.broadcast.ERROR".equals(action)) {
+            else if ("com.cymelin.alghayte.Audio624355.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String errString =
-                        intent.getStringExtra("com.appdev.alghayte.PlaylistManager.extra.STATUS");
+                        intent.getStringExtra("com.cymelin.alghayte.PlaylistManager.extra.STATUS");
                 if (errString != null) {
                     // valueOf throws IllegalArgumentException for a status name this enum does not
                     // know. Only ERROR_EXPANDING hides the spinner; other errors leave it as it
@@ -1822,9 +1814,9 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.appdev.alghayte.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.cymelin.alghayte.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if ("com.appdev.alghayte.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.cymelin.alghayte.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -1840,10 +1832,10 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.appdev.alghayte.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.cymelin.alghayte.broadcast.STATE_CHANGED".equals(action)) {
                 String playbackState =
-                        intent.getStringExtra("com.appdev.alghayte.extra.STATE");
-                intent.getIntExtra("com.appdev.alghayte.extra.PLAYER_TYPE", 0);
+                        intent.getStringExtra("com.cymelin.alghayte.extra.STATE");
+                intent.getIntExtra("com.cymelin.alghayte.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name, so the STATE extra must
                 // always carry an enum constant name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(playbackState);
@@ -1898,16 +1890,16 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.appdev.alghayte.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.cymelin.alghayte.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int currentPosition =
-                            intent.getIntExtra("com.appdev.alghayte.extra.SEEK_POSITION", 0);
+                            intent.getIntExtra("com.cymelin.alghayte.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
                     setCurrentTime(TimeFormatter.format(currentPosition));
                 }
             }
-            else if ("com.appdev.alghayte.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.appdev.alghayte.extra.NOW_PLAYING_TEXT");
+            else if ("com.cymelin.alghayte.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.cymelin.alghayte.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the no_track placeholder. Non-empty text that arrives while
                 // the player is stopped and a real title is shown blanks the title instead of
                 // reviving it.
@@ -1915,18 +1907,18 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
                 setTrackTitle(text);
             }
-            else if ("com.appdev.alghayte.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.cymelin.alghayte.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if ("com.appdev.alghayte.broadcast.ERROR".equals(action)) {
+            else if ("com.cymelin.alghayte.broadcast.ERROR".equals(action)) {
                 String errString =
-                        intent.getStringExtra("com.appdev.alghayte.extra.ERROR_MESSAGE");
+                        intent.getStringExtra("com.cymelin.alghayte.extra.ERROR_MESSAGE");
                 // An error replaces the title text; a missing message leaves the current title.
                 if (errString != null) {
                     setTrackTitle(errString);
@@ -1971,7 +1963,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isShareableLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1992,7 +1984,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
         // If the menu item does not exist yet, progressStartPending asks onCreateOptionsMenu to
         // show the spinner once the item is created.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         }
         else {
@@ -2002,28 +1994,28 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
 
     private void loadPlaylist(long maxPlaylistCacheAgeMillis) {
         // The maximum age is in milliseconds; callers pass one day or 0.
-        Intent intent = new Intent("com.appdev.alghayte.Audio624355.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.cymelin.alghayte.Audio624355.PlaylistManager.action.LOAD", null,
                 this, Audio624355_PlaylistManager.class);
-        intent.putExtra("com.appdev.alghayte.PlaylistManager.extra.FILENAME", "Audio624355_playlist.json");
-        intent.putExtra("com.appdev.alghayte.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra("com.cymelin.alghayte.PlaylistManager.extra.FILENAME", "Audio624355_playlist.json");
+        intent.putExtra("com.cymelin.alghayte.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxPlaylistCacheAgeMillis);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.appdev.alghayte.Audio624355.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.cymelin.alghayte.Audio624355.PlaylistManager.action.SAVE", null,
                 this, Audio624355_PlaylistManager.class);
-        intent.putExtra("com.appdev.alghayte.PlaylistManager.extra.FILENAME", "Audio624355_playlist.json");
+        intent.putExtra("com.cymelin.alghayte.PlaylistManager.extra.FILENAME", "Audio624355_playlist.json");
         // The list goes through the static setter before the intent, because only the filename
         // travels in the intent.
-        Audio624355_PlaylistManager.setPlaylist(playlist);
+        Audio624355_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2031,26 +2023,26 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
         // Hands the manager a playlist built with the same path and modes, plus the resource ids
         // to fill it. SAVE_AFTER_EXPANDING makes the manager save the result, so the EXPANDED
         // handler does not save again.
-        Intent intent = new Intent("com.appdev.alghayte.Audio624355.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.cymelin.alghayte.Audio624355.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio624355_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio624355/playlist_1072162_841869_624355";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio624355_PlaylistManager.setPlaylist(expander.build());
-        intent.putExtra("com.appdev.alghayte.PlaylistManager.extra.FILES_RES_ID",
+        expander.ownerClassName = getClass().getName();
+        Audio624355_PlaylistManager.setCurrentPlaylist(expander.build());
+        intent.putExtra("com.cymelin.alghayte.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio624355_track_files);
-        intent.putExtra("com.appdev.alghayte.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.cymelin.alghayte.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio624355_track_titles);
-        intent.putExtra("com.appdev.alghayte.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.cymelin.alghayte.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio624355_track_descriptions);
-        intent.putExtra("com.appdev.alghayte.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.cymelin.alghayte.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio624355_track_types);
-        intent.putExtra("com.appdev.alghayte.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.cymelin.alghayte.PlaylistManager.extra.FILENAME",
                 "Audio624355_playlist.json");
-        intent.putExtra("com.appdev.alghayte.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.cymelin.alghayte.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         showRefreshAction();
@@ -2128,7 +2120,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPlayerPrefs() {
         // A fixed file name, separate from the activity-private preferences used for the list
         // position.
-        return getSharedPreferences("com.appdev.alghayte.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.cymelin.alghayte.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void saveListPosition() {
@@ -2145,7 +2137,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                 editor.putInt(LIST_INDEX, listPosition);
                 if (playlist != null) {
                     editor.putString(PLAYER_STATE_KEY,
-                            playlist.state.name());
+                            playlist.playerState.name());
                     editor.putInt(TRACK_KEY, playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2247,7 +2239,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                                         Settings.ACTION_MANAGE_WRITE_SETTINGS);
 
                                 // The package uri opens the settings page for this package alone.
-                                intent.setData(Uri.parse("package:com.appdev.alghayte"));
+                                intent.setData(Uri.parse("package:com.cymelin.alghayte"));
 
                                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS_ACTION);
                                 break;
@@ -2274,12 +2266,12 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2308,9 +2300,9 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                     else {
                         Intent intent = new Intent(this,
                                 SetRingtoneService.class);
-                        intent.putExtra("com.appdev.alghayte.SetRingtoneService.AUDIO_ITEM", trackItem);
-                        intent.putExtra("com.appdev.alghayte.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.appdev.alghayte.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.cymelin.alghayte.SetRingtoneService.AUDIO_ITEM", trackItem);
+                        intent.putExtra("com.cymelin.alghayte.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.cymelin.alghayte.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -2362,7 +2354,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
     private boolean cacheFileExists(String fileName) {
         // An unbound cache service, or a null or empty name, counts as a missing file.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
@@ -2390,12 +2382,11 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
                 // Callers assign newPlaylist to the playlist field just before this call. So this
                 // check runs against the new list, not the one it replaces.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (servicePlaylist != playlist) {
                     // A service that holds a different playlist keeps it. The method returns
-                    // without handing over the new list or resetting retryCount.
+                    // without handing over the new list or resetting resumePosition.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2407,7 +2398,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                             servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2424,12 +2415,12 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state so the rows drawn from the new list match
                 // the player.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist at all; the new list is then handed
             // over as it is.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2497,12 +2488,12 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.resumePosition = 0;
+                audioService.setShouldResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
-                intent.putExtra("com.appdev.alghayte.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.cymelin.alghayte.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
 
                 // Dropped so setTrackTitle looks the view up again.
@@ -2548,13 +2539,13 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
 
             updatePlayerUi();
 
             if (audioService != null && isServicePlayingPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -2567,16 +2558,16 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                     // A service with no list, or an empty one, gets this activity's list.
                     if (servicePlaylist == null || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.resumePosition = 0;
+                        audioService.setShouldResume(false);
                     }
                     else {
                         // If the service already plays this list, the activity adopts the
                         // service's instance so the index and state shown match it.
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.resumePosition = 0;
+                            audioService.setShouldResume(false);
 
                             PlaylistAdapter adapter =
                                     (PlaylistAdapter) recyclerView.getAdapter();
@@ -2614,10 +2605,14 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio624355_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio624355_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio624355.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2647,8 +2642,8 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                 return dataSetChanged;
             }
 
-            boolean cacheAuthorized = NetworkUtils.isCacheAuthorized();
-            boolean allowedConnection = NetworkUtils.isConnectionAllowed();
+            boolean cacheAuthorized = NetworkUtils.isCacheAllowed();
+            boolean allowedConnection = NetworkUtils.isDownloadAllowed();
 
             if (activity.audioService != null) {
                 boolean isServicePlaylist =
@@ -2667,14 +2662,14 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                     String fileName = songItem.uri;
                     boolean isCurrentItem = songItem.isSameAs(currentItem);
 
-                    if (activity.audioCacheService.contains(fileName)) {
+                    if (activity.audioCacheService.isAvailable(fileName)) {
                         CacheItem cacheItem =
                                 activity.audioCacheService.getItem(fileName);
                         // A track marked cached loses the mark when caching is not authorized or
                         // its file is gone.
-                        if (cacheItem.cached) {
+                        if (cacheItem.saved) {
                             if (!(cacheAuthorized && activity.cacheFileExists(cacheItem.fileName))) {
-                                activity.audioCacheService.setCached(
+                                activity.audioCacheService.setItemFlag(
                                         fileName, false);
                                 dataSetChanged = true;
                             }
@@ -2684,11 +2679,11 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                             // file exists; otherwise its state resets to NONE. Either way the rows
                             // change.
                             if (cacheAuthorized && activity.cacheFileExists(cacheItem.fileName)) {
-                                activity.audioCacheService.setCached(
+                                activity.audioCacheService.setItemFlag(
                                         fileName, true);
                             }
                             else {
-                                activity.audioCacheService.setState(
+                                activity.audioCacheService.setItemStatus(
                                         fileName, CacheItem.CacheState.NONE);
                             }
                             dataSetChanged = true;
@@ -2699,7 +2694,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                         // streams.
                         if (allowedConnection && state == CacheItem.CacheState.QUEUED) {
                             if (songItem.isDownloadable() && !songItem.type.isLiveStream()) {
-                                activity.audioCacheService.startDownload(songItem.uri);
+                                activity.audioCacheService.downloadFile(songItem.uri);
                             }
                         }
                         else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2707,7 +2702,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                                 (!isServicePlaylist || !isCurrentItem)) {
                             // A PLAYING or STREAMING mark on anything but the service's current
                             // track is stale and becomes STOPPED.
-                            activity.audioCacheService.setState(fileName,
+                            activity.audioCacheService.setItemStatus(fileName,
                                     CacheItem.CacheState.STOPPED);
                             dataSetChanged = true;
                         }
@@ -2719,17 +2714,17 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                             isCurrentItem) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setState(fileName,
+                                activity.audioCacheService.setItemStatus(fileName,
                                         CacheItem.CacheState.STREAMING);
                             }
                             else {
-                                activity.audioCacheService.setState(fileName,
+                                activity.audioCacheService.setItemStatus(fileName,
                                         CacheItem.CacheState.PLAYING);
                             }
                             dataSetChanged = true;
                         }
                         else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setState(fileName,
+                            activity.audioCacheService.setItemStatus(fileName,
                                     CacheItem.CacheState.PAUSED);
                             dataSetChanged = true;
                         }
@@ -2745,24 +2740,24 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                         continue;
 
                     String fileName = songItem.uri;
-                    if (activity.audioCacheService.contains(fileName)) {
+                    if (activity.audioCacheService.isAvailable(fileName)) {
                         CacheItem cacheItem =
                                 activity.audioCacheService.getItem(fileName);
-                        if (cacheItem.cached) {
+                        if (cacheItem.saved) {
                             if (cacheAuthorized && activity.cacheFileExists(cacheItem.fileName)) {
                                 continue;
                             }
-                            activity.audioCacheService.setCached(
+                            activity.audioCacheService.setItemFlag(
                                     fileName, false);
                             dataSetChanged = true;
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             if (cacheAuthorized && activity.cacheFileExists(cacheItem.fileName)) {
-                                activity.audioCacheService.setCached(
+                                activity.audioCacheService.setItemFlag(
                                         fileName, true);
                             }
                             else {
-                                activity.audioCacheService.setState(
+                                activity.audioCacheService.setItemStatus(
                                         fileName, CacheItem.CacheState.NONE);
                             }
                             dataSetChanged = true;
@@ -2834,7 +2829,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -2954,10 +2949,10 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
         // -1 means take the foreground color of the toolbar theme. If that theme resolves to 0,
         // the active color keeps its previous value.
         if (statusBarColor == -1) {
-            int themeId = ThemeUtils.resolveResourceId(
+            int themeId = ThemeUtils.getAttributeResourceId(
                     this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.themedContext(this, themeId));
+                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -2966,11 +2961,11 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
         // The inactive color defaults to the active one and is derived from it when the theme
         // resolves.
         this.inactiveColor = this.activeColor;
-        int themeId = ThemeUtils.resolveResourceId(
+        int themeId = ThemeUtils.getAttributeResourceId(
                 this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.themedContext(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getDimmedColor(
+                    ThemeUtils.getThemedContext(this, themeId), this.activeColor);
         }
 
         ImageView imageView =

@@ -11,7 +11,7 @@ final class Audio624357$16 implements MetadataFetchTask.LoadListener {
 
    @Override
    public final void onLoaded(LoadResult result) {
-      Audio624357.showTrackInfo(this.this$0,  this.val$item, result);
+      this.this$0.showTrackInfo(this.val$item, result);
    }
 
    @Override

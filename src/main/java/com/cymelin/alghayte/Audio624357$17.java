@@ -13,7 +13,7 @@ final class Audio624357$17 implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before the fields are rebuilt and dialog 2 is shown.
       this.this$0.removeDialog(3);
-      Audio624357.clearTrackInfo(this.this$0);
+      (this.this$0).metadataTask = null;
       (this.this$0).trackInfoTitle = this.val$item.title;
       // A null info still shows dialog 2, with artist, album and year blank.
       if(info != null) {
@@ -28,10 +28,10 @@ final class Audio624357$17 implements TrackInfoListener {
 
       (this.this$0).trackInfoShoutcast = "";
       (this.this$0).trackInfoDescription = this.val$item.description;
-      Audio624357.updateTrackInfoViews(this.this$0);
+      (this.this$0).trackInfoScrollY = 0;
       (this.this$0).showingTrackInfo = true;
       // The reset runs after showingTrackInfo is set and before dialog 2 is shown.
-      Audio624357.resetTrackInfoState(this.this$0);
+      (this.this$0).pendingItem = null;
       this.this$0.showDialog(2);
    }
 }

@@ -14,16 +14,16 @@ final class Audio624357$18 implements Runnable {
       // Shows dialog 2 with only the item's title and description. Every other track field is
       // blank.
       this.this$0.removeDialog(3);
-      Audio624357.clearTrackInfo(this.this$0);
+      (this.this$0).metadataTask = null;
       // Here the reset runs before the fields are set, the reverse of the listener path.
-      Audio624357.resetTrackInfoState(this.this$0);
+      (this.this$0).pendingItem = null;
       (this.this$0).trackInfoTitle = this.val$item.title;
       (this.this$0).trackInfoArtist = "";
       (this.this$0).trackInfoAlbum = "";
       (this.this$0).trackInfoYear = "";
       (this.this$0).trackInfoShoutcast = "";
       (this.this$0).trackInfoDescription = this.val$item.description;
-      Audio624357.updateTrackInfoViews(this.this$0);
+      (this.this$0).trackInfoScrollY = 0;
       (this.this$0).showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

@@ -139,8 +139,8 @@ public class Audio624357
     private Toast toast = null;
 
     // These colors are initialized in applyTheme()
-    private int primaryColor = 0xE0000001;
-    private int inactiveColor = 0xE0000001;
+    private int primaryColor = -536870913;
+    private int inactiveColor = -536870913;
 
     /**
      * Created with the activity on the main thread. Task callbacks post through it.
@@ -193,7 +193,7 @@ public class Audio624357
             if (audioService == null) return;
 
             if (seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 // A position of -1 means the service has none yet, so the time label falls back to
                 // 0:00.
                 if (currentPosition != -1) {
@@ -262,7 +262,7 @@ public class Audio624357
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.startSession();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Audio624357_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -374,9 +374,9 @@ public class Audio624357
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 builder = new AlertDialog.Builder(this);
-                return builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -388,7 +388,7 @@ public class Audio624357
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case 3:
                 // Loading track info
@@ -534,17 +534,12 @@ public class Audio624357
                 if (item.type.isLiveStream()) {
                     // A stream URL equal to lastHtml is not fetched again. The dialog then shows
                     // only the title and description, through LoadResult.empty().
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener() {
-                            @Override
-                            public void onShoutcastMetadata(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+                        MetadataFetchTask.LoadListener listener = new Audio624357$16(this, item);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -553,46 +548,14 @@ public class Audio624357
                 }
 
                 pendingItem = item;
-                // This listener serves both asset and remote tasks. Any title, album, artist or
-                // year it reports replaces the dialog fields.
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
-                    @Override
-                    public void onMetadata(final String title, final String album, final String artist,
-                            final String year) {
-                        metadataTask = null;
-                        pendingItem = null;
-
-                        // The result is posted to the main-thread handler so the dialog changes
-                        // run in order with other UI work.
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-
-                                    // An empty or null title from the file falls back to the
-                                    // playlist title. The Shoutcast section is cleared so
-                                    // onPrepareDialog() hides it.
-                                    trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                // This listener serves both asset and remote tasks.
+                TrackInfoListener listener = new Audio624357$17(this, item);
 
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     metadataTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "music" and url "a.mp3" give "music/a.mp3", while a null or empty folder
@@ -626,7 +589,7 @@ public class Audio624357
 
                 RemoteMetadataTask task = new RemoteMetadataTask(listener);
                 metadataTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
@@ -722,13 +685,13 @@ public class Audio624357
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons, and it tells them apart by the which argument.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
      * The task fields are cleared before posting, so a cancel arriving meanwhile finds no task.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         metadataTask = null;
         pendingItem = null;
 
@@ -743,7 +706,7 @@ public class Audio624357
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    String html = item.url;
+                    String html = item.uri;
                     isNewHtml(html);
                 }
             });
@@ -826,7 +789,7 @@ public class Audio624357
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean reshuffle = false;
                 if (playlist != null) {
-                    if (!audioServicePlaylist.sharesOrderWith(playlist)) reshuffle = true;
+                    if (!audioServicePlaylist.hasSameOrder(playlist)) reshuffle = true;
                 } else {
                     reshuffle = true;
                 }
@@ -916,7 +879,7 @@ public class Audio624357
         if (audioService != null && isPlaying()) {
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The service's title replaces the status only when no title view is cached yet,
@@ -925,7 +888,7 @@ public class Audio624357
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                progress = audioService.getCurrentPosition();
+                progress = audioService.getPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
                     timeText = TimeFormatter.format(progress);
@@ -1001,14 +964,14 @@ public class Audio624357
         progressActive = true;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         }
     }
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressActive = false;
@@ -1044,15 +1007,15 @@ public class Audio624357
                     timeIndexText += ")";
                 }
 
-                if (audioItem.hasPublicUrl()) {
+                if (audioItem.isShareableLink()) {
                     if (timeIndexText.length() > 0) {
                         timeIndexText += " ";
                     }
 
-                    timeIndexText += audioItem.url;
+                    timeIndexText += audioItem.uri;
                 }
-            } else if (audioItem.url != null && audioItem.url.length() > 0) {
-                timeIndexText = audioItem.url;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                timeIndexText = audioItem.uri;
             }
         }
 
@@ -1065,7 +1028,7 @@ public class Audio624357
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     private static String formatTime(int time) {
@@ -1075,16 +1038,15 @@ public class Audio624357
     // Hands a freshly loaded playlist to the service, keeping the service's current track where possible
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Hands the new list to the service and tries to keep the service's current track. It
-        // returns early when the service holds a list with different content that is not the same
-        // list as newPlaylist.
+        // returns early when the service holds another object that is not the same list as
+        // newPlaylist.
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.noTrackIndex();
-                if (!serviceList.contentEquals(playlist)) {
-                    // The index is carried over only when the service's list differs in content
-                    // but is the same list.
-                    if (!serviceList.isSameList(newPlaylist)) return;
+                if (serviceList != playlist) {
+                    // The index is carried over only when the service holds another object for
+                    // the same list.
+                    if (!serviceList.isSamePlaylist(newPlaylist)) return;
 
                     // The service's own index is kept if it still points at its current item.
                     // Otherwise the item is looked up in the new list, first as an item and then
@@ -1093,8 +1055,8 @@ public class Audio624357
                     if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
-                            if (index == -1) index = newPlaylist.indexOfUrl(item.url);
+                            index = newPlaylist.indexOf(item);
+                            if (index == -1) index = newPlaylist.indexOfUri(item.uri);
                         } else {
                             index = -1;
                         }
@@ -1108,13 +1070,12 @@ public class Audio624357
                 }
 
                 // Set state before handing the playlist to the service
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
-            // retryCount is reset with every new list, so earlier failures do not count against
-            // it.
+            // resumePosition is reset with every new list, so an older position is not resumed.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1146,7 +1107,7 @@ public class Audio624357
 
     @Override
     protected boolean isParentReachable() {
-        return helper.canReachParent(this, "material");
+        return helper.checkParentReachable(this, "material");
     }
 
     @Override
@@ -1216,7 +1177,7 @@ public class Audio624357
         recyclerView.setLayoutManager(layoutManager);
         // --- Content view
 
-        if (accentColor == -1) accentColor = AppNameUtils.getAccentColor(this);
+        if (accentColor == -1) accentColor = AppNameUtils.getAppNameResId(this);
 
         // Get saved state first
         boolean loadingTrackInfo = false;
@@ -1258,7 +1219,7 @@ public class Audio624357
         pendingRefresh = false;
         // When the manager already holds a playlist, expandability is computed only on first
         // creation. After recreation it comes back from the PlaylistIsExpandable key.
-        if (Audio624357_PlaylistManager.isInitialized(this)) {
+        if (Audio624357_PlaylistManager.isLoadingOrExpanding(this)) {
             // Only on first creation
             if (savedInstanceState == null) {
                 // For an expandable list the refresh action starts enabled.
@@ -1284,9 +1245,9 @@ public class Audio624357
                 // A list that cannot expand is built directly from the resource arrays and shown
                 // at once, without a round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio624357/playlist_1072162_841869_624357";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio624357_track_files, R.array.Audio624357_track_titles, R.array.Audio624357_track_descriptions, R.array.Audio624357_track_types);
-                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.path = "Audio624357/playlist_1072162_841869_624357";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio624357_track_files, R.array.Audio624357_track_titles, R.array.Audio624357_track_descriptions, R.array.Audio624357_track_types);
+                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 tracks.ownerClassName = getClass().getName();
@@ -1299,7 +1260,7 @@ public class Audio624357
         // Set the hardware buttons to control the music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Keep track of orientation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1315,7 +1276,7 @@ public class Audio624357
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1367,6 +1328,7 @@ public class Audio624357
             Intent serviceIntent = new Intent("com.cymelin.alghayte.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.cymelin.alghayte.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop(), so each broadcast
@@ -1417,7 +1379,7 @@ public class Audio624357
 
         // A save already in progress is not started twice.
         if (playlistExpandable) {
-            if (!Audio624357_PlaylistManager.isSaving(this)) {
+            if (!Audio624357_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1432,6 +1394,8 @@ public class Audio624357
             // Unbinding here makes the next onStart() bind again and receive a fresh
             // onServiceConnected() call.
             unbindService(audioConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             bindRequested = false;
         }
@@ -1483,16 +1447,16 @@ public class Audio624357
 
                 // Share text comes from the service when it is prepared, otherwise from our
                 // current item. The app name is used when both give nothing.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         currentTrack = getString(R.string.listening_to, text);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasPublicUrl()) {
+                    if (audioItem != null && audioItem.isShareableLink()) {
                         if (currentTrack.length() > 0) currentTrack += " ";
-                        currentTrack += audioItem.url;
+                        currentTrack += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     currentTrack = getListeningText(playlist.getCurrentItem());
@@ -1649,7 +1613,7 @@ public class Audio624357
         if (accentColor == -1) {
             int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
             }
         } else {
             primaryColor = accentColor;
@@ -1661,7 +1625,7 @@ public class Audio624357
         // Adjust inactive color for secondary color tint
         int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), primaryColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), primaryColor);
         }
 
         // Apply color tint
@@ -1756,7 +1720,7 @@ public class Audio624357
         Intent intent = new Intent("com.cymelin.alghayte.Audio624357.PlaylistManager.action.SAVE", null, this,
                 Audio624357_PlaylistManager.class);
         intent.putExtra("com.cymelin.alghayte.PlaylistManager.extra.FILENAME", "Audio624357_playlist.json");
-        Audio624357_PlaylistManager.setPlaylist(playlist);
+        Audio624357_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1917,12 +1881,12 @@ public class Audio624357
                 getApplicationContext(), Audio624357_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio624357/playlist_1072162_841869_624357";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.path = "Audio624357/playlist_1072162_841869_624357";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio624357_PlaylistManager.setPlaylist(expander.build());
+        Audio624357_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.cymelin.alghayte.PlaylistManager.extra.FILES_RES_ID", R.array.Audio624357_track_files);
         intent.putExtra("com.cymelin.alghayte.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio624357_track_titles);
@@ -1954,7 +1918,7 @@ public class Audio624357
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1993,7 +1957,7 @@ public class Audio624357
     private boolean isPlaying() {
         // True whenever the service holds the same list as this activity, whatever the playback
         // state. Most UI paths use it to tell "our list is in the player" from "another list is".
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2017,7 +1981,7 @@ public class Audio624357
         // Auto-play starts only when the service is stopped, or paused on a different list. A
         // paused track on this list is left to the user.
         if (autoPlayIndex >= 0) {
-            boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
+            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                 playTrack(autoPlayIndex);
             }
@@ -2025,7 +1989,7 @@ public class Audio624357
         } else if (!pendingRefresh) {
             return;
         } else {
-            boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
+            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                 playTrack(0);
             }
@@ -2065,7 +2029,7 @@ public class Audio624357
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) return;
 
         if (playlist.isValidIndex(position)) {
@@ -2104,8 +2068,8 @@ public class Audio624357
         // The item id carries the row position. -1 marks an item that belongs to the base class.
         if (trackIndex == -1) return super.onContextItemSelected(item);
 
-        // Groups 1 to 4 and 6 come from onCreateItemMenu(). Groups 11 to 19 act on the row's track
-        // through the playback and cache services.
+        // Groups 1 to 4 and 6 come from onCreateItemContextMenu(). Groups 11 to 19 act on the row's
+        // track through the playback and cache services.
         int menuGroup = item.getGroupId();
         Intent intent = null;
         switch (menuGroup) {
@@ -2201,9 +2165,9 @@ public class Audio624357
 
                 // Pause and stop apply only to the track that is current in the service's copy of
                 // this list.
-                if (playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.resumePosition = 0;
+                    audioService.setShouldResume(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 }
@@ -2217,9 +2181,9 @@ public class Audio624357
                     break;
                 }
 
-                if (playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.resumePosition = 0;
+                    audioService.setShouldResume(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 }
@@ -2235,21 +2199,21 @@ public class Audio624357
 
                 // Each PendingIntent below gets its own request code, so the load intent and the
                 // play intent stay distinct.
-                int requestCode = RequestCodes.next();
+                int requestCode = IdGenerator.nextRequestCode();
                 String title = audioItem.title;
                 Intent playIntent = new Intent("com.cymelin.alghayte.audio.action.PLAY", null, this, AudioService.class);
                 playIntent.putExtra("com.cymelin.alghayte.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.cymelin.alghayte.extra.PLAYER_TYPE", 0);
                 playIntent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_ID", playlist.id);
                 playIntent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio624357_PlaylistManager.getPrefix());
+                        Audio624357_PlaylistManager.getPrefsPrefix());
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("com.cymelin.alghayte.extra.TITLE", title);
                 }
 
-                Intent loadIntent = Audio624357_PlaylistManager.getLoadIntent(this, "Audio624357_playlist.json");
+                Intent loadIntent = Audio624357_PlaylistManager.createLoadIntent(this, "Audio624357_playlist.json");
                 playIntent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.nextRequestCode(), loadIntent, 0));
                 // The cache service fires this intent when the download finishes, which starts
                 // playback of the track.
                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2261,11 +2225,11 @@ public class Audio624357
                 // Without a bound cache service, the download is requested through a service
                 // intent with the same extras.
                 if (cacheService != null) {
-                    cacheService.startDownload(audioItem.url, false, true, autoplayIntent);
+                    cacheService.download(audioItem.uri, false, true, autoplayIntent);
                 } else {
                     Intent downloadIntent = new Intent("com.cymelin.alghayte.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.cymelin.alghayte.extra.FROM_URI", audioItem.url);
+                    downloadIntent.putExtra("com.cymelin.alghayte.extra.FROM_URI", audioItem.uri);
                     downloadIntent.putExtra("com.cymelin.alghayte.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.cymelin.alghayte.extra.AUTOPLAY_INTENT", autoplayIntent);
                     startService(downloadIntent);
@@ -2282,15 +2246,15 @@ public class Audio624357
                 if (audioService != null && playlist != null) {
                     // For the current track it seeks to zero and resets the stored progress. Other
                     // tracks only have their stored progress reset.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.resumePosition = 0;
+                        audioService.setShouldResume(false);
                         audioService.seekTo(0);
-                        if (cacheService != null) cacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+                        if (cacheService != null) cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         refresh = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             refresh = true;
                         }
                     }
@@ -2314,10 +2278,10 @@ public class Audio624357
                 // An intent built here is started after the switch.
                 if (cacheService == null) {
                     intent = new Intent("com.cymelin.alghayte.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.cymelin.alghayte.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("com.cymelin.alghayte.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.cymelin.alghayte.extra.AUTOPLAY", false);
                 } else {
-                    cacheService.downloadFile(audioItem.url);
+                    cacheService.downloadFile(audioItem.uri);
                 }
 
                 break;
@@ -2330,7 +2294,7 @@ public class Audio624357
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem == null) break;
 
-                cacheService.cancelDownload(audioItem.url);
+                cacheService.cancelDownload(audioItem.uri);
 
                 break;
             }
@@ -2344,9 +2308,9 @@ public class Audio624357
 
                 if (cacheService == null) {
                     intent = new Intent("com.cymelin.alghayte.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.cymelin.alghayte.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("com.cymelin.alghayte.extra.FROM_URI", audioItem.uri);
                 } else {
-                    cacheService.deleteFile(audioItem.url);
+                    cacheService.deleteCachedFile(audioItem.uri);
                 }
 
                 break;
@@ -2384,7 +2348,7 @@ public class Audio624357
                 // The service is given this list before play, so TRACK_INDEX refers to it. Without
                 // a playlist, index 0 is sent.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.resumePosition = 0;
 
                 serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.cymelin.alghayte.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -2413,7 +2377,7 @@ public class Audio624357
                 if (isPlaying()) {
                     serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -2427,7 +2391,7 @@ public class Audio624357
                 if (isPlaying()) {
                     serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -2505,8 +2469,8 @@ public class Audio624357
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.resumePosition = 0;
+            audioService.setShouldResume(false);
 
             // Start playing now as well
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2533,7 +2497,7 @@ public class Audio624357
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to the service, cast the IBinder and get the service instance
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlayback();
@@ -2551,16 +2515,16 @@ public class Audio624357
                 if (existingPlaylist == null || existingPlaylist.size() == 0) {
                     // Pass the newly loaded playlist over
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.resumePosition = 0;
+                    audioService.setShouldResume(false);
                 } else {
                     // Adopting the service's object keeps the current index and state in one place
                     // for both sides.
-                    if (playlist.isSameList(existingPlaylist)) {
+                    if (playlist.isSamePlaylist(existingPlaylist)) {
                         playlist = existingPlaylist;
 
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.resumePosition = 0;
+                        audioService.setShouldResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(existingPlaylist);
@@ -2592,11 +2556,15 @@ public class Audio624357
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to the service, cast the IBinder and get the service instance
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio624357_cache.dat");
+
+            cacheTask = new TrackCacheTask();
+            cacheTask.activity = Audio624357.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2629,13 +2597,13 @@ public class Audio624357
                 return changed;
             }
 
-            // A cached file counts as present only when mobile data is enabled and the file
-            // exists. Queued downloads start only while wifi is on.
-            boolean mobileEnabled = NetworkUtils.isMobileEnabled();
-            boolean wifiEnabled = NetworkUtils.isWifiEnabled();
+            // A cached file counts as present only when caching is allowed and the file exists.
+            // Queued downloads start only while downloads are allowed.
+            boolean mobileEnabled = NetworkUtils.isCacheAllowed();
+            boolean wifiEnabled = NetworkUtils.isDownloadAllowed();
             if (activity.audioService != null) {
                 // Compare the cache states with the service's current item
-                boolean isCurrent = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When the service holds another list, AudioItem.empty() stands in for its item,
                 // so no row matches as current.
                 AudioItem mediaItem = (isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2646,9 +2614,9 @@ public class Audio624357
                     audioItem = activity.playlist.getItem(i);
                     if (audioItem == null) continue;
 
-                    mediaUrl = audioItem.url;
-                    currentItem = audioItem.sameAs(mediaItem);
-                    if (activity.cacheService.hasItem(mediaUrl)) {
+                    mediaUrl = audioItem.uri;
+                    currentItem = audioItem.isSameAs(mediaItem);
+                    if (activity.cacheService.isAvailable(mediaUrl)) {
                         cacheItem = activity.cacheService.getItem(mediaUrl);
                         if (cacheItem.saved) {
                             // A saved entry whose file is gone loses its saved flag.
@@ -2672,7 +2640,7 @@ public class Audio624357
                         // Only downloadable, non-live items are queued for download.
                         if (wifiEnabled && state == CacheItem.CacheState.QUEUED) {
                             if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                activity.cacheService.downloadFile(audioItem.url);
+                                activity.cacheService.downloadFile(audioItem.uri);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                             // Rows marked playing or streaming that are no longer the service's
@@ -2710,8 +2678,8 @@ public class Audio624357
                     audioItem = activity.playlist.getItem(i);
                     if (audioItem == null) continue;
 
-                    mediaUrl = audioItem.url;
-                    if (activity.cacheService.hasItem(mediaUrl)) {
+                    mediaUrl = audioItem.uri;
+                    if (activity.cacheService.isAvailable(mediaUrl)) {
                         cacheItem = activity.cacheService.getItem(mediaUrl);
                         if (cacheItem.saved) {
                             boolean exists = (mobileEnabled && activity.cachedFileExists(cacheItem.fileName));
@@ -2871,14 +2839,14 @@ public class Audio624357
                 // service's list with the old playlist. A service with no playlist counts as
                 // matching.
                 boolean sameAsService = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 // The manager hands the loaded list over through a static field, not the intent.
                 // The saved repeat and shuffle preferences are then applied on top of whatever the
                 // file held.
-                Playlist audioPlaylist = Audio624357_PlaylistManager.getPlaylist();
+                Playlist audioPlaylist = Audio624357_PlaylistManager.getCurrentPlaylist();
                 if (audioPlaylist != null) {
                     playlist = audioPlaylist;
                     playlist.repeatMode = repeat;
@@ -2901,7 +2869,7 @@ public class Audio624357
                     // service playing another list keeps it.
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshPlayback();
@@ -2919,11 +2887,11 @@ public class Audio624357
 
             } else if ("com.cymelin.alghayte.Audio624357.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameAsService = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist audioPlaylist = Audio624357_PlaylistManager.getPlaylist();
+                Playlist audioPlaylist = Audio624357_PlaylistManager.getCurrentPlaylist();
                 if (audioPlaylist != null) {
                     playlist = audioPlaylist;
                     playlist.repeatMode = repeat;
@@ -2938,7 +2906,7 @@ public class Audio624357
 
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
