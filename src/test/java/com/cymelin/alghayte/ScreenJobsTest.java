@@ -54,6 +54,8 @@ public class ScreenJobsTest {
             {"Audio624350"},
             {"Audio624352"},
             {"Audio624353"},
+            {"Audio624355"},
+            {"Audio624357"},
             {"Audio624360"},
         });
     }
