@@ -1,7 +1,7 @@
 package com.cymelin.alghayte;
 
 // Receives the result of loading the track information of an audio item.
-final class Audio624356$16 implements ShoutcastInfoTask.LoadCallback {
+final class Audio624356$16 implements MetadataFetchTask.LoadListener {
 
 	final Audio624356 audio;
 
@@ -13,8 +13,8 @@ final class Audio624356$16 implements ShoutcastInfoTask.LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(Track track) {
-		audio.showTrackInfo(item, track);
+	public final void onLoaded(LoadResult result) {
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ final class Audio624356$17 implements TrackInfoListener {
 	{
 		// Dialog 3 is closed before dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.clearPendingTrackInfo();
+		audio.infoTask = null;
 		audio.trackInfoTitle = item.title;
 		// When info is null, the fields are blanked so values from a previous item are not shown.
 		if (info != null) {
@@ -32,9 +32,9 @@ final class Audio624356$17 implements TrackInfoListener {
 		// The Shoutcast field is always cleared on this path.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showTrackInfoDialog();
+		audio.trackInfoItem = null;
 		audio.showDialog(2);
 
 	}

@@ -17,16 +17,16 @@ final class Audio624356$18 implements Runnable {
     // This matches the TrackInfoListener path with no details. Only title and description come
     // from the item, and the other fields are blanked so no previous values remain.
     audio.removeDialog(3);
-                  audio.clearPendingTrackInfo();
-                  audio.showTrackInfoDialog();
+                  audio.infoTask = null;
+                  audio.trackInfoItem = null;
                   audio.trackInfoTitle = item.title;
                   audio.trackInfoArtist = "";
                   audio.trackInfoAlbum = "";
                   audio.trackInfoYear = "";
                   audio.trackInfoShoutcast = "";
                   audio.trackInfoDescription = item.description;
-                  // Views are refreshed after every field is set, before dialog 2 opens.
-                  audio.updateTrackInfoViews();
+                  // Dialog 2 opens scrolled to the top.
+                  audio.trackInfoScrollY = 0;
                   audio.showingTrackInfo = true;
                   audio.showDialog(2);
   }

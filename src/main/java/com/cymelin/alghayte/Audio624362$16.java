@@ -14,12 +14,12 @@ final class Audio624362$16 implements MetadataFetchTask.LoadListener {
         }
 
         @Override
-        public final void onResult(LoadResult result) {
+        public final void onLoaded(LoadResult result) {
                audio.showTrackInfo(item, result);
         }
         
         @Override
-        public final void onFailure(String result, int errorCode) {
+        public final void onError(String result, int errorCode) {
                // Only codes -3 and -1 keep the returned text in lastHtml. Any other failure code
                // leaves it unchanged.
                switch(errorCode) {

@@ -16,9 +16,9 @@ final class Audio624362$17 implements TrackInfoListener {
 
         
         @Override
-        public final void onInfoLoaded(TrackInfo info) {
+        public final void onTrackInfo(TrackInfo info) {
             audio.removeDialog(3);
-            audio.stopTrackInfoFetchThread();
+            audio.infoTask = null;
             audio.trackInfoTitle = item.title;
             // A null info blanks artist, album and year, so values from an earlier track are not
             // shown.
@@ -34,10 +34,10 @@ final class Audio624362$17 implements TrackInfoListener {
             }
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
-            // The label is refreshed from the new fields before the dialog opens.
-            audio.playerSetTrackLabelTextView();
+            // The dialog opens scrolled to the top.
+            audio.trackInfoScrollY = 0;
             audio.showingTrackInfo = true;
-            audio.bpmSet();
+            audio.trackInfoItem = null;
             audio.showDialog(2);
         }
 

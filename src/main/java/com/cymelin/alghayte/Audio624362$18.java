@@ -17,15 +17,15 @@ final class Audio624362$18 implements Runnable {
        @Override
        public final void run() {
            audio.removeDialog(3);
-           audio.stopTrackInfoFetchThread();
-           audio.bpmSet();
+           audio.infoTask = null;
+           audio.trackInfoItem = null;
            audio.trackInfoTitle = item.title;
            audio.trackInfoArtist = "";
            audio.trackInfoAlbum = "";
            audio.trackInfoYear = "";
            audio.trackInfoShoutcast = "";
            audio.trackInfoDescription = item.description;
-           audio.playerSetTrackLabelTextView();
+           audio.trackInfoScrollY = 0;
            audio.showingTrackInfo = true;
            audio.showDialog(2);
        }
