@@ -141,14 +141,14 @@ public class Audio624358
                     title += ")";
                 }
 
-                if (item.hasUrl())
+                if (item.isShareableLink())
                 {
                     if (trackTitle.length() > 0)
                     {
                         title += " ";
                     }
 
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 nowPlayingText = title;
@@ -156,13 +156,13 @@ public class Audio624358
             else
             {
                 // item has no title - need to use URL in its place
-                String url = item.url;
+                String url = item.uri;
 
                 // An untitled item is described by its URL alone, without metadata. With no URL
                 // either, the argument stays empty.
                 if (url != null && url.length() > 0)
                 {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -260,7 +260,7 @@ public class Audio624358
     }
 
     /**
-     * -1 until onCreate fills it in from AppLabel.defaultId.
+     * -1 until onCreate fills it in from AppNameUtils.getAppNameResId.
      */
     int listeningToId = -1;
 
@@ -442,7 +442,7 @@ public class Audio624358
             showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult loadResult)
+    void showTrackInfo(final AudioItem item, final LoadResult loadResult)
     {
         // Clear the fetch state first. onSaveInstanceState saves infoItem as a fetch in progress,
         // and the progress dialog's cancel listener acts only while infoTask is set.
@@ -469,11 +469,11 @@ public class Audio624358
                     {
                         String customNewLine = System.getProperty("line.separator");
 
-                        if (loadResult.getNowPlaying().length() > 0)
+                        if (loadResult.getSongTitle().length() > 0)
                         {
                             // Now-playing text goes below the title after a blank line: title,
                             // empty line, now-playing.
-                            trackInfoTitle = item.title + customNewLine + customNewLine + loadResult.getNowPlaying();
+                            trackInfoTitle = item.title + customNewLine + customNewLine + loadResult.getSongTitle();
                         }
                         else
                         {
@@ -482,7 +482,7 @@ public class Audio624358
 
                         // Five lines: online or offline, current and unique listeners, peak,
                         // maximum, bitrate. The last line has no trailing separator.
-                        trackShoutcast = getString(loadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + customNewLine;
+                        trackShoutcast = getString(loadResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + customNewLine;
                         trackShoutcast += getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) + customNewLine;
                         trackShoutcast += getString(R.string.metadata_peak_listeners, loadResult.peakListeners) + customNewLine;
                         trackShoutcast += getString(R.string.metadata_max_listeners, loadResult.maxListeners) + customNewLine;
@@ -509,7 +509,7 @@ public class Audio624358
                     // Show the track info dialog
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -565,7 +565,7 @@ public class Audio624358
 
             // When the service holds the very same instance, the shuffle above already covered it,
             // and shuffling again would reorder it a second time.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist)))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -616,7 +616,7 @@ public class Audio624358
 
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
 
@@ -670,11 +670,11 @@ public class Audio624358
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -726,7 +726,7 @@ public class Audio624358
     private static boolean isCacheFileAvailable(Audio624358 audioActivity, String path)
     {
         return audioActivity.audioCacheService != null && path != null && path.length() > 0
-                && new File(audioActivity.audioCacheService.getCachePath(path)).exists();
+                && new File(audioActivity.audioCacheService.getCacheDirectory(), path).exists();
     }
 
     /**
@@ -751,9 +751,7 @@ public class Audio624358
 
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
-
-                if (!servicePlaylist.matches(playlist))
+                if (servicePlaylist != playlist)
                 {
                     // The service holds a different playlist. Return without touching the service,
                     // so the loaded playlist keeps its own current index and playback state.
@@ -763,10 +761,10 @@ public class Audio624358
                     }
 
                     // The service playlist is the same so use its current index
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
 
                     // Check again to ensure they are using the same item
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         // The service's index is -1 or does not point at its current item. Look
                         // that item up in the loaded playlist, first by item and then by URL. The
@@ -779,7 +777,7 @@ public class Audio624358
 
                             if (currentIndex == -1)
                             {
-                                currentIndex = loadedPlaylist.indexOf(currentItem.url);
+                                currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -792,19 +790,19 @@ public class Audio624358
                     // current track as it was.
                     if (loadedPlaylist.isValidIndex(currentIndex))
                     {
-                        loadedPlaylist.setCurrent(currentIndex);
+                        loadedPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
 
                 // Update the current playback state to reflect the state of the service
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             // Also reached when the service has no playlist at all, so the loaded playlist becomes
-            // the service's playlist. startIndex is reset to 0, as every other hand-over in this
+            // the service's playlist. resumePosition is reset to 0, as every other hand-over in this
             // class does.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -847,11 +845,11 @@ public class Audio624358
         // theme, accentColor keeps its previous value.
         if (baseColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                baseColor = ThemeUtils.toAccent(ThemeUtils.resolveThemeColor(this, toolbarTheme));
+                baseColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
                 accentColor = baseColor;
             }
         }
@@ -864,11 +862,11 @@ public class Audio624358
         tintColor = accentColor;
         // tintColor is the accent blended against the toolbar theme colour. Without a theme it
         // equals the accent.
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
-            tintColor = ThemeUtils.tint(ThemeUtils.resolveThemeColor(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.blend(ThemeUtils.getThemeColor(this, toolbarTheme), accentColor);
         }
 
         // Set the icon foreground color
@@ -948,7 +946,7 @@ public class Audio624358
 
                 if (audioItem != null)
                 {
-                    if (audioItem.mode.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -1015,7 +1013,7 @@ public class Audio624358
     {
         if (playlist != null)
         {
-            playlist.setCurrent(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1027,11 +1025,11 @@ public class Audio624358
             {
                 // Set the current playlist in the service
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.resumePosition = 0;
+                audioService.setShouldResume(false);
 
                 // Create an intent to start playback
-                Intent intent = new Intent(audioService.getServiceAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.cymelin.alghayte.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
                 // Dropping the cached view makes updateSeekBar refresh the title from the service
@@ -1173,8 +1171,8 @@ public class Audio624358
                         // Adopt the service's instance, so the list and the service work on one
                         // object and changes made through either reference are seen by both.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setShouldResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -1186,8 +1184,8 @@ public class Audio624358
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setShouldResume(false);
                 }
 
                 // A row requested through the AutoPlayTrack extra wins over autoPlayPending. Both
@@ -1231,6 +1229,10 @@ public class Audio624358
 
             // Merge the cache file for this activity
             audioCacheService.mergeAndDelete("Audio624358_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio624358.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1340,16 +1342,16 @@ public class Audio624358
         // Set up the playlist Expander object
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // Must match the id of the resource-built playlist in onCreate.
-        playlistExpander.id = "Audio624358/playlist_1072162_841869_624358";
+        playlistExpander.path = "Audio624358/playlist_1072162_841869_624358";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         // The expander is placed on the PlaylistManager before the service starts, since the
         // intent carries only resource ids and the file name.
-        playlistExpander.ownerName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
 
         // Add the Expander object to the PlaylistManager
-        Audio624358_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio624358_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
 
         // Set up the intent to expand from resources
         intent.putExtra("com.cymelin.alghayte.PlaylistManager.extra.FILES_RES_ID", R.array.Audio624358_track_files);
@@ -1374,7 +1376,7 @@ public class Audio624358
         intent.putExtra("com.cymelin.alghayte.PlaylistManager.extra.FILENAME", "Audio624358_playlist.json");
         // The playlist is passed through the manager's static slot before startService, because
         // the SAVE intent carries only the file name.
-        Audio624358_PlaylistManager.setPlaylist(playlist);
+        Audio624358_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1414,9 +1416,9 @@ public class Audio624358
                 // See if the requested playlist is already playing in the service
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // Start the track only if the service is active, or paused on some other playlist.
+                // Start the track only if the service is stopped, or paused on some other playlist.
                 // A pause on this same playlist is left for the user to resume.
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1434,7 +1436,7 @@ public class Audio624358
                 // See if the requested playlist is already playing in the service
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrackAt(0);
                 }
@@ -1560,8 +1562,8 @@ public class Audio624358
 
                     if (playlist != null)
                     {
-                        preferencesEditor.putString("playerState", playlist.playbackState.name());
-                        preferencesEditor.putInt("currentTrack", playlist.currentIndex());
+                        preferencesEditor.putString("playerState", playlist.playerState.name());
+                        preferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     preferencesEditor.commit();
@@ -1587,7 +1589,7 @@ public class Audio624358
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu contextMenu, int position)
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position)
     {
         // Return if no playlist
         if (playlist == null || !playlist.isValidIndex(position))
@@ -1673,7 +1675,7 @@ public class Audio624358
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.checkParentReachable(this, "material");
     }
 
     @Override
@@ -1736,12 +1738,12 @@ public class Audio624358
                 {
                     // Attempt to set the current playlist in the service
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
 
                     // Create an intent to start playback
-                    intent = new Intent(audioService.getServiceAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, the service is asked for track 0.
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.cymelin.alghayte.extra.TRACK_INDEX", index);
                     intent.putExtra("com.cymelin.alghayte.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1781,7 +1783,7 @@ public class Audio624358
                 // Otherwise only the local current index moves and the list redraws.
                 if (isPlayingCurrentPlaylist())
                 {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -1815,7 +1817,7 @@ public class Audio624358
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -1992,7 +1994,7 @@ public class Audio624358
 
                         if (shareText.length() == 0)
                         {
-                            shareText = getString(R.string.listening_to, AppLabel.text(this, listeningToId));
+                            shareText = getString(R.string.listening_to, AppNameUtils.getAppName(this, listeningToId));
                         }
 
                         intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2021,7 +2023,7 @@ public class Audio624358
                     {
                         // Items that are not cacheable, or are live streams, are skipped without a
                         // message.
-                        if (!audioItem.isCacheable() || audioItem.mode.isLiveStream())
+                        if (!audioItem.isDownloadable() || audioItem.type.isLiveStream())
                         {
                             // Item cannot be cached
                         }
@@ -2031,13 +2033,13 @@ public class Audio624358
                             intent = new Intent("com.cymelin.alghayte.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             // With the cache service unbound, the download is requested by
                             // starting the service. AUTOPLAY false keeps it a plain download.
-                            intent.putExtra("com.cymelin.alghayte.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.cymelin.alghayte.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.cymelin.alghayte.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else
                         {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -2051,14 +2053,14 @@ public class Audio624358
 
                     if (audioItem != null)
                     {
-                        if (!audioItem.isCacheable() || audioItem.mode.isLiveStream())
+                        if (!audioItem.isDownloadable() || audioItem.type.isLiveStream())
                         {
                             // Item cannot be cached
                         }
                         else
                         {
                             // Request code for the play intent
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextRequestCode();
 
                             // Builds a PLAY intent for the player service and wraps it in a
                             // PendingIntent that travels with the download request, with AUTOPLAY
@@ -2073,10 +2075,10 @@ public class Audio624358
 
                             if (currentPlaylist != null)
                             {
-                                playIntent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+                                playIntent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            playIntent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_MANAGER_PREFIX", Audio624358_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_MANAGER_PREFIX", Audio624358_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty())
                             {
@@ -2087,7 +2089,7 @@ public class Audio624358
                             // Fresh request codes from IdGenerator keep these PendingIntents
                             // apart. With flags 0, an existing PendingIntent with an equal Intent
                             // and the same code would be reused with its old extras.
-                            PendingIntent playlistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0);
+                            PendingIntent playlistPendingIntent = PendingIntent.getService(this, IdGenerator.nextRequestCode(), playlistIntent, 0);
                             playIntent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
 
                             // Create a pending intent from the play intent to pass to the cache service
@@ -2099,13 +2101,13 @@ public class Audio624358
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else
                                 {
                                     // the service is not connected - start it
                                     intent = new Intent("com.cymelin.alghayte.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.cymelin.alghayte.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.cymelin.alghayte.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.cymelin.alghayte.extra.AUTOPLAY", true);
                                     intent.putExtra("com.cymelin.alghayte.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -2131,7 +2133,7 @@ public class Audio624358
 
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2147,12 +2149,12 @@ public class Audio624358
                         {
                             // the service is not connected - start it
                             intent = new Intent("com.cymelin.alghayte.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.cymelin.alghayte.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.cymelin.alghayte.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         else
                         {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2172,14 +2174,14 @@ public class Audio624358
                 updateIndicator = (audioService != null
                         && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrent(rowIndex));
+                        && playlist.isCurrentIndex(rowIndex));
 
                 // Acts only when this row is the current track of the playlist the service holds;
                 // otherwise the choice does nothing.
                 if (updateIndicator)
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setShouldResume(false);
 
                     // Issue the pause Intent to the player service
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2192,12 +2194,12 @@ public class Audio624358
                 updateIndicator = (audioService != null
                         && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrent(rowIndex));
+                        && playlist.isCurrentIndex(rowIndex));
 
                 if (updateIndicator)
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setShouldResume(false);
 
                     // Issue the stop Intent to the player service
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2215,22 +2217,22 @@ public class Audio624358
                 if (audioService != null && playlist != null)
                 {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrent(rowIndex))
+                            && playlist.isCurrentIndex(rowIndex))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setShouldResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.getItemUrl(rowIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(rowIndex), 0);
                         }
 
                         updateAdapter = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.getItemUrl(rowIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(rowIndex), 0);
                         updateAdapter = true;
                     }
 
@@ -2339,10 +2341,10 @@ public class Audio624358
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // listeningToId feeds AppLabel.text for share text when no track can be described.
+        // listeningToId feeds AppNameUtils.getAppName for share text when no track can be described.
         if (listeningToId == -1)
         {
-            listeningToId = AppLabel.defaultId(this);
+            listeningToId = AppNameUtils.getAppNameResId(this);
         }
 
         // Get any incoming bundle
@@ -2399,10 +2401,10 @@ public class Audio624358
 
         // First use: decide whether the PlaylistManager must expand the track list or it can be
         // built now from resources.
-        if (!Audio624358_PlaylistManager.isInitialized(this))
+        if (!Audio624358_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Determine whether the playlist is expandable
-            playlistExpandable = Playlist.fromResources(this, R.array.Audio624358_track_types, R.array.Audio624358_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio624358_track_types, R.array.Audio624358_track_files);
 
             // If the playlist is expandable then load it through the PlaylistManager, otherwise build the playlist now
             if (playlistExpandable)
@@ -2419,13 +2421,12 @@ public class Audio624358
             {
                 // Expand the tracks from the resource file
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.id = "Audio624358/playlist_1072162_841869_624358";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio624358_track_files, R.array.Audio624358_track_titles, R.array.Audio624358_track_descriptions, R.array.Audio624358_track_types);
+                playlistExpander.path = "Audio624358/playlist_1072162_841869_624358";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio624358_track_files, R.array.Audio624358_track_titles, R.array.Audio624358_track_descriptions, R.array.Audio624358_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                // ownerName is the class name, which DOWNLOAD_AND_PLAY later sends as PLAYLIST_ID.
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 // Add the objects to the playlist
                 playlist = resourceExpander.build();
@@ -2441,7 +2442,7 @@ public class Audio624358
             if (savedInstanceState == null)
             {
                 // Determine whether the playlist is expandable
-                needRefreshAction = playlistExpandable = Playlist.fromResources(this, R.array.Audio624358_track_types, R.array.Audio624358_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio624358_track_types, R.array.Audio624358_track_files);
             }
 
             // If the playlist is being expanded then show the progress spinner
@@ -2455,7 +2456,7 @@ public class Audio624358
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad layout and ad
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Determine the screen orientation
         Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2480,9 +2481,9 @@ public class Audio624358
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialogInterface, int i)
                             {
@@ -2498,7 +2499,7 @@ public class Audio624358
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case PROGRESS_DIALOG_ID:
@@ -2592,7 +2593,7 @@ public class Audio624358
         super.onDelayedAdLoad();  // call the base class
 
         // Reload the ad layout and ad
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2643,7 +2644,7 @@ public class Audio624358
                 if (audioService != null && audioService.hasTrack())
                 {
                     // Get the now playing text
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     // The service title is shared unless it is the no_track placeholder, and the
                     // current URL is appended after a space. Title Song with URL u gives
@@ -2656,30 +2657,30 @@ public class Audio624358
                     // Add the current URL to the now playing text
                     audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.hasUrl())
+                    if (audioItem != null && audioItem.isShareableLink())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText += " ";
                         }
 
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 }
                 else
                 {
                     // Get the now playing text for the current track in the playlist
-                    if (playlist != null && playlist.currentIndex() != -1)
+                    if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
                         // Without a service track, the playlist's current item is described. With
                         // neither, the app label is used.
-                        shareText = buildNowPlayingText(playlist.getCurrent());
+                        shareText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
 
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppLabel.text(this, listeningToId));
+                    shareText = getString(R.string.listening_to, AppNameUtils.getAppName(this, listeningToId));
                 }
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3011,15 +3012,15 @@ public class Audio624358
                     // Live streams are fetched as Shoutcast status only while their URL differs
                     // from lastBadHtml. A URL already recorded as failing goes straight to an
                     // empty result.
-                    if (item.mode.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         // Only fetch the stream information if it has not already failed
-                        if (isNewHtml(item.url))
+                        if (isNewHtml(item.uri))
                         {
-                            ShoutcastLoadListener listener = new ShoutcastLoadListener(this, item);
-                            ShoutcastFetchTask task = new ShoutcastFetchTask(listener);
+                            Audio624358LoadListener listener = new Audio624358LoadListener(this, item);
+                            MetadataFetchTask task = new MetadataFetchTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                         else
                         {
@@ -3028,24 +3029,24 @@ public class Audio624358
                     }
                     else
                     {
-                        MetadataLoadListener listener = new MetadataLoadListener(this, item);
+                        Audio624358TrackInfoListener listener = new Audio624358TrackInfoListener(this, item);
 
-                        // Remote non-stream items run ArtworkTask on the URL. Bundled assets are
+                        // Remote non-stream items run RemoteMetadataTask on the URL. Bundled assets are
                         // read through a file descriptor instead.
-                        if (!item.isLocalAsset())
+                        if (!item.isAsset())
                         {
-                            ArtworkTask task = new ArtworkTask(listener);
+                            RemoteMetadataTask task = new RemoteMetadataTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                         else
                         {
-                            AssetInfoTask task = new AssetInfoTask(listener);
+                            AssetMetadataTask task = new AssetMetadataTask(listener);
                             infoTask = task;
 
                             try
                             {
-                                String track = item.url;
+                                String track = item.uri;
 
                                 // Assets are opened relative to the playlist folder: folder music
                                 // with URL a.mp3 opens music/a.mp3. A null or empty folder uses
@@ -3072,7 +3073,7 @@ public class Audio624358
 
                                 if (handler != null)
                                 {
-                                    handler.post(new TrackInfoFailedRunnable(this, item));
+                                    handler.post(new Audio624358ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -3083,7 +3084,7 @@ public class Audio624358
                     if (handler != null)
                     {
                         // No item is selected, so report that there is no track info.
-                        handler.post(new NoInfoRunnable(this));
+                        handler.post(new Audio624358ToastRunnable(this));
                     }
                 }
         }
@@ -3210,7 +3211,7 @@ public class Audio624358
 
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
 
             // An EXPANDED status runs the expansion again. SAVED reloads from the file, accepting
             // up to 86,400,000 ms (24 hours) of age. Other statuses do nothing.
@@ -3293,7 +3294,7 @@ public class Audio624358
         super.onStart();
 
         // Get the current player mode
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Start the player service and bind it to this class
         if (!serviceBound && !bindRequested)
@@ -3305,6 +3306,7 @@ public class Audio624358
             Intent intent = new Intent("com.cymelin.alghayte.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.cymelin.alghayte.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register to receive state change messages from the player service
@@ -3367,7 +3369,7 @@ public class Audio624358
         super.onStop();
 
         // Save any pending changes
-        if (playlistExpandable && !Audio624358_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio624358_PlaylistManager.isSavingOrExpanding(this))
         {
             // An expandable playlist is written back on stop if the manager reports it unsaved.
             savePlaylist();
@@ -3387,6 +3389,8 @@ public class Audio624358
         {
             // Unbinding resets both flags, so the next onStart binds again.
             unbindService(playerConnection);
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
             serviceBound = false;
             bindRequested = false;
         }
@@ -3460,7 +3464,7 @@ public class Audio624358
         // Start the progress spinner in the toolbar, or remember to start it once the menu item exists
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3474,7 +3478,7 @@ public class Audio624358
         // Stop the progress spinner in the toolbar
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared even with no menu item, so a stop also cancels a spinner still waiting for the
@@ -3501,7 +3505,7 @@ public class Audio624358
                     // is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int seekPosition = audioService.getPosition();
@@ -3674,7 +3678,7 @@ public class Audio624358
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get the newly loaded playlist
-                Playlist loadedPlaylist = Audio624358_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio624358_PlaylistManager.getLoadedPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -3698,7 +3702,7 @@ public class Audio624358
                     if (isSamePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     // Update the seek bar
@@ -3725,7 +3729,7 @@ public class Audio624358
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get the newly expanded playlist
-                Playlist loadedPlaylist = Audio624358_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio624358_PlaylistManager.getLoadedPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -3748,7 +3752,7 @@ public class Audio624358
                     if (isSamePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -3817,7 +3821,7 @@ public class Audio624358
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Preparing shows pause and a zero position before any POSITION_CHANGED
@@ -3939,8 +3943,8 @@ public class Audio624358
 
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean cachingEnabled = CachePolicy.isCachingEnabled();
-                boolean downloadEnabled = CachePolicy.isDownloadEnabled();
+                boolean cachingEnabled = NetworkUtils.isCacheAllowed();
+                boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -3959,8 +3963,8 @@ public class Audio624358
 
                         if (item != null)
                         {
-                            String itemUrl = item.url;
-                            boolean isCurrent = item.matches(currentItem);
+                            String itemUrl = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isAvailable(itemUrl))
                             {
@@ -3968,9 +3972,9 @@ public class Audio624358
 
                                 // A pinned record stays pinned only while caching is enabled and
                                 // its file exists.
-                                if (cacheItem.pinned)
+                                if (cacheItem.saved)
                                 {
-                                    if (!(cachingEnabled && isCacheFileAvailable(activity, cacheItem.filePath)))
+                                    if (!(cachingEnabled && isCacheFileAvailable(activity, cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setItemFlag(itemUrl, false);
                                         changed = true;
@@ -3981,7 +3985,7 @@ public class Audio624358
                                     // A downloaded, unpinned record is pinned if its file is
                                     // usable, otherwise reset to NONE. Either way the list needs a
                                     // redraw.
-                                    if (cachingEnabled && isCacheFileAvailable(activity, cacheItem.filePath))
+                                    if (cachingEnabled && isCacheFileAvailable(activity, cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(itemUrl, true);
                                     }
@@ -3999,10 +4003,10 @@ public class Audio624358
                                 // and the item is cacheable and not a live stream.
                                 if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.mode.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         // Download the item
-                                        activity.audioCacheService.downloadFile(item.url);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!hasTrack || !isCurrent))
@@ -4062,15 +4066,15 @@ public class Audio624358
 
                         if (item != null)
                         {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
 
                             if (activity.audioCacheService.isAvailable(itemUrl))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 
-                                if (cacheItem.pinned)
+                                if (cacheItem.saved)
                                 {
-                                    if (cachingEnabled && isCacheFileAvailable(activity, cacheItem.filePath))
+                                    if (cachingEnabled && isCacheFileAvailable(activity, cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -4084,7 +4088,7 @@ public class Audio624358
                                         continue;
                                     }
 
-                                    if (cachingEnabled && isCacheFileAvailable(activity, cacheItem.filePath))
+                                    if (cachingEnabled && isCacheFileAvailable(activity, cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(itemUrl, true);
                                     }

@@ -1,6 +1,6 @@
 package com.cymelin.alghayte;
 
-final class Audio624358LoadListener implements PageLoader.LoadListener
+final class Audio624358LoadListener implements MetadataFetchTask.LoadListener
 {
 	final Audio624358 owner;
 	final AudioItem item;

@@ -17,9 +17,9 @@ final class Audio624358ShowTrackInfoRunnable implements Runnable
 		// Shows dialog 2 using only the item's title and description. The other fields are set to
 		// empty strings, not null.
 		this.owner.removeDialog(3);
-		this.owner.clearTrackInfo();
+		this.owner.infoTask = null;
 		
-		this.owner.dismissTrackInfoProgress();
+		this.owner.infoItem = null;
 		
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio624358ShowTrackInfoRunnable implements Runnable
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.refreshTrackInfoViews();
+		this.owner.trackInfoScrollY = 0;
 		
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);

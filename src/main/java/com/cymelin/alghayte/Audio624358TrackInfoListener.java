@@ -16,7 +16,7 @@ final class Audio624358TrackInfoListener implements TrackInfoListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown. The fields are cleared and then refilled.
 		this.owner.removeDialog(3);
-		this.owner.clearTrackInfo();
+		this.owner.infoTask = null;
 		
 		this.owner.trackInfoTitle = this.item.title;
 		
@@ -37,10 +37,10 @@ final class Audio624358TrackInfoListener implements TrackInfoListener
 		
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.refreshTrackInfoViews();
+		this.owner.trackInfoScrollY = 0;
 		
 		this.owner.showingTrackInfo = true;
-		this.owner.dismissTrackInfoProgress();
+		this.owner.infoItem = null;
 		
 		this.owner.showDialog(2);
 	}

@@ -9,14 +9,14 @@ final class Audio624359$16 implements MetadataFetchTask.LoadListener {
 		this.item = item;
 	}
 
-	@Override public final void onTrackInfo(final LoadResult result) {
+	@Override public final void onLoaded(final LoadResult result) {
 		outer.showTrackInfo(item, result);
 	}
 
 	/**
 	 * Only error codes -3 and -1 keep the page in lastBadHtml. Other codes leave it unchanged.
 	 */
-	@Override public final void onPathError(final String badHtml, final int errorCode) {
+	@Override public final void onError(final String badHtml, final int errorCode) {
 		if (errorCode == -3 ||
 			errorCode == -1) {
 			outer.lastBadHtml = badHtml;

@@ -13,9 +13,9 @@ final class Audio624359$17 implements TrackInfoListener {
 	 * Closes dialog 3, resets the fields, then shows dialog 2. Title and description always come
 	 * from the item. A null trackInfo leaves artist, album and year empty.
 	 */
-	@Override public final void onTrackInfoReady(TrackInfo trackInfo) {
+	@Override public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
+		outer.infoTask = null;
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio624359$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.formatTrackInfoTitle();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.refreshTrackInfoView();
+		outer.trackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

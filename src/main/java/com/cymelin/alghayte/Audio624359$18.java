@@ -14,15 +14,15 @@ final class Audio624359$18 implements Runnable {
 	 */
 	@Override public final void run() {
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
-		outer.refreshTrackInfoView();
+		outer.infoTask = null;
+		outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.formatTrackInfoTitle();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -229,7 +229,7 @@ public class Audio624359 extends AndromoActivity
 	 * handler, which belongs to the thread that built the activity. infoTask and trackInfoItem are
 	 * cleared at once so onSaveInstanceState stops saving a pending lookup.
 	 */
-	private void showTrackInfo(AudioItem trackItem, LoadResult html) {
+	void showTrackInfo(AudioItem trackItem, LoadResult html) {
 		final AudioItem item = trackItem;
 		final LoadResult result = html;
 
@@ -255,7 +255,7 @@ public class Audio624359 extends AndromoActivity
 						}
 
 						// A non-zero status reads as online.
-						String status = (result.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						String status = (result.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						String listeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 						String peak = getString(R.string.metadata_peak_listeners, result.peakListeners);
 						String max = getString(R.string.metadata_max_listeners, result.maxListeners);
@@ -296,10 +296,9 @@ public class Audio624359 extends AndromoActivity
 		if ((audioService != null) && (destination != null)) {
 			Playlist service = audioService.getPlaylist();
 			if (service != null) {
-				Playlist.sync();
 				// If the service already holds the same object as playlist, there is no index to
 				// copy, and only the player state is carried over.
-				if (service.isEqualTo((Object) playlist) != true) {
+				if (service != playlist) {
 					if (service.isSamePlaylist(destination) != true) {
 						return;
 					}
@@ -312,7 +311,7 @@ public class Audio624359 extends AndromoActivity
 
 					if (trackIndex != -1) {
 						serviceItem = service.getItem(trackIndex);
-						match = AudioItem.isSame(serviceItem, audioService.getCurrentItem());
+						match = AudioItem.areSame(serviceItem, audioService.getCurrentItem());
 					}
 
 					if (match != true) {
@@ -341,9 +340,9 @@ public class Audio624359 extends AndromoActivity
 			}
 
 			audioService.setPlaylist(destination);
-			// The error count restarts whenever the service gets a new playlist. The same reset
+			// The resume position restarts whenever the service gets a new playlist. The same reset
 			// follows every setPlaylist call in this class.
-			audioService.errorCount = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -391,9 +390,9 @@ public class Audio624359 extends AndromoActivity
 
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service playlist is reshuffled only when there is no local playlist or
-				// hasSameShuffleOrder reports a different order. This avoids a second shuffle of a
+				// hasSameOrder reports a different order. This avoids a second shuffle of a
 				// list that already matches.
-				if ((playlist == null) || (service.hasSameShuffleOrder(playlist) != true)) {
+				if ((playlist == null) || (service.hasSameOrder(playlist) != true)) {
 					service.shuffle();
 				}
 			}
@@ -437,7 +436,7 @@ public class Audio624359 extends AndromoActivity
 
 				case ALL_TRACKS:
 					repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatImage.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					repeatImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -496,7 +495,7 @@ public class Audio624359 extends AndromoActivity
 	 * pending request.
 	 */
 	private void showConfirmDialog(String messageText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(messageText).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(messageText).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -654,7 +653,7 @@ public class Audio624359 extends AndromoActivity
 	 */
 	private boolean isCachedFileAvailable(String path) {
 		return (audioCacheService != null) && (path != null) && (path.length() > 0)
-			&& new File(audioCacheService.getCachedFilePath(path)).exists();
+			&& new File(audioCacheService.getCacheDirectory(), path).exists();
 	}
 
 	/**
@@ -776,9 +775,9 @@ public class Audio624359 extends AndromoActivity
 	 */
 	private void applyThemeColors(int toolbarIconColor) {
 		if (toolbarIconColor == -1) {
-			int colorAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int colorAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (colorAttr != 0) {
-				primaryColor = ThemeUtils.getIconColor(ThemeUtils.getStyledTheme(this, colorAttr));
+				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, colorAttr));
 			}
 		}
 		else {
@@ -788,9 +787,9 @@ public class Audio624359 extends AndromoActivity
 		// The secondary color starts equal to primary and is dimmed only when the toolbar theme
 		// attribute is present.
 		secondaryColor = primaryColor;
-		int colorAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int colorAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (colorAttr != 0) {
-			secondaryColor = ThemeUtils.getDimmedIconColor(ThemeUtils.getStyledTheme(this, colorAttr), primaryColor);
+			secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, colorAttr), primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1001,8 +1000,8 @@ public class Audio624359 extends AndromoActivity
 				return changed;
 			}
 
-			final boolean isWifi = NetworkUtils.isWifiConnected();
-			final boolean allowCellular = NetworkUtils.isCellularDownloadAllowed();
+			final boolean isWifi = NetworkUtils.isCacheAllowed();
+			final boolean allowCellular = NetworkUtils.isDownloadAllowed();
 			String path;
 			final int count;
 			AudioItem item;
@@ -1033,25 +1032,25 @@ public class Audio624359 extends AndromoActivity
 						path = item.uri;
 						isPlaying = item.isSameAs(currentItem);
 
-						if (activity.audioCacheService.isInCache(path)) {
+						if (activity.audioCacheService.isAvailable(path)) {
 							// Track is in the cache
-							cacheItem = activity.audioCacheService.getCacheItem(path);
+							cacheItem = activity.audioCacheService.getItem(path);
 							// A streaming entry stays streaming only on Wi-Fi with its cached file
 							// present.
-							if (cacheItem.streaming) {
+							if (cacheItem.saved) {
 								// Track is streaming, check if the cached file can still be used
-								if (!isWifi || !activity.isCachedFileAvailable(cacheItem.filePath)) {
-									activity.audioCacheService.setStreaming(path, false);
+								if (!isWifi || !activity.isCachedFileAvailable(cacheItem.fileName)) {
+									activity.audioCacheService.setItemFlag(path, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (isWifi && activity.isCachedFileAvailable(cacheItem.filePath)) {
+								if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									// Cached file is available for streaming, set item to streaming.
-									activity.audioCacheService.setStreaming(path, true);
+									activity.audioCacheService.setItemFlag(path, true);
 								}
 								else {
-									activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -1060,8 +1059,8 @@ public class Audio624359 extends AndromoActivity
 							// never for live streams.
 							if (allowCellular && (cacheItem.state == CacheItem.CacheState.QUEUED)) {
 								// Queued item should be downloaded, unless it's a live stream
-								if (item.isCacheable() && !item.type.isLiveStream()) {
-									activity.audioCacheService.startDownload(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							}
 							else if ((cacheItem.state == CacheItem.CacheState.PLAYING) ||
@@ -1069,7 +1068,7 @@ public class Audio624359 extends AndromoActivity
 								// A PLAYING or STREAMING mark left on a track that is no longer
 								// current becomes STOPPED.
 								if (!isCurrentPlaylist || !isPlaying) {
-									activity.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1080,15 +1079,15 @@ public class Audio624359 extends AndromoActivity
 						if (isCurrentPlaylist && isPlaying) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(path, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
 								}
 								else {
-									activity.audioCacheService.setState(path, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							}
 							else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(path, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -1109,24 +1108,24 @@ public class Audio624359 extends AndromoActivity
 					if (item1 != null) {
 						path = item1.uri;
 
-						if (activity.audioCacheService.isInCache(path)) {
+						if (activity.audioCacheService.isAvailable(path)) {
 							// Track is in the cache
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
-							if (cacheItem.streaming) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(path);
+							if (cacheItem.saved) {
 								// Track is streaming
-								if (!isWifi || !activity.isCachedFileAvailable(cacheItem.filePath)) {
-									activity.audioCacheService.setStreaming(path, false);
+								if (!isWifi || !activity.isCachedFileAvailable(cacheItem.fileName)) {
+									activity.audioCacheService.setItemFlag(path, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// Cache item is a download
-								if (isWifi && activity.isCachedFileAvailable(cacheItem.filePath)) {
+								if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									// Cached file is available for streaming, set item to streaming.
-									activity.audioCacheService.setStreaming(path, true);
+									activity.audioCacheService.setItemFlag(path, true);
 								}
 								else {
-									activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -1170,8 +1169,12 @@ public class Audio624359 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio624359_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio624359_cache.dat");
+
+			cacheTask = new CacheUpdateTask();
+			cacheTask.activity = Audio624359.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1208,8 +1211,8 @@ public class Audio624359 extends AndromoActivity
 					// list and the service share one track state.
 					if (playlist.isSamePlaylist(nowPlaying) == true) {
 						playlist = nowPlaying;
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setShouldResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(nowPlaying);
@@ -1220,8 +1223,8 @@ public class Audio624359 extends AndromoActivity
 					// A service with no playlist or an empty one gets this screen's playlist,
 					// without starting playback.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setShouldResume(false);
 				}
 
 				// A track from the launch intent wins over refreshPending. Both are cleared so
@@ -1289,7 +1292,7 @@ public class Audio624359 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1299,7 +1302,7 @@ public class Audio624359 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1538,8 +1541,8 @@ public class Audio624359 extends AndromoActivity
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
-				audioService.setAutoPlay(false);
+				audioService.resumePosition = 0;
+				audioService.setShouldResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio624359.this, audioService.getClass());
 				intent.putExtra("com.cymelin.alghayte.extra.TRACK_INDEX", rowIndex);
 				startService(intent);
@@ -1560,7 +1563,7 @@ public class Audio624359 extends AndromoActivity
 	}
 
 	@Override
-	public void onItemPlay(int trackIndex) {
+	public void onItemClick(int trackIndex) {
 		// Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
 		if (trackIndex < 0) {
 			return;
@@ -1701,7 +1704,7 @@ public class Audio624359 extends AndromoActivity
 			case 11: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. PendingIntents that differ
 						// only in extras would otherwise match an existing one and keep its
 						// extras.
@@ -1762,10 +1765,10 @@ public class Audio624359 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						if (audioItem.isCacheable()) {
+						if (audioItem.isDownloadable()) {
 							if (!audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(audioItem.uri);
+									audioCacheService.downloadFile(audioItem.uri);
 								}
 								else {
 									intent = new Intent("com.cymelin.alghayte.AudioCache.action.DOWNLOAD", null,
@@ -1812,8 +1815,8 @@ public class Audio624359 extends AndromoActivity
 						}
 					}
 					if (canPause) {
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setShouldResume(false);
 						intent = new Intent(audioService.getPauseAction(), null, Audio624359.this, audioService.getClass());
 						startService(intent);
 					}
@@ -1833,8 +1836,8 @@ public class Audio624359 extends AndromoActivity
 						}
 					}
 					if (canStop) {
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setShouldResume(false);
 						intent = new Intent(audioService.getStopAction(), null, Audio624359.this, audioService.getClass());
 						startService(intent);
 					}
@@ -1848,16 +1851,16 @@ public class Audio624359 extends AndromoActivity
 
 				if ((audioService != null) && (playlist != null)) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setShouldResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						}
 						refresh = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+						audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						refresh = true;
 					}
 
@@ -1876,7 +1879,7 @@ public class Audio624359 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else {
 							intent = new Intent("com.cymelin.alghayte.AudioCache.action.DELETE", null,
@@ -1934,7 +1937,7 @@ public class Audio624359 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return andromoHelper.isReachable(this, "material");
+		return andromoHelper.checkParentReachable(this, "material");
 	}
 
 	@Override
@@ -1954,7 +1957,7 @@ public class Audio624359 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.resumePosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio624359.this, audioService.getClass());
 				intent.putExtra("com.cymelin.alghayte.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.cymelin.alghayte.extra.PLAYER_TYPE", 0);
@@ -1980,7 +1983,7 @@ public class Audio624359 extends AndromoActivity
 			// When another playlist is playing, previous and next only move this list's selection
 			// and start no playback.
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, Audio624359.this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, Audio624359.this, audioService.getClass());
 				startService(intent);
 			}
 			else {
@@ -2175,7 +2178,7 @@ public class Audio624359 extends AndromoActivity
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.isRemote()) {
+					if ((audioItem != null) && audioItem.isShareableLink()) {
 						if (message.length() > 0) {
 							message = message + " ";
 						}
@@ -2257,7 +2260,7 @@ public class Audio624359 extends AndromoActivity
 					title += ")";
 				}
 
-				if (record.isRemote()) {
+				if (record.isShareableLink()) {
 					trackDescription = ((title.length() > 0) ? title + " " : title) + record.uri;
 				}
 				else {
@@ -2454,14 +2457,9 @@ public class Audio624359 extends AndromoActivity
 					if (differsFromLastHtml(url)) {
 						trackInfoItem = item;
 
-						ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onInfoLoaded(LoadResult info) {
-								showTrackInfo(item, info);
-							}
-						};
+						MetadataFetchTask.LoadListener listener = new Audio624359$16(this, item);
 
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						MetadataFetchTask task = new MetadataFetchTask(listener);
 						infoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -2472,28 +2470,7 @@ public class Audio624359 extends AndromoActivity
 				else {
 					trackInfoItem = item;
 
-					MetadataTask.Listener listener = new MetadataTask.Listener() {
-						@Override
-						public void onMetadataLoaded(String title, String artist, String album, String year) {
-							// The progress dialog and pending state are cleared before the info
-							// dialog opens, so a rotation does not start a second lookup.
-							removeDialog(DIALOG_PROGRESS);
-							infoTask = null;
-							trackInfoItem = null;
-
-							// An empty tag title falls back to the item's own title.
-							trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-							trackInfoArtist = artist;
-							trackInfoAlbum = album;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-
-							showingTrackInfo = true;
-							showDialog(DIALOG_TRACK_INFO);
-						}
-					};
+					TrackInfoListener listener = new Audio624359$17(this, item);
 
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2518,6 +2495,7 @@ public class Audio624359 extends AndromoActivity
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
+										removeDialog(DIALOG_PROGRESS);
 										Toast.makeText(Audio624359.this, R.string.track_has_no_info, Toast.LENGTH_LONG).show();
 									}
 								});
@@ -2538,6 +2516,7 @@ public class Audio624359 extends AndromoActivity
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
+							removeDialog(DIALOG_PROGRESS);
 							Toast.makeText(Audio624359.this, R.string.track_has_no_info, Toast.LENGTH_LONG).show();
 						}
 					});
@@ -2659,7 +2638,7 @@ public class Audio624359 extends AndromoActivity
 		// Only expandable playlists are refreshed here. An expanded one is expanded again. A saved
 		// one is reloaded only if the file is at most 86400000 ms (24 hours) old.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Audio624359_PlaylistManager.readStatus(Audio624359.this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2754,6 +2733,7 @@ public class Audio624359 extends AndromoActivity
 			Intent startIntent = new Intent("com.cymelin.alghayte.audio.action.START", null, Audio624359.this, AudioService.class);
 			startIntent.putExtra("com.cymelin.alghayte.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only if it is not already. onStop unregisters them and sets
@@ -2821,6 +2801,8 @@ public class Audio624359 extends AndromoActivity
 		// Unbinding lets the service run on its own. Both flags are reset so onStart binds again.
 		if (serviceBound) {
 			unbindService(serviceConnection);
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -2872,21 +2854,21 @@ public class Audio624359 extends AndromoActivity
 			case DIALOG_TRACK_INFO: {
 				trackInfoView =
 					LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 				break;
 			}
 
@@ -3092,7 +3074,7 @@ public class Audio624359 extends AndromoActivity
 					new Playlist.PlaylistExpander(Audio624359.this);
 				expander.path = "Audio624359/playlist_1072162_841869_624359";
 				expander =
-					expander.loadFromResources(Audio624359.this, R.array.Audio624359_track_files,
+					expander.fromResources(Audio624359.this, R.array.Audio624359_track_files,
 						R.array.Audio624359_track_titles,
 						R.array.Audio624359_track_descriptions,
 						R.array.Audio624359_track_types);
@@ -3248,7 +3230,7 @@ public class Audio624359 extends AndromoActivity
 
 					if (canPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updateSeekBar();
@@ -3290,7 +3272,7 @@ public class Audio624359 extends AndromoActivity
 
 					if (canPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 

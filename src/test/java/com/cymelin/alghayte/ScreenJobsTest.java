@@ -50,6 +50,8 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {"Audio624350"},
+            {"Audio624358"},
+            {"Audio624359"},
         });
     }
 
