@@ -1,6 +1,7 @@
 package com.cymelin.alghayte;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -185,6 +186,14 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void downloadAndPlayPlaysTheTrackOnceItIsKept() throws Exception {
+        contextItem(1, 11);
+        Host.await(() -> player.isPlaying());
+        assertEquals(REMOTE, player.getCurrentItem().uri);
+        assertTrue(cache.isSaved(REMOTE));
+    }
+
+    @Test
     public void trackInfoShowsAFilesTagsAndAStreamsStatus() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(
                 DataSource.toDataSource(REMOTE, new HashMap<String, String>()),
@@ -197,6 +206,14 @@ public class ScreenJobsTest {
         contextItem(2, 6);
         Host.await(() -> dialogText(R.id.shoutcast_text).startsWith("On the air"));
         assertTrue(dialogText(R.id.title_text).contains("Stub Radio - Tone, in A"));
+    }
+
+    @Test
+    public void trackInfoWithNothingToLookUpClosesItsProgressDialog() throws Exception {
+        activity.showDialog(3);
+        Host.idle();
+        assertNull(shadowOf(activity).getDialogById(3));
+        assertNotNull(ShadowToast.getLatestToast());
     }
 
     @Test
