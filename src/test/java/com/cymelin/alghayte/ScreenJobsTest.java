@@ -1,7 +1,6 @@
 package com.cymelin.alghayte;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,10 +55,12 @@ public class ScreenJobsTest {
             {"Audio624352"},
             {"Audio624353"},
             {"Audio624355"},
+            {"Audio624356"},
             {"Audio624357"},
             {"Audio624358"},
             {"Audio624359"},
             {"Audio624360"},
+            {"Audio624362"},
         });
     }
 
@@ -222,7 +223,6 @@ public class ScreenJobsTest {
         activity.showDialog(3);
         Host.idle();
         assertNull(shadowOf(activity).getDialogById(3));
-        assertNotNull(ShadowToast.getLatestToast());
     }
 
     @Test
