@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,9 +19,9 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Sets a track as the default ringtone, notification or alarm sound: copies the bundled asset or
- * the remote file to the matching folder of external storage, adds the copy to the MediaStore as
- * that kind of sound and makes it the default, then broadcasts RINGTONE_SET, or ERROR.
+ * Sets a track as the default ringtone, notification or alarm sound: adds the bundled asset or
+ * the remote file to the MediaStore as that kind of sound, in the matching folder of external
+ * storage, and makes it the default, then broadcasts RINGTONE_SET, or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.cymelin.alghayte.SetRingtoneService.";
@@ -43,8 +44,7 @@ public class SetRingtoneService extends IntentService {
 
         String action = BROADCAST_ERROR;
         try {
-            File file = copy(item, folder, type);
-            Uri uri = addToMediaStore(file, item.title, type);
+            Uri uri = addToMediaStore(item, folder, type);
             if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 action = BROADCAST_RINGTONE_SET;
@@ -55,26 +55,23 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
     }
 
-    /** Copies the track into the public folder for sounds of that type. */
-    private File copy(AudioItem item, String folder, int type) throws IOException {
-        String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+    private static String directory(int type) {
+        return type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot make " + dir);
-        }
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+    }
 
-        InputStream in;
+    private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            in = getAssets().open(folder != null && !"".equals(folder)
+            return getAssets().open(folder != null && !"".equals(folder)
                     ? folder + "/" + item.uri : item.uri);
-        } else {
-            in = new URL(item.uri).openStream();
         }
+        return new URL(item.uri).openStream();
+    }
+
+    /** Copies the track's bytes, and closes both streams. */
+    private static void write(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
             try {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) != -1; ) {
@@ -86,14 +83,23 @@ public class SetRingtoneService extends IntentService {
         } finally {
             in.close();
         }
+    }
+
+    /** Before API 29: copies the track into the public folder for sounds of that type. */
+    private File copy(AudioItem item, String folder, int type) throws IOException {
+        File dir = Environment.getExternalStoragePublicDirectory(directory(type));
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            throw new IOException("Cannot make " + dir);
+        }
+        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+        write(open(item, folder), new FileOutputStream(file));
         return file;
     }
 
-    private Uri addToMediaStore(File file, String title, int type) {
-        String name = file.getName();
+    private Uri addToMediaStore(AudioItem item, String folder, int type) throws IOException {
+        String name = Uri.parse(item.uri).getLastPathSegment();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, title);
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
                 .getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1)));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
@@ -101,7 +107,23 @@ public class SetRingtoneService extends IntentService {
                 type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        return getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(
-                file.getAbsolutePath()), values);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            File file = copy(item, folder, type);
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            return getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(
+                    file.getAbsolutePath()), values);
+        }
+        // From API 29 an app may not write DATA: the entry is named by folder and file name, and
+        // its bytes go through the resolver. The track is opened first, so a missing one adds none.
+        InputStream in = open(item, folder);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory(type));
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            in.close();
+        } else {
+            write(in, getContentResolver().openOutputStream(uri));
+        }
+        return uri;
     }
 }

@@ -1,5 +1,6 @@
 package com.cymelin.alghayte;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -37,6 +39,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -226,16 +231,24 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void setAsNotificationSoundReachesSetRingtoneService() throws Exception {
+    public void setAsNotificationAndAlarmSoundMakesTheTrackTheDefault() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        pick(0, 2);
-        Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(SetRingtoneService.class.getName(), request.getComponent().getClassName());
-        String extra = "com.cymelin.alghayte.SetRingtoneService.";
-        assertEquals(2, request.getIntExtra(extra + "RINGTONE_TYPE", 0));
-        assertEquals(screen, request.getStringExtra(extra + "AUDIO_FOLDER"));
-        assertEquals("tone.wav", ((AudioItem) request.getParcelableExtra(extra + "AUDIO_ITEM")).uri);
+        contextItem(0, 2);
+        contextItem(1, 3);
+        try (InputStream tone = app.getAssets().open(screen + "/tone.wav")) {
+            assertArrayEquals(tone.readAllBytes(), sound(RingtoneManager.TYPE_NOTIFICATION));
+        }
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs", "media", "track1.wav")),
+                sound(RingtoneManager.TYPE_ALARM));
+    }
+
+    /** The bytes of the default sound of that type. */
+    private byte[] sound(int type) throws Exception {
+        try (InputStream in = app.getContentResolver().openInputStream(
+                RingtoneManager.getActualDefaultRingtoneUri(app, type))) {
+            return in.readAllBytes();
+        }
     }
 
     @Test

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,12 +14,10 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,51 +32,11 @@ import java.util.List;
 public class SetRingtoneServiceTest {
     private static final String SERVICE = "com.cymelin.alghayte.SetRingtoneService.";
 
-    /** The device's media store: keeps the rows added and answers their type. */
-    public static class MediaProvider extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            rows.add(values);
-            return ContentUris.withAppendedId(uri, rows.size() - 1);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return rows.get((int) ContentUris.parseId(uri))
-                    .getAsString(MediaStore.MediaColumns.MIME_TYPE);
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] columns, String selection, String[] args,
-                String order) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
-    private MediaProvider media;
 
     @Before
     public void setUp() {
-        media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
         filter.addAction(SERVICE + "ERROR");
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -126,12 +81,14 @@ public class SetRingtoneServiceTest {
                 RingtoneManager.TYPE_ALARM};
         for (int i = 0; i < types.length; i++) {
             Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, types[i]);
-            ContentValues row = media.rows.get((int) ContentUris.parseId(uri));
-            for (String flag : flags) {
-                assertEquals(flag.equals(flags[i]), row.getAsBoolean(flag));
+            try (Cursor row = context.getContentResolver().query(uri, flags, null, null, null);
+                    InputStream in = context.getContentResolver().openInputStream(uri)) {
+                row.moveToFirst();
+                for (int j = 0; j < flags.length; j++) {
+                    assertEquals(i == j ? 1 : 0, row.getInt(j));
+                }
+                assertArrayEquals(i == 1 ? remote : tone, in.readAllBytes());
             }
-            assertArrayEquals(i == 1 ? remote : tone, Files.readAllBytes(
-                    Paths.get(row.getAsString(MediaStore.MediaColumns.DATA))));
         }
     }
 
