@@ -56,6 +56,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private PlaybackState state = PlaybackState.Stopped;
     private MediaPlayer player;
+    /** The track the player holds; the playlist's current index may already name another. */
+    private AudioItem playerItem;
     private boolean streaming;
     private String nowPlayingText = "";
     private LocalBroadcastManager broadcastManager;
@@ -134,7 +136,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         if (state == PlaybackState.Paused
-                && (index == -1 || playlist.isCurrentIndex(index))) {
+                && (index == -1 || AudioItem.areSame(playerItem, playlist.getItem(index)))) {
             player.start();
             setState(PlaybackState.Playing);
             return;
@@ -200,6 +202,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
             return;
         }
+        playerItem = item;
         broadcast(new Intent(BROADCAST_PREFIX + "TRACK_CHANGED"));
         nowPlayingText = item.title != null && !item.title.isEmpty() ? item.title : item.uri;
         broadcast(new Intent(BROADCAST_PREFIX + "NOW_PLAYING_TEXT_CHANGED")

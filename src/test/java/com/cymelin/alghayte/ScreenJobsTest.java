@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -176,6 +177,19 @@ public class ScreenJobsTest {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
         Host.idle();
         assertTrue(player.getPosition() >= 500);
+    }
+
+    @Test
+    public void tappingAnotherRowWhilePausedPlaysThatRow() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+                source.equals(DataSource.toDataSource(REMOTE)) ? 2000 : 1000, 0));
+        click(row(0));
+        click(activity.findViewById(R.id.pause));
+        click(row(1));
+        assertTrue(player.isPlaying());
+        assertEquals(REMOTE, player.getCurrentItem().uri);
+        assertEquals("Remote track", text(R.id.track_title));
+        assertEquals("0:02", text(R.id.time_total));
     }
 
     @Test
