@@ -86,12 +86,12 @@ public class SetRingtoneService extends IntentService {
     }
 
     /** Before API 29: copies the track into the public folder for sounds of that type. */
-    private File copy(AudioItem item, String folder, int type) throws IOException {
+    private File copy(AudioItem item, String folder, int type, String name) throws IOException {
         File dir = Environment.getExternalStoragePublicDirectory(directory(type));
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("Cannot make " + dir);
         }
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+        File file = new File(dir, name);
         write(open(item, folder), new FileOutputStream(file));
         return file;
     }
@@ -108,7 +108,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            File file = copy(item, folder, type);
+            File file = copy(item, folder, type, name);
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             return getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(
                     file.getAbsolutePath()), values);
