@@ -175,6 +175,7 @@ public class Audio624350_PlaylistManager extends IntentService {
 					 if (cancelled) {
 						 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						 broadcastError(null, playlist.id);
+						 return;
 					 } else if (playlist != null) {
 						 Resources res = getResources(); {
 							 if (res != null) {
@@ -201,7 +202,7 @@ public class Audio624350_PlaylistManager extends IntentService {
 						 broadcastError(null, playlistId);
 					 } else if (expandedPlaylist != null) {
 						 setStatus(PlaylistStatus.EXPANDED);
-						 AudioService.onPlaylistExpanded(playlist);
+						 AudioService.onPlaylistExpanded(expandedPlaylist);
 						 // broadcastExpanded replaces currentPlaylist with the expanded playlist,
 						 // so the save below and any later ACTION_SAVE use it.
 						 broadcastExpanded(expandedPlaylist);
@@ -291,6 +292,8 @@ public class Audio624350_PlaylistManager extends IntentService {
 				         } else {
 					         finalStatus = PlaylistStatus.STALE;
 				         }
+			         } else {
+				         finalStatus = PlaylistStatus.ERROR_LOADING;
 			         }
 		         }
 			 } catch (FileNotFoundException e) {
@@ -301,8 +304,8 @@ public class Audio624350_PlaylistManager extends IntentService {
 				 e.printStackTrace();
 				 finalStatus = PlaylistStatus.ERROR_LOADING;
 			 }
-			 // finalStatus stays null after a fresh load, a cancel or a loader error, and the
-			 // status already set is kept.
+			 // finalStatus stays null after a fresh load or a cancel, and the status already set
+			 // is kept.
 			 if (finalStatus != null) {
 				 setStatus(finalStatus);
 			 }

@@ -105,8 +105,8 @@ public class Audio624353_PlaylistManager extends IntentService {
                     this, 
                     fileName);
             
-                // When the loader is cancelled or has an error, null is returned and no status is
-                // written here, so the caller's LOADING status remains.
+                // When the loader is cancelled, null is returned and no status is written here, so
+                // the caller's LOADING status remains. A loader error falls through to ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                 
                     long age = now - loader.savedTimeMillis;
@@ -138,7 +138,11 @@ public class Audio624353_PlaylistManager extends IntentService {
                 
                 } // end if
                 
-                return result;
+                if (!loader.hasFailed()) {
+                    
+                    return result;
+                    
+                } // end if
             
             } // end try
             catch (FileNotFoundException ex) {
@@ -155,7 +159,7 @@ public class Audio624353_PlaylistManager extends IntentService {
                     
             } // end try
             
-            // Reached only after an exception, because the try block always returns.
+            // Reached only after an exception or a loader error; otherwise the try block returns.
             setStatus(errorStatus);
             
            } // end if
@@ -702,6 +706,8 @@ public class Audio624353_PlaylistManager extends IntentService {
                         (String)null, 
                         sourcePlaylist.id);    
                     
+                    return;
+                    
                 // else if there is a source playlist ...
                 } else if (sourcePlaylist != null) {
                 
@@ -761,8 +767,8 @@ public class Audio624353_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.EXPANDED);
                 
-                    // Receives the source playlist, called before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // Receives the expanded playlist, called before currentPlaylist is replaced.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     
                     // If the expanded inventory is available ...
                     if (expandedPlaylist != null) {

@@ -108,8 +108,11 @@ public class Audio624355_PlaylistManager extends
 				long now = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				// A cancelled or failed load returns null without changing the status, which stays
-				// LOADING.
+				// A cancelled load returns null without changing the status, which stays LOADING;
+				// a failed one returns null with ERROR_LOADING.
+				if(loader.hasFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if(loader.isCancelled() || loader.hasFailed()){
 					return playlist;
 				}
@@ -377,6 +380,7 @@ public class Audio624355_PlaylistManager extends
 					if(cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -406,9 +410,9 @@ public class Audio624355_PlaylistManager extends
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist from before expansion, since the
-						// current playlist is replaced only below.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist before the current playlist
+						// is replaced below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent broadCastIntent = new Intent();

@@ -98,8 +98,8 @@ public class Audio624356_PlaylistManager extends IntentService {
 
 	// return the loaded Playlist, or null if the file is stale or reading fails.
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
-		// Sets status to STALE, FRESH, NOT_FOUND or ERROR_LOADING. If open reports cancelled or
-		// failed, status stays as the caller left it and null is returned.
+		// Sets status to STALE, FRESH, NOT_FOUND or ERROR_LOADING. If open reports cancelled,
+		// status stays as the caller left it and null is returned.
 		Playlist pl = null;
 		this.loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -122,6 +122,8 @@ public class Audio624356_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				// else pl remains null
 			} catch (FileNotFoundException e) {
@@ -343,6 +345,7 @@ public class Audio624356_PlaylistManager extends IntentService {
 				String fn = null;
 				// why not the given filename?
 				broadcastError(fn, pl.id);
+				return;
 			} else if (pl != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -372,9 +375,8 @@ public class Audio624356_PlaylistManager extends IntentService {
 
 			if (resultPl != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives pl, the playlist before expansion. currentPlaylist becomes
-				// resultPl only below.
-				AudioService.onPlaylistExpanded(pl);
+				// AudioService receives resultPl before currentPlaylist becomes resultPl below.
+				AudioService.onPlaylistExpanded(resultPl);
 				if (resultPl != null) {
 					Intent i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -116,6 +116,10 @@ public class Audio624357_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (this.loader.hasFailed())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -410,6 +414,7 @@ public class Audio624357_PlaylistManager extends IntentService
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -450,10 +455,9 @@ public class Audio624357_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// This sees currentPlaylist as it was before expansion, since the expanded
-						// playlist is stored only below. Moving that assignment up changes what
-						// AudioService receives.
-						AudioService.onPlaylistExpanded(Audio624357_PlaylistManager.currentPlaylist);
+						// AudioService gets the expanded playlist before currentPlaylist is
+						// replaced below.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null)
 						{

@@ -185,6 +185,7 @@ public class Audio624358_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						final Resources res = getResources();
@@ -233,10 +234,9 @@ public class Audio624358_PlaylistManager extends IntentService {
 						//Broadcast that expansion completed successfully.
 						setStatus(PlaylistStatus.EXPANDED);
 						//Signal AudioService that the playlist has been expanded.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// broadcastExpanded replaces loadedPlaylist. The save below and any later
-						// SAVE intent therefore use the expanded playlist, while AudioService
-						// above was given the original.
+						// SAVE intent therefore use the expanded playlist.
 						broadcastExpanded(playlist, expandedPlaylist);
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
@@ -305,12 +305,13 @@ public class Audio624358_PlaylistManager extends IntentService {
 				// Taken before reading, so the time spent reading does not count toward the age.
 				final long now = System.currentTimeMillis();
 				playlistStorage.load(this, filename);
-				// A cancelled or failed read returns null without changing the status, which stays
-				// LOADING.
+				// A cancelled read returns null without changing the status, which stays LOADING;
+				// a failed one returns null with ERROR_LOADING.
 				if (playlistStorage.isCancelled()) {
 					return playlist;
 				}
 				if (playlistStorage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				final long age = now - playlistStorage.savedTimeMillis;

@@ -145,6 +145,7 @@ public class Audio624359_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {	// OK to expand
 						final Resources resources = getResources();
@@ -174,7 +175,7 @@ public class Audio624359_PlaylistManager extends IntentService {
 					else if (result != null) {
 						// Expansion was not cancelled and cancel was not pending
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(result);
 						// Replaces currentPlaylist with result, so a later SAVE writes the
 						// expanded playlist.
 						broadcastExpanded(playlistId, result);
@@ -213,8 +214,8 @@ public class Audio624359_PlaylistManager extends IntentService {
 				// Taken before loading, so the time spent loading does not count towards the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the load was cancelled or failed, null is returned and the status stays
-				// LOADING.
+				// If the load was cancelled, null is returned and the status stays LOADING; if it
+				// failed, null is returned with ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Loading was not cancelled and load did not fail
 					long age = now - loader.savedTimeMillis;
@@ -229,6 +230,9 @@ public class Audio624359_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -216,6 +216,7 @@ public class Audio624360_PlaylistManager extends IntentService {
                                 if(cancelled) {
                                       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                       broadcastError(null, source_playlist_id);
+                                      return;
                                 }
                                 else if(source_playlist != null) {
                                       
@@ -253,7 +254,7 @@ public class Audio624360_PlaylistManager extends IntentService {
                                       if(res_playlist != null) {
                                             setStatus(PlaylistStatus.EXPANDED);
 
-                                            AudioService.onPlaylistExpanded(source_playlist);
+                                            AudioService.onPlaylistExpanded(res_playlist);
                                             
                                             if(res_playlist != null) {
                                                   // broadcast
@@ -297,7 +298,7 @@ public class Audio624360_PlaylistManager extends IntentService {
     
     /**
      * Returns null whenever no playlist is built. The status then carries the reason, except for a
-     * cancel or failure that the loader reports without an exception.
+     * cancel that the loader reports without an exception.
      */
     private Playlist loadPlaylist(String filename, long max_age_milli_secs) {
 	         playlistLoader = new Playlist.PlaylistLoader();
@@ -320,6 +321,9 @@ public class Audio624360_PlaylistManager extends IntentService {
                                        setStatus(PlaylistStatus.FRESH);
                                        AudioService.onPlaylistLoaded(playlist);
                                  }
+                           }
+                           else if(playlistLoader.hasFailed()) {
+                                 setStatus(PlaylistStatus.ERROR_LOADING);
                            }
                     }
                     catch(FileNotFoundException e) {

@@ -670,10 +670,7 @@ public class AudioCacheService
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR_TRANSACTION);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message goes out under EXTRA_FILE;
-                            // broadcastErrorMessage puts its text under EXTRA_ERROR_MESSAGE
-                            // instead.
-                            errorIntent.putExtra(EXTRA_FILE, msg);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, msg);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -792,15 +789,18 @@ public class AudioCacheService
     }
 
     /**
-     * With no registered map, an empty one is created and registered before the loader starts. The
-     * loaded contents arrive later through AudioCacheLoaderReceiver. currentFileName is updated
-     * last.
+     * With no registered map, a new one (holding the current entries when merging) is created and
+     * registered before the loader starts. The loaded contents arrive later through
+     * AudioCacheLoaderReceiver. currentFileName is updated last.
      */
     private void switchToFile(String filename, boolean merge) {
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
+            AudioCacheMap gathered = cacheMap;
             cacheMap = new AudioCacheMap(getMaxCacheSize(), deleteListener);
             cacheMap.statusListener = statusListener;
+            if (merge && (gathered != null))
+                cacheMap.merge(gathered);
             registerCacheMap(filename, cacheMap);
             // Load the new map file.
             startLoader(filename);

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
@@ -116,5 +117,42 @@ public class PlaylistManagerTest {
         assertTrue(saved.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
         handle("LOAD", new Intent().putExtra(EXTRA + "FILENAME", screen + "_old.json"));
         assertEquals("STALE", notLoaded.get(1).getStringExtra(EXTRA + "STATUS"));
+
+        try (FileOutputStream out = context.openFileOutput(screen + "_bad.json", 0)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        handle("LOAD", new Intent().putExtra(EXTRA + "FILENAME", screen + "_bad.json"));
+        assertEquals("ERROR_LOADING", notLoaded.get(2).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", storedStatus());
+    }
+
+    /** An expand that arrives after a cancel reports the cancel once, and the status keeps it. */
+    @Test
+    public void expandAfterCancelReportsOneCancel() throws Exception {
+        setCurrentPlaylist(new Playlist.PlaylistExpander("id", "Audio1/p").build());
+        List<Intent> errors = Host.record(prefix + "broadcast.ERROR");
+        IntentService service = Robolectric.buildIntentService(manager, null).create().get();
+        service.onStartCommand(new Intent(prefix + "action.CANCEL", null, context, manager), 0, 1);
+        Method onHandleIntent = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        onHandleIntent.invoke(service, new Intent(prefix + "action.EXPAND"));
+        Host.idle();
+
+        assertEquals(1, errors.size());
+        assertEquals("CANCELLED_EXPANDING", errors.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("CANCELLED_EXPANDING", storedStatus());
+    }
+
+    /** The status the manager stored, as its screen reads it. */
+    private String storedStatus() throws Exception {
+        Method getStatus = null;
+        for (Method method : manager.getDeclaredMethods()) {
+            if (Modifier.isStatic(method.getModifiers())
+                    && method.getReturnType() == PlaylistStatus.class) {
+                getStatus = method;
+            }
+        }
+        getStatus.setAccessible(true);
+        return ((PlaylistStatus) getStatus.invoke(null, context)).name();
     }
 }
