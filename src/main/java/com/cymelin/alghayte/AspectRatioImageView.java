@@ -61,12 +61,19 @@ public class AspectRatioImageView extends ImageView {
 		// Start from the suggested sizes without padding
 		double desiredWidth = MeasureSpec.getSize(widthMeasureSpec) - widthPadding;
 		double desiredHeight = MeasureSpec.getSize(heightMeasureSpec) - heightPadding;
+		// An unspecified size sets no bound, so the image's own size is wanted there
+		if (widthMode == MeasureSpec.UNSPECIFIED && getDrawable() != null) {
+			desiredWidth = getDrawable().getIntrinsicWidth();
+		}
+		if (heightMode == MeasureSpec.UNSPECIFIED && getDrawable() != null) {
+			desiredHeight = getDrawable().getIntrinsicHeight();
+		}
 	
 		// Use a parentId to find a matching view, and using LayoutParams, 
 		// check for a desired width or height, if set this will be the used width
 		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			
-			View ancestor = (View) this.getParent();
+			View ancestor = getParent() instanceof View ? (View) getParent() : null;
 			
 			// Search up the hierarchy to find the first matching parentId
 			while (ancestor != null) {
@@ -108,8 +115,8 @@ public class AspectRatioImageView extends ImageView {
 					break;
 				}
 				
-				// Fetch the next ancestor 
-				ancestor = (View) ancestor.getParent();
+				// Fetch the next ancestor; the top view's parent is not a View
+				ancestor = ancestor.getParent() instanceof View ? (View) ancestor.getParent() : null;
 			}
 		}
 		

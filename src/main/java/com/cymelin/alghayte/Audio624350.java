@@ -828,8 +828,8 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
   /**
    * Builds "title (artist, album, year)", leaving out empty parts, and appends the uri for
    * shareable links. For example, title "Song", no artist, album "LP" and year "1999" give "Song
-   * (LP, 1999)". Without a title the uri is used. A null item gives listening_to with an empty
-   * title.
+   * (LP, 1999)". Without a title the uri is used. A null item, or one with no title and no uri,
+   * gives an empty text.
    */
   private String buildNowPlayingText(AudioItem item) {
     String title = "";
@@ -884,7 +884,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
         }
       }
     }
-    return getString(R.string.listening_to, title);
+    return title.length() > 0 ? getString(R.string.listening_to, title) : "";
   }
 
   /**
@@ -1839,7 +1839,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
       cacheTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || bindingInProgress) {
       unbindService(playerConnection);
       unbindService(cacheConnection);
       cacheBound = false;
@@ -1950,6 +1950,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
     pendingItem = null;
     audioService = null;
 
+    blinkTimer.stop();
     super.onDestroy();
   }
 
@@ -2205,9 +2206,9 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
             metadataTask = task;
             try {
               String url = item.uri;
-              // playlist must be non-null here. For example, folder "tracks" and uri "a.mp3" open
-              // "tracks/a.mp3"; a null or empty folder uses the uri as it is.
-              String folder = playlist.folder;
+              // For example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3"; a null or empty
+              // folder, or no playlist yet, uses the uri as it is.
+              String folder = playlist != null ? playlist.folder : null;
               if (folder != null && !"".equals(folder)) {
                 url = folder + "/" + url;
               }

@@ -160,8 +160,8 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The format is "title (album, artist, year)" with missing parts skipped, followed by a space
 	 * and the URL when the item has one. For example, title "Song", artist "Band", year "1999" and
-	 * no album give "Song (Band, 1999)". Without a title only the URL is used. The result always
-	 * goes through the listening_to format, even when nothing was found.
+	 * no album give "Song (Band, 1999)". Without a title only the URL is used. The result goes
+	 * through the listening_to format, and is empty when nothing was found.
 	 */
 	private String buildNowPlayingText(AudioItem trackItem) {
 		String nowPlayingText = "";
@@ -215,7 +215,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	private void setRingtoneWithPermission(int type, int typeIndex) {
@@ -1949,7 +1949,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Disconnect the audio service.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
@@ -1996,6 +1996,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 		// This activity is destroyed, so do not keep
 		// a reference to its service.
 		audioService = null;
+		BlinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -3039,7 +3040,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 						currentTask = getAssetInfoTask;
 						try {
 							String url = item.uri;
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "music" and url "a.mp3" give "music/a.mp3".
 							if (folderName != null && !"".equals(folderName)) {

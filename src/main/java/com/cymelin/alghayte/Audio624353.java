@@ -731,7 +731,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -773,6 +773,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 
 		audioService = null;
 
+		timeBlinker.stop();
 		super.onDestroy();
 	}
 
@@ -1336,7 +1337,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * An example of the result: title "Intro" with artist "Band" and no album or year gives "Intro
 	 * (Band)". A web link adds a space and the uri. An empty title uses the uri alone. The result
-	 * is always wrapped in the listening_to string.
+	 * is wrapped in the listening_to string, and is empty when nothing was found.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 
@@ -1386,8 +1387,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		nowPlayingText = getString(R.string.listening_to, nowPlayingText);
-		return nowPlayingText;
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	@Override
@@ -1666,7 +1666,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 						metadataTask = assetTask;
 						try {
 							String assetFile = item.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// A non-empty folder is prefixed to the asset name, for example
 							// folder "audio" and file "a.mp3" give "audio/a.mp3". A null or empty
 							// folder uses the file name alone.

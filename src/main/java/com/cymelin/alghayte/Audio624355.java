@@ -859,6 +859,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1056,7 +1057,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                                 String filename = item.uri;
                                 // Assets sit under the playlist folder when one is set. For
                                 // example, folder "a" and uri "t.mp3" open "a/t.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -1365,7 +1366,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             cacheBound = false;
@@ -1930,7 +1931,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
     /**
      * For example, title "Intro", artist "Band", album "Live" and no year give "Intro (Band,
      * Live)". A remote item adds a space and its uri. With no title the uri alone is used, and a
-     * null item gives an empty name. The result is always wrapped in the listening_to string.
+     * null item gives an empty name. A name is wrapped in the listening_to string; none gives "".
      */
     private String describeTrack(AudioItem item) {
         String trackName = "";
@@ -1977,7 +1978,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
     }
 
     private void showRefreshAction() {

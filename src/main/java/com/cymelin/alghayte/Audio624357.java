@@ -556,10 +556,10 @@ public class Audio624357
                     metadataTask = task;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
-                        // "music" and url "a.mp3" give "music/a.mp3", while a null or empty folder
-                        // uses the url alone. This path needs a non-null playlist.
+                        // "music" and url "a.mp3" give "music/a.mp3", while a null or empty folder,
+                        // or no playlist yet, uses the url alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         // openFd throws IOException when the asset cannot be opened as a file
                         // descriptor. The catch below then shows the info known without the file's
@@ -1019,8 +1019,8 @@ public class Audio624357
             }
         }
 
-        // The text is always wrapped in the listening_to string, even when empty.
-        return getString(R.string.listening_to, timeIndexText);
+        // The text is wrapped in the listening_to string; an empty one stays empty.
+        return timeIndexText.length() > 0 ? getString(R.string.listening_to, timeIndexText) : "";
     }
 
     /**
@@ -1390,7 +1390,7 @@ public class Audio624357
         }
 
         // We must unbind to get a new onServiceConnected() call upon resuming
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Unbinding here makes the next onStart() bind again and receive a fresh
             // onServiceConnected() call.
             unbindService(audioConnection);
@@ -1433,6 +1433,7 @@ public class Audio624357
         pendingItem = null;
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -81,7 +81,7 @@ public class Audio624358
     /**
      * Builds the listening_to text from the title, then album, artist and year in parentheses,
      * then the URL. Title Song, album A, year 1999, URL u gives "Song (A, 1999) u". A null item
-     * gives the format with an empty argument.
+     * gives an empty text.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -167,7 +167,7 @@ public class Audio624358
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -2609,6 +2609,7 @@ public class Audio624358
 
         infoItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -3051,7 +3052,7 @@ public class Audio624358
                                 // Assets are opened relative to the playlist folder: folder music
                                 // with URL a.mp3 opens music/a.mp3. A null or empty folder uses
                                 // the URL as is.
-                                if (playlist.folder != null && !"".equals(playlist.folder))
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                 {
                                     // Include the folder
                                     track = playlist.folder + "/" + track;
@@ -3385,7 +3386,7 @@ public class Audio624358
         }
 
         // Release the player service
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // Unbinding resets both flags, so the next onStart binds again.
             unbindService(playerConnection);

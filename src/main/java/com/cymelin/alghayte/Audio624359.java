@@ -2105,6 +2105,7 @@ public class Audio624359 extends AndromoActivity
 
 		audioService = null;
 
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -2272,8 +2273,8 @@ public class Audio624359 extends AndromoActivity
 			}
 		}
 
-		// The result is always wrapped in the listening_to string, even for a null record.
-		return getString(R.string.listening_to, trackDescription);
+		// The result is wrapped in the listening_to string; nothing found gives an empty text.
+		return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
 	}
 
 	/**
@@ -2480,7 +2481,7 @@ public class Audio624359 extends AndromoActivity
 						// and uri "a.mp3" open "music/a.mp3".
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if ((folder != null) && !"".equals(folder)) {
 								filename = folder + "/" + item.uri;
 							}
@@ -2799,7 +2800,7 @@ public class Audio624359 extends AndromoActivity
 		}
 
 		// Unbinding lets the service run on its own. Both flags are reset so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			unbindService(cacheServiceConnection);
 			cacheBound = false;

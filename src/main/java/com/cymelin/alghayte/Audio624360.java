@@ -1125,6 +1125,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1441,7 +1442,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                                 String base_filename = item.uri;
                                 // Assets sit under the playlist's audio folder when one is set:
                                 // folder "audio" and url "a.mp3" open "audio/a.mp3".
-                                String audio_folder = Audio624360.this.playlist.folder;
+                                String audio_folder = Audio624360.this.playlist != null ? Audio624360.this.playlist.folder : null;
                                 String filename = base_filename;
                                 if ((audio_folder != null) && !"".equals(audio_folder)) {
                                     filename = audio_folder + "/" + base_filename;
@@ -1713,7 +1714,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceConnected) {
+        if (serviceConnected || serviceConnecting) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2043,8 +2044,8 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text. Title "T" with album "A" and artist "B" gives "T (A, B)"; a remote
-     * item adds " " and its URL. Without a title only the URL is used. The result is always
-     * wrapped in the listening_to string.
+     * item adds " " and its URL. Without a title only the URL is used. The result is wrapped in
+     * the listening_to string, and is empty when nothing was found.
      */
     private String nowPlayingText(AudioItem item) {
         String text = "";
@@ -2096,7 +2097,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

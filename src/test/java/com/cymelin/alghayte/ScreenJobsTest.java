@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -21,6 +23,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -242,6 +246,34 @@ public class ScreenJobsTest {
         activity.showDialog(3);
         Host.idle();
         assertNull(shadowOf(activity).getDialogById(3));
+    }
+
+    @Test
+    public void trackInfoOfABundledTrackOutlivesARotation() throws Exception {
+        pick(0, 6);
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+        activity = Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(state).get();
+        // as a device restores the progress dialog that was showing
+        activity.showDialog(3);
+        Host.await(() -> shadowOf(activity).getDialogById(3) == null);
+    }
+
+    @Test
+    public void aPausedTrackStopsBlinkingWhenTheScreenIsDestroyed() throws Exception {
+        click(row(0));
+        click(activity.findViewById(R.id.pause));
+        View time = activity.findViewById(R.id.time_current);
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(shown != time.getVisibility());
+
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnDestroy(activity);
+        shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(shown, time.getVisibility());
     }
 
     @Test
