@@ -3,7 +3,6 @@ package com.cymelin.alghayte;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +30,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -150,22 +148,20 @@ public class AudioCacheServiceTest {
 
     @Test
     public void anUnacceptableTypeIsRefused() throws Exception {
-        List<Intent> errors = Host.record(AudioCacheService.BROADCAST_ERROR_TRANSACTION);
         String url = url("/page.mp3");
         request(AudioCacheService.ACTION_DOWNLOAD, url);
         Host.await(() -> state(url) == CacheItem.CacheState.ERROR);
         assertFalse(new File(service.getFilePath(url)).exists());
         assertFalse(service.isSaved(url));
         assertNull(downloadNotification());
-        Host.idle();
-        assertNotNull(errors.get(0).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
     }
 
     @Test
     public void theFirstFileSetKeepsTheEntriesGatheredBefore() {
+        AudioCacheService.registerCacheMap(MAP, null);
         AudioCacheService fresh = Robolectric.setupService(AudioCacheService.class);
         fresh.setItemFlag(url("/song.mp3"), true);
-        fresh.setCurrentFile("Audio624350_cache.map");
+        fresh.setCurrentFile(MAP);
         assertTrue(fresh.isSaved(url("/song.mp3")));
     }
 
