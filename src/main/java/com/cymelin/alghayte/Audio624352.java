@@ -3024,7 +3024,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 					if (isNewBadHtml(item.uri)) {
 						// Keep a reference to the item while the task executes.
 						pendingItem = item;
-						MetadataFetchTask getMetadataFetchTask = new MetadataFetchTask(new Audio624352$16(this, item));
+						MetadataFetchTask getMetadataFetchTask = new MetadataFetchTask(new Audio624352LoadListener(this, item));
 						currentTask = getMetadataFetchTask;
 						getMetadataFetchTask.execute(item.uri);
 					} else {
@@ -3033,7 +3033,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Keep a reference to the item while the task executes.
 					pendingItem = item;
-					TrackInfoListener infoHandler = new Audio624352$17(this, item);
+					TrackInfoListener infoHandler = new Audio624352TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						final AssetMetadataTask getAssetInfoTask = new AssetMetadataTask(infoHandler);

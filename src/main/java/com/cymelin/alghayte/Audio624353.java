@@ -1648,7 +1648,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 					if (isNewBadUrl(item.uri)) {
 						pendingItem = item;
 
-						MetadataFetchTask.LoadListener listener = new Audio624353$16(this, item);
+						MetadataFetchTask.LoadListener listener = new Audio624353LoadListener(this, item);
 
 						MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 						metadataTask = fetchTask;
@@ -1659,7 +1659,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingItem = item;
 
-					TrackInfoListener listener = new Audio624353$17(this, item);
+					TrackInfoListener listener = new Audio624353TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);

@@ -1034,7 +1034,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                         final boolean newUrl = isDifferentFromLastBad(item.uri);
                         if (newUrl) {
                             trackInfoItem = item;
-                            final MetadataFetchTask.LoadListener listener = new Audio624355$16(this, item);
+                            final MetadataFetchTask.LoadListener listener = new Audio624355LoadListener(this, item);
                             MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
                             loadTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
@@ -1047,7 +1047,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = item;
 
                         // file
-                        final TrackInfoListener listener = new Audio624355$17(this, item);
+                        final TrackInfoListener listener = new Audio624355TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             // asset

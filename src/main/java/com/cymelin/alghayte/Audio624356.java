@@ -2458,7 +2458,7 @@ public class Audio624356 extends AndromoActivity
 					if (differsFromLastHtml(url)) {
 						trackInfoItem = item;
 
-						MetadataFetchTask.LoadListener listener = new Audio624356$16(this, item);
+						MetadataFetchTask.LoadListener listener = new Audio624356LoadListener(this, item);
 
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						infoTask = task;
@@ -2471,7 +2471,7 @@ public class Audio624356 extends AndromoActivity
 				else {
 					trackInfoItem = item;
 
-					TrackInfoListener listener = new Audio624356$17(this, item);
+					TrackInfoListener listener = new Audio624356TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2494,7 +2494,7 @@ public class Audio624356 extends AndromoActivity
 
 							// Without the file, the dialog shows the item's own title and description.
 							if (handler != null) {
-								handler.post(new Audio624356$18(this, item));
+								handler.post(new Audio624356ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -2509,7 +2509,7 @@ public class Audio624356 extends AndromoActivity
 				// With no item to look up, the error toast is posted rather than shown during dialog
 				// preparation.
 				if (handler != null) {
-					handler.post(new Audio624356$19(this));
+					handler.post(new Audio624356ToastRunnable(this));
 				}
 			}
 		}

@@ -536,7 +536,7 @@ public class Audio624357
                     // only the title and description, through LoadResult.empty().
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataFetchTask.LoadListener listener = new Audio624357$16(this, item);
+                        MetadataFetchTask.LoadListener listener = new Audio624357LoadListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
@@ -549,7 +549,7 @@ public class Audio624357
 
                 pendingItem = item;
                 // This listener serves both asset and remote tasks.
-                TrackInfoListener listener = new Audio624357$17(this, item);
+                TrackInfoListener listener = new Audio624357TrackInfoListener(this, item);
 
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);

@@ -2458,7 +2458,7 @@ public class Audio624359 extends AndromoActivity
 					if (differsFromLastHtml(url)) {
 						trackInfoItem = item;
 
-						MetadataFetchTask.LoadListener listener = new Audio624359$16(this, item);
+						MetadataFetchTask.LoadListener listener = new Audio624359LoadListener(this, item);
 
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						infoTask = task;
@@ -2471,7 +2471,7 @@ public class Audio624359 extends AndromoActivity
 				else {
 					trackInfoItem = item;
 
-					TrackInfoListener listener = new Audio624359$17(this, item);
+					TrackInfoListener listener = new Audio624359TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(listener);

@@ -1423,7 +1423,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                         // an empty result.
                         if (isHtmlChanged(item.uri)) {
                             Audio624360.this.pendingItem = item;
-                            MetadataFetchTask.LoadListener mc = new Audio624360$16(Audio624360.this, item);
+                            MetadataFetchTask.LoadListener mc = new Audio624360LoadListener(Audio624360.this, item);
 
                             MetadataFetchTask metadata_task = new MetadataFetchTask(mc);
                             Audio624360.this.metadataTask = metadata_task;
@@ -1433,7 +1433,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         Audio624360.this.pendingItem = item;
-                        TrackInfoListener mc = new Audio624360$17(Audio624360.this, item);
+                        TrackInfoListener mc = new Audio624360TrackInfoListener(Audio624360.this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask asset_task = new AssetMetadataTask(mc);
@@ -1456,7 +1456,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                                 Audio624360.this.metadataTask = null;
                                 Audio624360.this.pendingItem = null;
                                 if (Audio624360.this.handler != null) {
-                                    Audio624360.this.handler.post(new Audio624360$18(Audio624360.this, item));
+                                    Audio624360.this.handler.post(new Audio624360ShowTrackInfoRunnable(Audio624360.this, item));
                                 }
                             }
                         } else {

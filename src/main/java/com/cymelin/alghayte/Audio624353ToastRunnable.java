@@ -1,0 +1,18 @@
+package com.cymelin.alghayte;
+
+import android.widget.Toast;
+
+final class Audio624353ToastRunnable implements Runnable {
+    final Audio624353 activity;
+
+    Audio624353ToastRunnable(Audio624353 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG, and dialog 3 is removed first.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,34 @@
+package com.cymelin.alghayte;
+
+/**
+ * Shows the info dialog using only the item's own title and description.
+ */
+final class Audio624355ShowTrackInfoRunnable implements Runnable {
+  final Audio624355 audio;
+  final AudioItem item;
+
+  Audio624355ShowTrackInfoRunnable(Audio624355 paramAudioPlayer, AudioItem paramAudioItem) {
+    this.audio = paramAudioPlayer;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void run() {
+  this.audio.removeDialog(3);
+ this.audio.loadTask = null;
+ this.audio.trackInfoItem = null;
+
+    Audio624355 audioPlayer = this.audio;
+    audioPlayer.trackInfoTitle = this.item.title;
+    // Artist, album, year and Shoutcast fields are cleared so no earlier track's values remain.
+    audioPlayer.trackInfoArtist = "";
+    audioPlayer.trackInfoAlbum = "";
+    audioPlayer.trackInfoYear = "";
+    audioPlayer.trackInfoShoutcast = "";
+    audioPlayer.trackInfoDescription = this.item.description;
+    audioPlayer.trackInfoScrollY = 0;
+      this.audio.showingTrackInfo = true;
+    // Fields and the flag are all set before dialog 2 is shown.
+    this.audio.showDialog(2);
+   }
+}

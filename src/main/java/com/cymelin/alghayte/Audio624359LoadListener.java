@@ -1,0 +1,25 @@
+package com.cymelin.alghayte;
+
+final class Audio624359LoadListener implements MetadataFetchTask.LoadListener {
+	final Audio624359 outer;
+	final AudioItem item;
+
+	Audio624359LoadListener(final Audio624359 audioItem, AudioItem item) {
+		this.outer = audioItem;
+		this.item = item;
+	}
+
+	@Override public final void onLoaded(final LoadResult result) {
+		outer.showTrackInfo(item, result);
+	}
+
+	/**
+	 * Only error codes -3 and -1 keep the page in lastBadHtml. Other codes leave it unchanged.
+	 */
+	@Override public final void onError(final String badHtml, final int errorCode) {
+		if (errorCode == -3 ||
+			errorCode == -1) {
+			outer.lastBadHtml = badHtml;
+		}
+	}
+}
