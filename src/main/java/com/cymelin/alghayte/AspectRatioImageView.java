@@ -33,15 +33,13 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		// The indices passed to getInt, getResourceId and getFloat follow the order of the
-		// AspectRatioImageView styleable array, not the order of the fields.
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
-		int ratioProduct = a.getInt(0, 0);
-		useWidth = (ratioProduct & 1) == 1;
-		useHeight = (ratioProduct & 2) == 2;
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		int aspectRatioFlags = a.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0);
+		useWidth = (aspectRatioFlags & 1) == 1;
+		useHeight = (aspectRatioFlags & 2) == 2;
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 	
@@ -50,9 +48,6 @@ public class AspectRatioImageView extends ImageView {
 		
 		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		
 		// Padding is taken off before scaling and added back afterwards
 		double widthPadding = getPaddingLeft() + getPaddingRight();
@@ -87,26 +82,26 @@ public class AspectRatioImageView extends ImageView {
 						// Example: width 400, widthRatio 0.5 and padding 20 give 180.
 						double desiredContainerWidth = lp.width > 0 ? lp.width : ancestor.getMeasuredWidth();
 						
-						double desiredWidth2 = (desiredContainerWidth * widthRatio) - widthPadding;					
-						double desiredHeight2; 
+						double widthFromAncestor = (desiredContainerWidth * widthRatio) - widthPadding;					
+						double heightFromAncestor; 
 						
 						if (lp.height > 0) {
-							desiredHeight2 = (lp.height * heightRatio) - heightPadding;
+							heightFromAncestor = (lp.height * heightRatio) - heightPadding;
 						} else {
-							desiredHeight2 = (ancestor.getMeasuredHeight() * heightRatio) - heightPadding; 
+							heightFromAncestor = (ancestor.getMeasuredHeight() * heightRatio) - heightPadding; 
 						}
 								
 						// Use the parent's size only where it is smaller
 						// than the size already given
-						if (desiredWidth2 > 0) {
-							if (desiredWidth > desiredWidth2) {
-								desiredWidth = desiredWidth2;
+						if (widthFromAncestor > 0) {
+							if (desiredWidth > widthFromAncestor) {
+								desiredWidth = widthFromAncestor;
 							}
 						}
 						
-						if (desiredHeight2 > 0) {
-							if (desiredHeight > desiredHeight2) {
-								desiredHeight = desiredHeight2;
+						if (heightFromAncestor > 0) {
+							if (desiredHeight > heightFromAncestor) {
+								desiredHeight = heightFromAncestor;
 							}
 						}
 					}
