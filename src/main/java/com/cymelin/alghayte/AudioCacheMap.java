@@ -191,7 +191,7 @@ public class AudioCacheMap implements Serializable {
         final String fromUri = entry.getKey();
         final String path = new File(directory, entry.getValue().fileName).getPath();
         if (entry.getValue().fileName.length() > 0 && new File(path).exists()) {
-            new FileVerifyTask(new FileVerifyTask.FileVerifyListener() {
+            new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                 @Override
                 public void onFinished(boolean success) {
                     DeleteListener listener = deleteListener;

@@ -352,24 +352,23 @@ public class AudioCacheService
         if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
             if (NetworkUtils.isAvailable() &&
                     cacheMap.isSaved(fromUri)) {
-                final String fromUri2 = fromUri;
                 final String filePath = cacheMap.getPath(fromUri);
                 if ((filePath != null) && (filePath.length() > 0)) {
                     File file = new File(filePath);
                     if (file.exists()) {
-                        FileVerifyTask verifyTask = new FileVerifyTask(new FileVerifyTask.FileVerifyListener() {
+                        FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                             @Override
                             public void onFinished(boolean success) {
                                 if (success) {
-                                    cacheMap.setSaved(fromUri2, false);
-                                    cacheMap.setStatus(fromUri2, CacheItem.CacheState.READY);
-                                    broadcastDeleted(fromUri2, filePath);
+                                    cacheMap.setSaved(fromUri, false);
+                                    cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                                    broadcastDeleted(fromUri, filePath);
                                 } else {
-                                    broadcastErrorMessage(fromUri2, getString(R.string.unable_to_delete_file, filePath));
+                                    broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
                                 }
                             }
                         });
-                        verifyTask.execute(filePath);
+                        deleteTask.execute(filePath);
                     } else {
                         cacheMap.setSaved(fromUri, false);
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
@@ -436,7 +435,7 @@ public class AudioCacheService
                 File file = getFileStreamPath(targetFilename);
                 final String path = file.getAbsolutePath();
                 if (file.exists()) {
-                    FileVerifyTask task = new FileVerifyTask(new FileVerifyTask.FileVerifyListener() {
+                    FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                         @Override
                         public void onFinished(boolean deleted) {
                         }
@@ -818,9 +817,9 @@ public class AudioCacheService
         startSaver(filename, cacheMap);
     }
 
-    public final void setItemFlag(String key, boolean flagVal) {
+    public final void setItemFlag(String key, boolean saved) {
         if (cacheMap != null) {
-            cacheMap.setSaved(key, flagVal);
+            cacheMap.setSaved(key, saved);
         }
     }
 
@@ -1080,7 +1079,6 @@ public class AudioCacheService
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }

@@ -8,14 +8,14 @@ import java.io.File;
  * Deletes a cached file off the main thread and tells its listener, on the main thread, whether the
  * file is gone.
  */
-public class FileVerifyTask extends AsyncTask<String, Void, Boolean> {
-    public interface FileVerifyListener {
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+    public interface FileDeleteListener {
         void onFinished(boolean success);
     }
 
-    private final FileVerifyListener listener;
+    private final FileDeleteListener listener;
 
-    public FileVerifyTask(FileVerifyListener listener) {
+    public FileDeleteTask(FileDeleteListener listener) {
         this.listener = listener;
     }
 
