@@ -6,7 +6,7 @@ set -euo pipefail
 target=$1
 base=$(cd "$(dirname "$0")/../.." && pwd)
 
-# unpack DIR CLASSES: each AAR into DIR/<name>, its classes.jar and libs/*.jar into CLASSES
+# unpack AAR DIR CLASSES: the AAR into DIR, its classes.jar and libs/*.jar into CLASSES
 unpack() {
   local aar=$1 into=$2 classes=$3
   rm -rf "$into" && mkdir -p "$into" "$classes"

@@ -118,7 +118,7 @@ public class PlaylistManagerTest {
         handle("LOAD", new Intent().putExtra(EXTRA + "FILENAME", screen + "_old.json"));
         assertEquals("STALE", notLoaded.get(1).getStringExtra(EXTRA + "STATUS"));
 
-        try (FileOutputStream out = context.openFileOutput(screen + "_bad.json", 0)) {
+        try (FileOutputStream out = context.openFileOutput(screen + "_bad.json", Context.MODE_PRIVATE)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
         handle("LOAD", new Intent().putExtra(EXTRA + "FILENAME", screen + "_bad.json"));
