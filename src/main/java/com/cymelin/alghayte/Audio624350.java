@@ -109,11 +109,11 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
   AudioItem pendingItem;
   MetadataTask metadataTask;
   /**
-   * isNewBadHtml compares a live stream's uri against this value. When they are equal, the stream
+   * isNewBadUrl compares a live stream's uri against this value. When they are equal, the stream
    * is not fetched and an empty result is shown instead. The value is kept across restarts under
    * "LastBad7Html".
    */
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
 
   /**
    * True while dialog 2 (track info) is showing; its button and cancel clear it. The trackInfo
@@ -645,10 +645,10 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * True only for a non-null uri that differs from lastBadHtml; null gives false.
+   * True only for a non-null uri that differs from lastBadUrl; null gives false.
    */
-  private boolean isNewBadHtml(String html) {
-    return (html != null && !html.equals(lastBadHtml));
+  private boolean isNewBadUrl(String url) {
+    return (url != null && !url.equals(lastBadUrl));
   }
 
   /**
@@ -1653,7 +1653,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
       restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = restoringTrackInfo;
       // The keys must match those written in onSaveInstanceState, including "LastBad7Html".
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadUrl = savedInstanceState.getString("LastBad7Html");
       pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       // A fetch in progress counts as restoring track info even when the dialog itself was not
       // showing.
@@ -1772,7 +1772,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
     if (pendingItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingItem);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastBadUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo && trackInfoView != null) {
       View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2180,13 +2180,13 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
       break;
     case 3:
       // Showing dialog 3 is what starts the fetch. Live streams use MetadataFetchTask unless their
-      // uri equals lastBadHtml, in which case the dialog shows an empty result at once. Assets are
+      // uri equals lastBadUrl, in which case the dialog shows an empty result at once. Assets are
       // opened through AssetFileDescriptor, and other items use ArtworkTask. Without a pending
       // item, an error runnable is posted instead.
       AudioItem item = pendingItem;
       if (item != null) {
         if (item.type.isLiveStream()) {
-          if (isNewBadHtml(item.uri)) {
+          if (isNewBadUrl(item.uri)) {
             pendingItem = item;
 
             MetadataFetchTask task = new MetadataFetchTask(new AudioItemCallback(this, item));
@@ -2295,7 +2295,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(2);
 
-          isNewBadHtml(item.uri);
+          isNewBadUrl(item.uri);
         }
       });
     }

@@ -120,7 +120,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	private View trackInfoView;
 
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private int rotation = -1;
 
@@ -1044,10 +1044,10 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True for a non-null URL that differs from lastBadHtml. A null URL is never fetched.
+	 * True for a non-null URL that differs from lastBadUrl. A null URL is never fetched.
 	 */
-	private boolean isNewBadHtml(String url) {
-		return url != null && !url.equals(lastBadHtml);
+	private boolean isNewBadUrl(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**
@@ -1104,7 +1104,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 					// Show the track info dialog.
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadHtml(item.uri);
+					isNewBadUrl(item.uri);
 				}
 			});
 		}
@@ -1552,7 +1552,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			// Is a fetch of track info pending?
 			pendingItem = savedInstanceState.<AudioItem>getParcelable("GettingTrackInfo");
@@ -2388,7 +2388,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 		// Keys must match those read in onCreate, including "LastBad7Html".
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is read only while the info dialog is shown and its view exists.
 		if (showingTrackInfo && trackInfoView != null) {
@@ -3015,13 +3015,13 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		} else if (id == DIALOG_DOWNLOAD_TRACK_INFO) {
-			// Live streams fetch metadata from their URL unless it equals lastBadHtml. Other items
+			// Live streams fetch metadata from their URL unless it equals lastBadUrl. Other items
 			// read their tags from an asset or from the URL.
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					// Check whether the stream's status page needs to be downloaded.
-					if (isNewBadHtml(item.uri)) {
+					if (isNewBadUrl(item.uri)) {
 						// Keep a reference to the item while the task executes.
 						pendingItem = item;
 						MetadataFetchTask getMetadataFetchTask = new MetadataFetchTask(new Audio624352LoadListener(this, item));

@@ -1,7 +1,7 @@
 package com.cymelin.alghayte;
 
 /**
- * Only statuses -3 and -1 record the URL in lastBadHtml; any other error status is ignored.
+ * Only codes -3 and -1 record the URL in lastBadUrl; any other error code is ignored.
  */
 final class Audio624352LoadListener implements MetadataFetchTask.LoadListener {
     final Audio624352 activity;
@@ -18,10 +18,10 @@ final class Audio624352LoadListener implements MetadataFetchTask.LoadListener {
     }
 
     @Override
-    public final void onError(String badUrl, int status) {
-        // Only statuses -3 and -1 store badUrl; other statuses leave lastBadHtml unchanged.
-        if (status == -3 || status == -1) {
-            this.activity.lastBadHtml = badUrl;
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 store the URL; other codes leave lastBadUrl unchanged.
+        if (code == -3 || code == -1) {
+            this.activity.lastBadUrl = url;
         }
     }
 }

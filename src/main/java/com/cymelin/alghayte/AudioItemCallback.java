@@ -18,11 +18,11 @@ final class AudioItemCallback implements MetadataFetchTask.LoadListener {
 	}
 
 	@Override
-	public final void onError(String html, int error) {
-		switch(error) {
+	public final void onError(String url, int code) {
+		switch(code) {
 			case -3:
-			// Only error codes -1 and -3 keep the html in lastBadHtml; other codes are ignored.
-			case -1: audio.lastBadHtml = html; break;
+			// Only error codes -1 and -3 keep the URL in lastBadUrl; other codes are ignored.
+			case -1: audio.lastBadUrl = url; break;
 			default: break;
 		}
 	}
