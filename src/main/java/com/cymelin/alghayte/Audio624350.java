@@ -63,7 +63,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
   private static AndromoActivity.ParentHelper themeHelper = new AndromoActivity.ParentHelper();
   private int toolbarColor;
-  int colorScheme = -1;
+  int appNameResId = -1;
 
   // dialog handling
   private int pendingRequestType = -1;
@@ -1403,7 +1403,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
         }
         if (nowPlaying.length() == 0) {
           nowPlaying = getString(R.string.listening_to,
-            AppNameUtils.getAppName(this, colorScheme));
+            AppNameUtils.getAppName(this, appNameResId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1643,8 +1643,8 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (colorScheme == -1) {
-      colorScheme = AppNameUtils.getAppNameResId(this);
+    if (appNameResId == -1) {
+      appNameResId = AppNameUtils.getAppNameResId(this);
     }
 
     // true when track info was shown or being fetched before the restart
@@ -2547,7 +2547,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = buildNowPlayingText(item1);
                 if (nowPlaying.length() == 0) {
                   nowPlaying = getString(R.string.listening_to,
-                      AppNameUtils.getAppName(this, colorScheme));
+                      AppNameUtils.getAppName(this, appNameResId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

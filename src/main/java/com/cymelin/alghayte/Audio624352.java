@@ -126,7 +126,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 
 	private boolean textVisible = false;
 
-	int listeningToId = -1;
+	int appNameResId = -1;
 
 	private void shareAction(int trackIndex) {
 		Intent intent = null;
@@ -144,7 +144,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 				shareText = buildNowPlayingText(item);
 				if (shareText.length() == 0) {
 					// Falls back to the app name when the text came out empty.
-					shareText = getString(R.string.listening_to, AppNameUtils.getAppName(this, listeningToId));
+					shareText = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameResId));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1543,8 +1543,8 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (listeningToId == -1) {
-			listeningToId = AppNameUtils.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppNameUtils.getAppNameResId(this);
 		}
 
 		boolean showingTrackInfo = false;
@@ -2213,7 +2213,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppNameUtils.getAppName(this, listeningToId));
+					shareText = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
