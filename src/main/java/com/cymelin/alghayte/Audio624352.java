@@ -98,7 +98,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 
 	private Toast toast = null;
 	private int pendingRequestCode = -1;
-	private int pendingRequestArg = -1;
+	private int pendingTrackIndex = -1;
 
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -218,7 +218,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
-	private void setRingtoneWithPermission(int type, int typeIndex) {
+	private void setRingtoneWithPermission(int type, int trackIndex) {
 		final String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
 
 		// Remember what was chosen.
@@ -226,7 +226,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 		// type doubles as the permission request code: 1 is ringtone, 2 is notification, 3 is
 		// alarm. These match the context menu group ids and the cases in
 		// onRequestPermissionsResult. A value of -1 in both fields means nothing is pending.
-		pendingRequestArg = typeIndex;
+		pendingTrackIndex = trackIndex;
 
 		// Storage permission is checked here only after write-settings access, which
 		// onContextItemSelected and onActivityResult check first.
@@ -247,7 +247,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 									default:
 										// No, clear state.
 										pendingRequestCode = -1;
-										pendingRequestArg = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -257,7 +257,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 							public void onCancel(DialogInterface dialog) {
 								// No, clear state.
 								pendingRequestCode = -1;
-								pendingRequestArg = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			} else {
@@ -269,17 +269,17 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 			switch (type) {
 				case 1:
 					// Set ringtone.
-					setRingtone(typeIndex, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
 					// Set notification sound.
-					setRingtone(typeIndex, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
 					// Set alarm sound.
-					setRingtone(typeIndex, RingtoneManager.TYPE_ALARM);
+					setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 
 				default:
@@ -289,7 +289,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 			// Clear state.
 			pendingRequestCode = -1;
 			// The pending state is kept only while a request is outstanding.
-			pendingRequestArg = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -1771,10 +1771,10 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 
-	private void requestWriteSettingsPermission(final int type, final int typeIndex) {
+	private void requestWriteSettingsPermission(final int type, final int trackIndex) {
 		// Remember what was chosen.
 		pendingRequestCode = type;
-		pendingRequestArg = typeIndex;
+		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -1793,7 +1793,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 							default:
 								// No, clear state.
 								pendingRequestCode = -1;
-								pendingRequestArg = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -1803,7 +1803,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog) {
 						// No, clear state.
 						pendingRequestCode = -1;
-						pendingRequestArg = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -2284,13 +2284,13 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 		// since -1 marks none.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRequestArg != -1) {
-					setRingtoneWithPermission(pendingRequestCode, pendingRequestArg);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				// Clear state.
 				pendingRequestCode = -1;
-				pendingRequestArg = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -2336,27 +2336,27 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// The track index comes from pendingRequestArg, set by setRingtoneWithPermission. A denial
+		// The track index comes from pendingTrackIndex, set by setRingtoneWithPermission. A denial
 		// simply falls through to the clearing below.
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Set ringtone.
-					setRingtone(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Set notification sound.
-					setRingtone(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Set alarm sound.
-					setRingtone(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2367,7 +2367,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 
 		// Clear state.
 		pendingRequestCode = -1;
-		pendingRequestArg = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
