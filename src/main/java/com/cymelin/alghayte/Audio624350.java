@@ -901,7 +901,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
         setCurrentTime("0:00");
         setTotalTime("0:00");
         setTrackTitle(getString(R.string.no_track));
-        stopBlinkingTitle();
+        stopBlinking();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -2820,7 +2820,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
   /**
    * Without a looked-up currentTimeView the timer is not stopped either.
    */
-  private void stopBlinkingTitle() {
+  private void stopBlinking() {
     if (blinkTimer != null && currentTimeView != null) {
       blinkTimer.stop();
 
@@ -2881,13 +2881,13 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
           case Playing:
             updatePlaybackUi();
             updatePlayPauseButtons(true);
-            stopBlinkingTitle();
+            stopBlinking();
             break;
 
           case Stopped:
             resetSeekBar();
             updatePlayPauseButtons(false);
-            stopBlinkingTitle();
+            stopBlinking();
             // On stop the title is cleared, unless it already shows no_track.
             if (statusText != null) {
               if (!statusText.equals(getString(R.string.no_track))) {
@@ -2901,7 +2901,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
               setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
-            stopBlinkingTitle();
+            stopBlinking();
             if (seekBar != null) {
               seekBar.setProgress(0);
             }

@@ -342,8 +342,8 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 
 						// Pausing starts the time display blinking; every other state stops it.
-						if (BlinkTimer != null) {
-							BlinkTimer.start();
+						if (blinkTimer != null) {
+							blinkTimer.start();
 						}
 						break;
 
@@ -466,8 +466,8 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && isPlayingCurrentPlaylist()) {
 						AudioService.PlaybackState state = audioService.getState();
 						if (state == AudioService.PlaybackState.Paused) {
-							if (BlinkTimer != null) {
-								BlinkTimer.start();
+							if (blinkTimer != null) {
+								blinkTimer.start();
 							}
 						}
 					}
@@ -1410,9 +1410,9 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 
 	private void stopBlinking() {
 		// Does nothing until currentTimeView has been looked up.
-		if (BlinkTimer != null && currentTimeView != null){
+		if (blinkTimer != null && currentTimeView != null){
 			// Stop pause animation, if running.
-			BlinkTimer.stop();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1420,7 +1420,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Each tick flips the visibility of the current time; stopBlinking restores it to visible.
 	 */
-	private BlinkTimer BlinkTimer = new BlinkTimer(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if(currentTimeView != null) {
@@ -1844,8 +1844,8 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 
 			// Start blinking the time text if this playlist is paused.
 			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-				if (BlinkTimer != null) {
-					BlinkTimer.start();
+				if (blinkTimer != null) {
+					blinkTimer.start();
 				}
 			}
 
@@ -1996,7 +1996,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 		// This activity is destroyed, so do not keep
 		// a reference to its service.
 		audioService = null;
-		BlinkTimer.stop();
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
