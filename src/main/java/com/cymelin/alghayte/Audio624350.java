@@ -3073,8 +3073,8 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
       boolean changed = false;
       if (activity.playlist != null &&
           activity.cacheService != null) {
-        boolean canAutoDownload = NetworkUtils.isCacheAllowed();
-        boolean canDownload = NetworkUtils.isDownloadAllowed();
+        boolean cacheAllowed = NetworkUtils.isCacheAllowed();
+        boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean isServicePlaylist =
             activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3096,18 +3096,18 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
               CacheItem cacheItem =
                 activity.cacheService.getItem(url);
 
-              // A cached flag survives only when auto-download is allowed and the file exists. A
+              // A cached flag survives only while the cache directory and the file exist. A
               // DOWNLOADED entry becomes cached when its file exists and is reset to NONE
               // otherwise. For example, a cached item whose file was deleted loses the flag and
               // sets changed.
               if (cacheItem.saved) {
-                if (!(canAutoDownload && activity.cachedFileExists(cacheItem.fileName))) {
+                if (!(cacheAllowed && activity.cachedFileExists(cacheItem.fileName))) {
                   activity.cacheService.setItemFlag(url, false);
                   changed = true;
                 }
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (canAutoDownload && activity.cachedFileExists(cacheItem.fileName)) {
+                if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                   activity.cacheService.setItemFlag(url, true);
                 }
                 else {
@@ -3119,7 +3119,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
               CacheItem.CacheState state = cacheItem.state;
               // QUEUED entries start downloading once the network allows it. PLAYING or STREAMING
               // entries other than the active item are marked STOPPED.
-              if (canDownload &&
+              if (downloadAllowed &&
                   state == CacheItem.CacheState.QUEUED) {
                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                   activity.cacheService.downloadFile(item.uri);
@@ -3177,7 +3177,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
               CacheItem cacheItem =
                 activity.cacheService.getItem(url);
               if (cacheItem.saved) {
-                if (canAutoDownload && activity.cachedFileExists(cacheItem.fileName)) {
+                if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                   continue;
                 }
                 activity.cacheService.setItemFlag(url, false);
@@ -3186,7 +3186,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (canAutoDownload && activity.cachedFileExists(cacheItem.fileName)) {
+                if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                   activity.cacheService.setItemFlag(url, true);
                 }
                 else {
