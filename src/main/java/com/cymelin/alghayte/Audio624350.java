@@ -99,7 +99,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private AudioService audioService;
-  private AudioCacheApi pendingTask;
+  private AudioCacheApi cacheApi;
   private CacheSyncTask cacheTask;
 
   /**
@@ -207,10 +207,10 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
-      // A pending cache task is dropped along with the connection.
-      pendingTask = null;
+      // The cache API reference is dropped along with the connection.
+      cacheApi = null;
     }
   };
 
@@ -279,7 +279,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       // Only the flag is cleared; audioService keeps its reference until onDestroy.
       serviceBound = false;
     }
@@ -980,14 +980,14 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("com.cymelin.alghayte.Audio624350.PlaylistManager.action.EXPAND", null,
       getApplicationContext(), Audio624350_PlaylistManager.class);
-    Playlist.PlaylistExpander expandable = new Playlist.PlaylistExpander(this);
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     // Must stay the same as the path used for the local playlist in onCreate.
-    expandable.path = "Audio624350/playlist_1072162_841869_624350";
-    expandable.expandMode = Playlist.ExpandMode.AUTOMATIC;
-    expandable.shuffleMode = getShuffleMode();
-    expandable.repeatMode = getRepeatMode();
-    expandable.ownerClassName = getClass().getName();
-    Audio624350_PlaylistManager.setCurrentPlaylist(expandable.build());
+    expander.path = "Audio624350/playlist_1072162_841869_624350";
+    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    expander.shuffleMode = getShuffleMode();
+    expander.repeatMode = getRepeatMode();
+    expander.ownerClassName = getClass().getName();
+    Audio624350_PlaylistManager.setCurrentPlaylist(expander.build());
 
     intent.putExtra("com.cymelin.alghayte.PlaylistManager.extra.FILES_RES_ID",
       R.array.Audio624350_track_files);
@@ -1389,12 +1389,12 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
           if (hasValidTitle) {
             nowPlaying = getString(R.string.listening_to, curTitle);
           }
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isShareableLink()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isShareableLink()) {
             if (nowPlaying.length() > 0) {
               nowPlaying += " ";
             }
-            nowPlaying += item1.uri;
+            nowPlaying += currentItem.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1472,19 +1472,19 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
    * attribute is missing, primaryColor keeps its previous value. secondaryColor is primaryColor
    * dimmed by the toolbar theme, or the same color without a toolbar theme.
    */
-  private void applyThemeColors(int toolbarSwatchColor) {
-    if (toolbarSwatchColor == -1) {
+  private void applyThemeColors(int textColor) {
+    if (textColor == -1) {
       // no swatch yet, derive the color from the toolbar theme
       int toolbarThemeAttribute = ThemeUtils.getAttributeResourceId(this,
         R.attr.toolbar_theme);
       if (toolbarThemeAttribute != 0) {
-        toolbarSwatchColor = ThemeUtils.getForegroundColor(
+        textColor = ThemeUtils.getForegroundColor(
           ThemeUtils.getThemedContext(this, toolbarThemeAttribute));
-        primaryColor = toolbarSwatchColor;
+        primaryColor = textColor;
       }
     }
     else {
-      primaryColor = toolbarSwatchColor;
+      primaryColor = textColor;
     }
     secondaryColor = primaryColor;
     int toolbarThemeAttribute = ThemeUtils.getAttributeResourceId(this,
@@ -1704,10 +1704,10 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
       }
       else {
         // just create a local playlist
-        Playlist.PlaylistExpander expandable =
+        Playlist.PlaylistExpander expander =
           new Playlist.PlaylistExpander(this);
-        expandable.path = "Audio624350/playlist_1072162_841869_624350";
-        Playlist.PlaylistExpander loaded = expandable.fromResources(this,
+        expander.path = "Audio624350/playlist_1072162_841869_624350";
+        Playlist.PlaylistExpander loaded = expander.fromResources(this,
               R.array.Audio624350_track_files,
               R.array.Audio624350_track_titles,
               R.array.Audio624350_track_descriptions,
@@ -2259,14 +2259,14 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
 
           String shoutcast = "";
           // LoadResult.empty() is compared by reference. getSongTitle must not return null. For
-          // example, title "Radio" and summary "Jazz" give "Radio", two line separators, then
+          // example, title "Radio" and song title "Jazz" give "Radio", two line separators, then
           // "Jazz".
           if (result != null && result != LoadResult.empty()) {
             String line = System.getProperty("line.separator");
             String title = item.title;
-            String summary = result.getSongTitle();
-            trackInfoTitle = ((summary.length() > 0) ?
-                (title + line + line + summary) : title);
+            String songTitle = result.getSongTitle();
+            trackInfoTitle = ((songTitle.length() > 0) ?
+                (title + line + line + songTitle) : title);
             shoutcast = getString((result.streamStatus != 0) ?
                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                 line +
@@ -2506,7 +2506,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
     if (index != -1) {
       int groupId = item.getGroupId();
       boolean trackEvent = false;
-      AudioItem item1 = null;
+      AudioItem audioItem = null;
       switch (groupId) {
         case 1:
           if (ringtoneMenuEnabled) {
@@ -2542,9 +2542,9 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
           if (shareMenuEnabled) {
             Intent shareIntent = null;
             if (playlist != null) {
-              item1 = playlist.getItem(index);
-              if (item1 != null) {
-                String nowPlaying = buildNowPlayingText(item1);
+              audioItem = playlist.getItem(index);
+              if (audioItem != null) {
+                String nowPlaying = buildNowPlayingText(audioItem);
                 if (nowPlaying.length() == 0) {
                   nowPlaying = getString(R.string.listening_to,
                       AppNameUtils.getAppName(this, appNameResId));
@@ -2569,9 +2569,9 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
           break;
         case 6:
           if (playlist != null) {
-            item1 = playlist.getItem(index);
-            if (item1 != null) {
-              pendingItem = item1;
+            audioItem = playlist.getItem(index);
+            if (audioItem != null) {
+              pendingItem = audioItem;
               showDialog(3);
             }
           }
@@ -2580,39 +2580,39 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
         // download to cache and play when done
         case 11:
           if (playlist != null) {
-            item1 = playlist.getItem(index);
+            audioItem = playlist.getItem(index);
 
-            if (item1 != null && item1.isDownloadable() &&
-                !item1.type.isLiveStream()) {
+            if (audioItem != null && audioItem.isDownloadable() &&
+                !audioItem.type.isLiveStream()) {
               // Two separate request codes from IdGenerator keep the two PendingIntents apart.
               // Intents that differ only in extras map to the same PendingIntent, so a reused code
               // would bring back old extras when flags are 0.
               int playPendingIntentRequestCode = IdGenerator.nextRequestCode();
               Playlist playlist1 = playlist;
-              String title = item1.title;
+              String title = audioItem.title;
 
-              Intent playPendingIntent = new Intent("com.cymelin.alghayte.audio.action.PLAY", null,
+              Intent playIntent = new Intent("com.cymelin.alghayte.audio.action.PLAY", null,
                 this, AudioService.class);
-              playPendingIntent.putExtra("com.cymelin.alghayte.extra.TRACK_INDEX", index);
-              playPendingIntent.putExtra("com.cymelin.alghayte.extra.PLAYER_TYPE", 0);
+              playIntent.putExtra("com.cymelin.alghayte.extra.TRACK_INDEX", index);
+              playIntent.putExtra("com.cymelin.alghayte.extra.PLAYER_TYPE", 0);
               if (playlist1 != null) {
-                playPendingIntent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_ID",
+                playIntent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_ID",
                   playlist1.id);
               }
-              playPendingIntent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_MANAGER_PREFIX",
+              playIntent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_MANAGER_PREFIX",
                   Audio624350_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty()) {
-                playPendingIntent.putExtra("com.cymelin.alghayte.extra.TITLE", title);
+                playIntent.putExtra("com.cymelin.alghayte.extra.TITLE", title);
               }
 
               // give the service a way to reload the playlist
               Intent loadIntent = Audio624350_PlaylistManager.createLoadIntent(this,
                   "Audio624350_playlist.json");
-              playPendingIntent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_LOAD_INTENT",
+              playIntent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, IdGenerator.nextRequestCode(), loadIntent, 0));
 
               PendingIntent pendingIntent = PendingIntent.getService(this, playPendingIntentRequestCode,
-                  playPendingIntent, 0);
+                  playIntent, 0);
 
               if (pendingIntent == null) {
                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -2622,13 +2622,13 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
                 // A bound cache service gets the call directly; otherwise a DOWNLOAD intent
                 // carries the same uri and autoplay intent.
                 if (cacheService != null) {
-                  cacheService.download(item1.uri, false, true,
+                  cacheService.download(audioItem.uri, false, true,
                       pendingIntent);
                 }
                 else {
                   Intent intent = new Intent("com.cymelin.alghayte.AudioCache.action.DOWNLOAD", null,
                       getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.cymelin.alghayte.extra.FROM_URI", item1.uri);
+                  intent.putExtra("com.cymelin.alghayte.extra.FROM_URI", audioItem.uri);
                   intent.putExtra("com.cymelin.alghayte.extra.AUTOPLAY", true);
                   intent.putExtra("com.cymelin.alghayte.extra.AUTOPLAY_INTENT",
                       pendingIntent);
@@ -2643,27 +2643,27 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
         // download to cache
         case 12:
           if (playlist != null) {
-            item1 = playlist.getItem(index);
+            audioItem = playlist.getItem(index);
 
-            if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (cacheService == null) {
                 Intent intent = new Intent("com.cymelin.alghayte.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.cymelin.alghayte.extra.FROM_URI", item1.uri);
+                intent.putExtra("com.cymelin.alghayte.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.cymelin.alghayte.extra.AUTOPLAY", false);
                 startService(intent);
               }
               else {
-                cacheService.downloadFile(item1.uri);
+                cacheService.downloadFile(audioItem.uri);
               }
             }
           }
           break;
         case 13:
           if (playlist != null && cacheService != null) {
-            item1 = playlist.getItem(index);
-            if (item1 != null) {
-              cacheService.cancelDownload(item1.uri);
+            audioItem = playlist.getItem(index);
+            if (audioItem != null) {
+              cacheService.cancelDownload(audioItem.uri);
             }
           }
           break;
@@ -2734,17 +2734,17 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
           break;
         case 19:
           if (playlist != null) {
-            item1 = playlist.getItem(index);
-            if (item1 != null) {
+            audioItem = playlist.getItem(index);
+            if (audioItem != null) {
               if (cacheService == null) {
                 Intent intent = new Intent("com.cymelin.alghayte.AudioCache.action.DELETE",
                     null, getApplicationContext(), AudioCacheService.class);
                 intent.putExtra("com.cymelin.alghayte.extra.FROM_URI",
-                    item1.uri);
+                    audioItem.uri);
                 startService(intent);
               }
               else {
-                cacheService.deleteCachedFile(item1.uri);
+                cacheService.deleteCachedFile(audioItem.uri);
               }
             }
           }
@@ -3210,13 +3210,13 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onPostExecute(Object presult) {
+    protected final void onPostExecute(Object result) {
 
-      // presult is the Boolean returned by doInBackground, unboxed in the check below.
-      Boolean aResult = (Boolean) presult;
+      // result is the Boolean returned by doInBackground, unboxed in the check below.
+      Boolean changed = (Boolean) result;
 
       if (!isCancelled()) {
-        if (aResult && activity.recyclerView != null) {
+        if (changed && activity.recyclerView != null) {
           RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
