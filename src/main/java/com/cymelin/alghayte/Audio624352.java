@@ -86,7 +86,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 	private final Handler handler = new Handler();
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private AudioCacheApi cacheConnection;
+	private AudioCacheApi cacheApi;
 
 	private AudioService audioService;
 	private boolean serviceBound = false;
@@ -915,7 +915,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 		confirmDialog.show();
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toast) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
 		// Set playlist mode.
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
@@ -955,8 +955,8 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Display toast?
-		if (toast != null && toast.length() > 0) {
-			showToast(toast);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
@@ -983,7 +983,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast) {
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		// If the service is available, set mode.
 		if (audioService != null) {
 			// Repeat mode goes through the service's setter, while shuffle mode is written
@@ -1010,8 +1010,8 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Display toast?
-		if (toast != null && toast.length() > 0) {
-			showToast(toast);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
@@ -1068,10 +1068,10 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 					// result is compared by reference with LoadResult.empty(), the value
 					// onPrepareDialog passes when a stream's page is not fetched.
 					if (result != null && result != LoadResult.empty()) {
-						String cr = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 
 						if (result.getSongTitle().length() > 0) {
-							titleText = item.title + cr + cr + result.getSongTitle();
+							titleText = item.title + lineSeparator + lineSeparator + result.getSongTitle();
 						} else {
 							titleText = item.title;
 						}
@@ -1079,13 +1079,13 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 						// streamStatus is read as a flag: any nonzero value shows the online status.
 						summaryText =
 								getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-								cr +
+								lineSeparator +
 								getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
-								cr +
+								lineSeparator +
 								getString(R.string.metadata_peak_listeners, result.peakListeners) +
-								cr +
+								lineSeparator +
 								getString(R.string.metadata_max_listeners, result.maxListeners) +
-								cr +
+								lineSeparator +
 								getString(R.string.metadata_bitrate, result.bitrate);
 					} else {
 						titleText = item.title;
@@ -1122,27 +1122,27 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void applyThemeColors(int toolbarPrimaryColor) {
+	private void applyThemeColors(int textColor) {
 		// Determine the base color to apply to UI elements.
-		if (toolbarPrimaryColor == -1) {
+		if (textColor == -1) {
 			// If theme has a toolbar theme, calculate a contrasting
 			//  color for it.
-			final int palette = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-			if (palette != 0) {
-				int primaryColor = ThemeUtils.getThemeColor(this, palette);
-				toolbarPrimaryColor = ThemeUtils.getContrastColor(primaryColor);
-				baseColor = toolbarPrimaryColor;
+			final int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			if (themeRes != 0) {
+				int primaryColor = ThemeUtils.getThemeColor(this, themeRes);
+				textColor = ThemeUtils.getContrastColor(primaryColor);
+				baseColor = textColor;
 			}
 		} else {
-			baseColor = toolbarPrimaryColor;
+			baseColor = textColor;
 		}
 
 		// Determine the base color to apply to tinted UI elements.
 		tintColor = baseColor;
-		final int palette = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-		if (palette != 0) {
-			final int paletteColor = ThemeUtils.getThemeColor(this, palette);
-			tintColor = ThemeUtils.blend(paletteColor, baseColor);
+		final int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		if (themeRes != 0) {
+			final int themeBaseColor = ThemeUtils.getThemeColor(this, themeRes);
+			tintColor = ThemeUtils.blend(themeBaseColor, baseColor);
 		}
 
 		// Apply theme colors to track title text and indicator icons.
@@ -1272,10 +1272,10 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updatePlayPauseButtons(boolean animate) {
+	private void updatePlayPauseButtons(boolean isPlaying) {
 		// The pause button shows only when requested and the service is playing this list;
 		// otherwise the play button shows.
-		boolean playing = (animate && isPlayingCurrentPlaylist());
+		boolean playing = (isPlaying && isPlayingCurrentPlaylist());
 
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
@@ -1889,7 +1889,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// Only the flag is cleared. audioService keeps its last reference until onDestroy.
 			serviceBound = false;
 		}
@@ -1914,9 +1914,9 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			cacheConnection = null;
+			cacheApi = null;
 		}
 	};
 
@@ -3024,9 +3024,9 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 					if (isNewBadUrl(item.uri)) {
 						// Keep a reference to the item while the task executes.
 						pendingItem = item;
-						MetadataFetchTask getMetadataFetchTask = new MetadataFetchTask(new Audio624352LoadListener(this, item));
-						currentTask = getMetadataFetchTask;
-						getMetadataFetchTask.execute(item.uri);
+						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio624352LoadListener(this, item));
+						currentTask = metadataFetchTask;
+						metadataFetchTask.execute(item.uri);
 					} else {
 						showTrackInfo(item, LoadResult.empty());
 					}
@@ -3036,8 +3036,8 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 					TrackInfoListener infoHandler = new Audio624352TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
-						final AssetMetadataTask getAssetInfoTask = new AssetMetadataTask(infoHandler);
-						currentTask = getAssetInfoTask;
+						final AssetMetadataTask assetMetadataTask = new AssetMetadataTask(infoHandler);
+						currentTask = assetMetadataTask;
 						try {
 							String url = item.uri;
 							String folderName = playlist != null ? playlist.folder : null;
@@ -3047,7 +3047,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 								url = folderName + "/" + url;
 							}
 							AssetFileDescriptor fd = getAssets().openFd(url);
-							getAssetInfoTask.execute(fd);
+							assetMetadataTask.execute(fd);
 						} catch (IOException e) {
 							e.printStackTrace();
 							currentTask = null;
@@ -3061,9 +3061,9 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						RemoteMetadataTask getArtworkTask = new RemoteMetadataTask(infoHandler);
-						currentTask = getArtworkTask;
-						getArtworkTask.execute(item.uri);
+						RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(infoHandler);
+						currentTask = remoteMetadataTask;
+						remoteMetadataTask.execute(item.uri);
 					}
 				}
 			} else if (handler != null) {
