@@ -338,15 +338,15 @@ public class Audio624350_PlaylistManager extends IntentService {
 	 
 	 
     private void saveStatus(String key, PlaylistStatus state) {
-		SharedPreferences.Editor prefs = null;
+		SharedPreferences.Editor editor = null;
     	SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	if (sharedPrefs != null) {
-    		prefs = sharedPrefs.edit();
-    		if (prefs != null) {
-    			prefs.putString(key, state.name());
+    		editor = sharedPrefs.edit();
+    		if (editor != null) {
+    			editor.putString(key, state.name());
 				// commit() writes synchronously, and setStatus is only reached from the worker
 				// thread.
-				prefs.commit();
+				editor.commit();
     		}
     	}
     }

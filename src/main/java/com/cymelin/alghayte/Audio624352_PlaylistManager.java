@@ -77,8 +77,8 @@ public class Audio624352_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -155,7 +155,7 @@ public class Audio624352_PlaylistManager extends IntentService {
     /**
      * The STATUS extra is read from the field, so callers must call setStatus before this.
      */
-    private void broadcastError(String filename, String oldPlaylistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
@@ -163,8 +163,8 @@ public class Audio624352_PlaylistManager extends IntentService {
         if (filename != null) {
             intent.putExtra("com.cymelin.alghayte.PlaylistManager.extra.FILENAME", filename);
         }
-        if (oldPlaylistId != null) {
-            intent.putExtra("com.cymelin.alghayte.PlaylistManager.extra.PLAYLIST_ID", oldPlaylistId);
+        if (playlistId != null) {
+            intent.putExtra("com.cymelin.alghayte.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -258,12 +258,12 @@ public class Audio624352_PlaylistManager extends IntentService {
                 broadcastError(filename, null);
             } else if ("com.cymelin.alghayte.Audio624352.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist2 = null;
+                Playlist expandedPlaylist = null;
                 // Expansion works on the current playlist. With none, it fails with
                 // ERROR_EXPANDING and no ids.
                 Playlist originalPlaylist = currentPlaylist;
                 if (originalPlaylist != null) {
-                    String oldPlaylistId = originalPlaylist.id;
+                    String playlistId = originalPlaylist.id;
                     String filename = intent.getStringExtra("com.cymelin.alghayte.PlaylistManager.extra.FILENAME");
                     boolean save;
                     // A null filename still passes this test; savePlaylist then reports
@@ -295,32 +295,32 @@ public class Audio624352_PlaylistManager extends IntentService {
                                 this.playlistExpander.shuffleMode = originalPlaylist.shuffleMode;
                                 this.playlistExpander.repeatMode = originalPlaylist.repeatMode;
                                 this.playlistExpander.ownerClassName = originalPlaylist.ownerClassName;
-                                playlist2 = this.playlistExpander.addTracks(files, titles, descriptions, types).build();
+                                expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
                     if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylistId);
-                    } else if (playlist2 != null) {
+                        broadcastError(null, playlistId);
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
-                        if (playlist2 != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = playlist2;
-                            intent2.putExtra("com.cymelin.alghayte.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                            this.localBroadcastManager.sendBroadcast(intent2);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = expandedPlaylist;
+                            expandedIntent.putExtra("com.cymelin.alghayte.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            this.localBroadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving runs after PLAYLIST_EXPANDED, so a save failure reaches receivers
                         // as a later ERROR broadcast.
                         if (save) {
-                            savePlaylist(playlist2, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, oldPlaylistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
