@@ -967,8 +967,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
         public void onStopTrackingTouch(SeekBar seekBar) {
         }
       });
-      boolean isPlaying = audioService.isPlaying();
-      updatePlayPauseButtons(isPlaying);
+      updatePlayPauseButtons(audioService.isPlaying());
     }
   }
 
@@ -1260,8 +1259,6 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
    */
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
-    boolean handled = false;
-
     // set checked for shuffle menu item
     MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
     if (modeItem != null) {
@@ -1301,14 +1298,11 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    handled = super.onPrepareOptionsMenu(menu);
-    return handled;
+    return super.onPrepareOptionsMenu(menu);
   }
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    boolean handled = false;
-
     MenuInflater inflater = getMenuInflater();
     inflater.inflate(R.menu.audio_list_options_menu, menu);
 
@@ -1340,9 +1334,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
       menu.removeItem(R.id.refresh);
     }
 
-    handled = super.onCreateOptionsMenu(inflater, menu, false);
-
-    return handled;
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   /**
@@ -1352,9 +1344,6 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     boolean handled = false;
-
-    Playlist.RepeatMode nextMode;
-    Playlist.ShuffleMode nextShuffle;
 
     switch (item.getItemId()) {
       case R.id.stop:
@@ -1398,8 +1387,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          AudioItem item1 = playlist.getCurrentItem();
-          nowPlaying = buildNowPlayingText(item1);
+          nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (nowPlaying.length() == 0) {
           nowPlaying = getString(R.string.listening_to,
@@ -1421,37 +1409,32 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
 
       case R.id.repeat_mode_off:
         if (playlist != null) {
-          nextMode = Playlist.RepeatMode.OFF;
-          setRepeatMode(nextMode, null);
+          setRepeatMode(Playlist.RepeatMode.OFF, null);
           handled = true;
         }
         break;
 
       case R.id.repeat_mode_all:
         if (playlist != null) {
-          nextMode = Playlist.RepeatMode.ALL_TRACKS;
-          setRepeatMode(nextMode, null);
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
           handled = true;
         }
         break;
 
       case R.id.repeat_mode_single:
         if (playlist != null) {
-          nextMode = Playlist.RepeatMode.ONE_TRACK;
-          setRepeatMode(nextMode, null);
+          setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
           handled = true;
         }
         break;
 
       case R.id.shuffle_mode_off:
-        nextShuffle = Playlist.ShuffleMode.SEQUENTIAL;
-        setShuffleMode(nextShuffle, null);
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         handled = false;
         break;
 
       case R.id.shuffle_mode_on:
-        nextShuffle = Playlist.ShuffleMode.SHUFFLE;
-        setShuffleMode(nextShuffle, null);
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         handled = false;
         break;
 
@@ -1990,8 +1973,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
       // getting track info
       ProgressDialog progressDialog = new ProgressDialog(this);
       dialog = progressDialog;
-      String message = getString(R.string.getting_track_info);
-      progressDialog.setMessage(message);
+      progressDialog.setMessage(getString(R.string.getting_track_info));
       progressDialog.setIndeterminate(true);
       progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
@@ -2457,8 +2439,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
     if (playlist != null && playlist.isValidIndex(index)) {
       AudioItem item = playlist.getItem(index);
       if (item != null) {
-        String description = item.title;
-        menu.setHeaderTitle(description);
+        menu.setHeaderTitle(item.title);
 
         final int TRACK_INFO_GROUP = 6;
         menu.add(TRACK_INFO_GROUP, index, Menu.NONE,
@@ -2588,16 +2569,15 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
               // Intents that differ only in extras map to the same PendingIntent, so a reused code
               // would bring back old extras when flags are 0.
               int playPendingIntentRequestCode = IdGenerator.nextRequestCode();
-              Playlist playlist1 = playlist;
               String title = audioItem.title;
 
               Intent playIntent = new Intent("com.cymelin.alghayte.audio.action.PLAY", null,
                 this, AudioService.class);
               playIntent.putExtra("com.cymelin.alghayte.extra.TRACK_INDEX", index);
               playIntent.putExtra("com.cymelin.alghayte.extra.PLAYER_TYPE", 0);
-              if (playlist1 != null) {
+              if (playlist != null) {
                 playIntent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_ID",
-                  playlist1.id);
+                  playlist.id);
               }
               playIntent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_MANAGER_PREFIX",
                   Audio624350_PlaylistManager.getActionPrefix());
@@ -2847,8 +2827,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
             seekBar.setProgress(seekPosition);
             setCurrentTime("0:00");
           }
-          boolean isPlaying = audioService.isPlaying();
-          if (isPlaying) {
+          if (audioService.isPlaying()) {
             seekBar.postDelayed(progressUpdater, 1000);
           }
         }
@@ -3139,25 +3118,21 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
               // The active item mirrors the service as STREAMING, PLAYING or PAUSED. Any other
               // service state leaves the entry as it is.
               CacheItem.CacheState state;
-              AudioCacheService service;
               if (activity.audioService.isPlaying()) {
                 if (activity.audioService.isStreaming()) {
-                  service = activity.cacheService;
                   state = CacheItem.CacheState.STREAMING;
                 }
                 else {
-                  service = activity.cacheService;
                   state = CacheItem.CacheState.PLAYING;
                 }
               }
               else if (activity.audioService.isPaused()) {
-                service = activity.cacheService;
                 state = CacheItem.CacheState.PAUSED;
               }
               else {
                 continue;
               }
-              service.setItemStatus(url, state);
+              activity.cacheService.setItemStatus(url, state);
               changed = true;
             }
           }
@@ -3198,9 +3173,6 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
             }
           }
         }
-      }
-      else if (activity.playlist != null) {
-        AudioCacheService cacheService = activity.cacheService;
       }
       return changed;
     }

@@ -882,8 +882,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected Object doInBackground(Object[] params) {
 			// Runs off the main thread, so the File.exists checks do not block the UI.
-			final Boolean needChange = syncCaching();
-			return needChange;
+			return syncCaching();
 		}
 
 		@Override
@@ -906,13 +905,13 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.AlertDialog confirmDialog = new android.support.v7.app.AlertDialog.Builder(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 				.setMessage(message)
 				.setPositiveButton(android.R.string.ok, listener)
 				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.create();
-		confirmDialog.show();
+				.create()
+				.show();
 	}
 
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -2310,7 +2309,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		AudioItem item = !playlist.isValidIndex(index) ? null : (AudioItem) playlist.getItem(index);
+		AudioItem item = !playlist.isValidIndex(index) ? null : playlist.getItem(index);
 		if (item == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
@@ -2499,13 +2498,12 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Download file, and when done, start playing it.
 							int newRequestCode = IdGenerator.nextRequestCode();
-							Playlist activePlaylist = this.playlist;
 							String title = audioItem.title;
 							Intent playIntent = new Intent("com.cymelin.alghayte.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.cymelin.alghayte.extra.TRACK_INDEX", trackIndex);
 							playIntent.putExtra("com.cymelin.alghayte.extra.PLAYER_TYPE", 0);
-							if (activePlaylist != null) {
-								playIntent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_ID", activePlaylist.id);
+							if (playlist != null) {
+								playIntent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_ID", playlist.id);
 							}
 							playIntent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_MANAGER_PREFIX", Audio624352_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
@@ -2791,8 +2789,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				LayoutInflater layoutInflater = LayoutInflater.from(this);
-				int inflaterResId = R.layout.audio_track_info;
-				trackInfoView = layoutInflater.inflate(inflaterResId, null);
+				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 				dialog = new android.support.v7.app.AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
@@ -2817,8 +2814,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 				ProgressDialog infoDialog = new ProgressDialog(this);
 				dialog = infoDialog;
 
-				String message = getString(R.string.getting_track_info);
-				infoDialog.setMessage(message);
+				infoDialog.setMessage(getString(R.string.getting_track_info));
 				infoDialog.setIndeterminate(true);
 
 				infoDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
