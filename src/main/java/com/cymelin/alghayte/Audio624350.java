@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1061,7 +1062,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
    * written by the mode setters.
    */
   private SharedPreferences getPrefs() {
-    return getSharedPreferences("com.cymelin.alghayte.AudioActivity", 0);
+    return getSharedPreferences("com.cymelin.alghayte.AudioActivity", MODE_PRIVATE);
   }
 
   /**
@@ -1201,7 +1202,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
    * top.
    */
   private void restoreListScroll() {
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null) {
       int index = prefs.getInt("listIndex", 0);
       if (layoutManager != null) {
@@ -1218,7 +1219,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
       if (index == -1) {
         index = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -1678,12 +1679,12 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
           Playlist.isExpandable(this,
           R.array.Audio624350_track_types,
           R.array.Audio624350_track_files);
-      // A normal start allows a saved playlist up to 86400000 ms old (24 × 60 × 60 × 1000, one
-      // day). While track info is shown or being restored, 0 is passed instead.
+      // A normal start allows a saved playlist up to one day old. While track info is shown or
+      // being restored, 0 is passed instead.
       if (playlistExpandable) {
         needRefreshAction = true;
         // loading should trigger expansion for us
-        loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+        loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else {
         // just create a local playlist
@@ -1790,7 +1791,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     // Only expandable playlists react here. An EXPANDED status re-expands and skips the load.
-    // SAVED reloads with the one-day limit (86400000 ms). Any other status does nothing.
+    // SAVED reloads with the one-day limit. Any other status does nothing.
     if (playlistExpandable) {
       AdManager.onActivityRestart();
       PlaylistStatus status = Audio624350_PlaylistManager.getStatus(this);
@@ -1799,7 +1800,7 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -133,7 +134,7 @@ public class Audio624350_PlaylistManager extends IntentService {
 			 if (ACTION_LOAD.equals(action)) {
 				 setStatus(PlaylistStatus.LOADING);
 				 final String filename = intent.getStringExtra(Audio624350_PlaylistManager.EXTRA_FILENAME);
-				 final long maxAge = intent.getLongExtra(Audio624350_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L); // Default to 24 hours
+				 final long maxAge = intent.getLongExtra(Audio624350_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				 // A null or empty filename fails at once with ERROR_LOADING.
 				 if (filename == null || "".equals(filename)) {
 					 setStatus(PlaylistStatus.ERROR_LOADING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -87,7 +88,7 @@ public class Audio624352_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences("com.cymelin.alghayte.Audio624352.PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.cymelin.alghayte.Audio624352.PlaylistManager", Context.MODE_PRIVATE);
         if (!(preferences == null || !preferences.contains("STATUS"))) {
             // A stored name that matches no constant makes valueOf throw IllegalArgumentException.
             status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -142,7 +143,7 @@ public class Audio624352_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus value) {
-        SharedPreferences preferences = getSharedPreferences("com.cymelin.alghayte.Audio624352.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.cymelin.alghayte.Audio624352.PlaylistManager", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -222,8 +223,7 @@ public class Audio624352_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                // Without the extra, the maximum age defaults to 86,400,000 ms, which is 24 hours.
-                Playlist playlist = loadPlaylist(filename, intent.getLongExtra("com.cymelin.alghayte.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000));
+                Playlist playlist = loadPlaylist(filename, intent.getLongExtra("com.cymelin.alghayte.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS));
                 // A CANCEL seen in onStartCommand, or a cancelled loader or expander, turns any
                 // result into CANCELLED_LOADING.
                 if (!this.cancelled && (this.playlistLoader == null || !this.playlistLoader.isCancelled())) {
