@@ -2164,8 +2164,8 @@ public class Audio624350 extends AndromoActivity implements View.OnClickListener
     case 3:
       // Showing dialog 3 is what starts the fetch. Live streams use MetadataFetchTask unless their
       // uri equals lastBadUrl, in which case the dialog shows an empty result at once. Assets are
-      // opened through AssetFileDescriptor, and other items use ArtworkTask. Without a pending
-      // item, an error runnable is posted instead.
+      // opened through AssetFileDescriptor, and other items use RemoteMetadataTask. Without a
+      // pending item, an error runnable is posted instead.
       AudioItem item = pendingItem;
       if (item != null) {
         if (item.type.isLiveStream()) {

@@ -2569,7 +2569,7 @@ public class Audio624352 extends AndromoActivity implements View.OnClickListener
 					break;
 
 				// Pause and stop are sent only when the service is on this playlist and the track
-				// is playable. Otherwise the item does nothing.
+				// is its current one. Otherwise the item does nothing.
 				case 16:
 					// Is the current playlist playing this track?
 					if (audioService != null && playlist != null &&
