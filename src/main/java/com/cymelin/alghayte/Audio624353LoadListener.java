@@ -18,10 +18,10 @@ final class Audio624353LoadListener implements MetadataFetchTask.LoadListener {
     }
 
     @Override
-    public final void onError(String badUrl, int status) {
-        // Only statuses -3 and -1 store badUrl; other statuses leave lastBadUrl unchanged.
-        if (status == -3 || status == -1) {
-            this.activity.lastBadUrl = badUrl;
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 store the URL; other codes leave lastBadUrl unchanged.
+        if (code == -3 || code == -1) {
+            this.activity.lastBadUrl = url;
         }
     }
 }

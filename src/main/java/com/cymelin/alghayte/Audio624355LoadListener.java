@@ -8,24 +8,24 @@ final class Audio624355LoadListener implements MetadataFetchTask.LoadListener {
   final Audio624355 audio;
   final AudioItem item;
 
-  Audio624355LoadListener(Audio624355 paramAudioPlayer, AudioItem paramAudioItem) {
-    this.audio = paramAudioPlayer;
-    this.item = paramAudioItem;
+  Audio624355LoadListener(Audio624355 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
-  public final void onLoaded(LoadResult paramLoadResult) {
-    this.audio.showTrackInfo(this.item, paramLoadResult);
+  public final void onLoaded(LoadResult result) {
+    this.audio.showTrackInfo(this.item, result);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt) {
-      // Only error codes -3 and -1 keep the string; all other codes are ignored.
-      if (paramInt != -3) {
-         if (paramInt != -1) {
+  public final void onError(String url, int code) {
+      // Only error codes -3 and -1 keep the URL; all other codes are ignored.
+      if (code != -3) {
+         if (code != -1) {
              return;
           }
       }
-     this.audio.lastBadHtml = paramString;
+     this.audio.lastBadHtml = url;
    }
 }

@@ -7,9 +7,9 @@ final class Audio624355ShowTrackInfoRunnable implements Runnable {
   final Audio624355 audio;
   final AudioItem item;
 
-  Audio624355ShowTrackInfoRunnable(Audio624355 paramAudioPlayer, AudioItem paramAudioItem) {
-    this.audio = paramAudioPlayer;
-    this.item = paramAudioItem;
+  Audio624355ShowTrackInfoRunnable(Audio624355 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override

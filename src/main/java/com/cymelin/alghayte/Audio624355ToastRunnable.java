@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio624355ToastRunnable implements Runnable {
   final Audio624355 audio;
 
-  Audio624355ToastRunnable(Audio624355 paramAudioPlayer) {
-    this.audio = paramAudioPlayer;
+  Audio624355ToastRunnable(Audio624355 audio) {
+    this.audio = audio;
   }
   
   @Override

@@ -7,23 +7,23 @@ final class Audio624355TrackInfoListener implements TrackInfoListener {
   final Audio624355 audio;
   final AudioItem item;
 
-  Audio624355TrackInfoListener(Audio624355 paramAudioPlayer, AudioItem paramAudioItem) {
-    this.audio = paramAudioPlayer;
-    this.item = paramAudioItem;
+  Audio624355TrackInfoListener(Audio624355 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo) {
+  public final void onTrackInfo(TrackInfo info) {
   // Dialog 3 is removed first so it is not left open under the info dialog.
   this.audio.removeDialog(3);
 
     this.audio.loadTask = null;
     // Title and description always come from the item, not from TrackInfo.
     this.audio.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null) {
-      this.audio.trackInfoArtist = paramTrackInfo.artist;
-      this.audio.trackInfoAlbum = paramTrackInfo.album;
-      this.audio.trackInfoYear = paramTrackInfo.year;
+    if (info != null) {
+      this.audio.trackInfoArtist = info.artist;
+      this.audio.trackInfoAlbum = info.album;
+      this.audio.trackInfoYear = info.year;
     } else {
       // Empty strings instead of null. They overwrite values left over from a previously shown
       // track.
