@@ -117,14 +117,14 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 	private static final String START_PROGRESS_ON_ACTION_KEY = "StartProgressWhenActionReady";
 	private static final String NEED_REFRESH_ACTION_KEY = "NeedRefreshAction";
 	private static final String PLAYLIST_IS_EXPANDABLE_KEY = "PlaylistIsExpandable";
-	int accentColor = -1;
+	int appNameResId = -1;
 	private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
 	private static boolean enabled = true;
 	/**
 	 * -1 means no sound request is pending. These fields are set together and cleared together.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingSoundType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private static final int NO_COLOR = -1;
 	private Toast toast = null;
@@ -219,9 +219,9 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// The accent color is resolved once, only while it still equals the NO_COLOR sentinel.
-		if (accentColor == NO_COLOR) {
-			accentColor = AppNameUtils.getAppNameResId(this);
+		// The app name resource id is resolved once, only while it is still -1.
+		if (appNameResId == -1) {
+			appNameResId = AppNameUtils.getAppNameResId(this);
 		}
 
 		boolean hasStartedLoading = false;
@@ -657,7 +657,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 				// Empty share text falls back to the app name.
 				if (nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.listening_to,
-							AppNameUtils.getAppName(this, accentColor));
+							AppNameUtils.getAppName(this, appNameResId));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -794,7 +794,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 				granted = grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED;
 				if (granted) {
-					setRingtone(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -802,7 +802,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 				granted = grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED;
 				if (granted) {
-					setRingtone(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -810,7 +810,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 				granted = grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED;
 				if (granted) {
-					setRingtone(pendingSoundType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -821,7 +821,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 		// Pending values are cleared after every result, granted or not, so a later grant can't
 		// apply an old selection.
 		pendingRequestCode = -1;
-		pendingSoundType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -831,25 +831,25 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 		// with the stored selection.
 		if (requestCode == REQUEST_CODE_WRITE_SETTINGS_PERMISSION) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingSoundType != -1) {
-					setSoundWithPermission(pendingRequestCode, pendingSoundType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingSoundType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	/**
-	 * Both the request code and the sound type are stored. The permission callback and the
+	 * Both the request code and the track index are stored. The permission callback and the
 	 * rationale dialog run later and read them from the fields, and they are reset to -1 once the
 	 * request ends.
 	 */
-	private void setSoundWithPermission(int requestCode, int soundType) {
+	private void setSoundWithPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingSoundType = soundType;
+		pendingTrackIndex = trackIndex;
 
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -870,7 +870,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 									case DialogInterface.BUTTON_NEGATIVE:
 									default: {
 										pendingRequestCode = -1;
-										pendingSoundType = -1;
+										pendingTrackIndex = -1;
 										break;
 									}
 								}
@@ -880,7 +880,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingSoundType = -1;
+								pendingTrackIndex = -1;
 							}
 						}
 				);
@@ -892,20 +892,20 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 		} else {
 			switch (requestCode) {
 				case REQUEST_CODE_RINGTONE: {
-					setRingtone(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case REQUEST_CODE_NOTIFICATION_SOUND: {
-					setRingtone(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case REQUEST_CODE_ALARM_SOUND: {
-					setRingtone(pendingSoundType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
 			pendingRequestCode = -1;
-			pendingSoundType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -930,9 +930,9 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 	 * onActivityResult under code 50.
 	 */
 	private void requestWriteSettingsPermission(int requestCode,
-												int soundType) {
+												int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingSoundType = soundType;
+		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -951,7 +951,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default: {
 								pendingRequestCode = -1;
-								pendingSoundType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -961,7 +961,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingSoundType = -1;
+						pendingTrackIndex = -1;
 					}
 				}
 		);
@@ -1023,7 +1023,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 							String nowPlayingText = buildNowPlayingText(item1);
 							if (nowPlayingText.length() == 0) {
 								nowPlayingText = getString(R.string.listening_to,
-										AppNameUtils.getAppName(this, accentColor));
+										AppNameUtils.getAppName(this, appNameResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2201,7 +2201,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -2225,7 +2225,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			pendingLoader = null;
 		}

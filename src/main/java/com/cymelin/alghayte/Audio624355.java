@@ -58,7 +58,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ItemContextMenuListener {
     private static boolean enabled = true;
     private static AndromoActivity.ParentHelper themeHelper = new AndromoActivity.ParentHelper();
-    int sourceId = -1;
+    int appNameResId = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -154,7 +154,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
     /**
      * Read by isDifferentFromLastBad and saved under "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private Playlist playlist;
     protected RecyclerView recyclerView;
@@ -258,7 +258,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                 // Falls back to the app name when neither source produced text.
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppNameUtils.getAppName(this, sourceId));
+                            AppNameUtils.getAppName(this, appNameResId));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -662,15 +662,15 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
 
         boolean plistExists = false;
         // -1 means not yet resolved.
-        if (sourceId == -1) {
-            sourceId = AppNameUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameUtils.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
             // Keys read here must match those written in onSaveInstanceState. plistExists is true
             // when a track-info lookup was pending.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             plistExists = ((trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo")) != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1027,7 +1027,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
                     if (item.type.isLiveStream()) {
-                        // A live stream whose uri equals lastBadHtml is not queried again. It goes
+                        // A live stream whose uri equals lastBadUrl is not queried again. It goes
                         // straight to the dialog with an empty result, which shows only the item's
                         // title and description. A null uri also skips the query, because
                         // isDifferentFromLastBad returns false for it.
@@ -1167,13 +1167,13 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns false for a null url, so callers treat it like the last bad one. With lastBadHtml
+     * Returns false for a null url, so callers treat it like the last bad one. With lastBadUrl
      * null, any non-null url counts as different.
      */
     private boolean isDifferentFromLastBad(String url) {
         boolean result = false;
         if (url != null) {
-            result = !url.equals(lastBadHtml);
+            result = !url.equals(lastBadUrl);
         }
         return result;
     }
@@ -1225,7 +1225,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the live dialog only while it is showing. Otherwise no
@@ -1514,7 +1514,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                         String text = describeTrack(trackItem);
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
-                                    AppNameUtils.getAppName(this, sourceId));
+                                    AppNameUtils.getAppName(this, appNameResId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1850,7 +1850,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updateControls(false);
-                        startTitleBlink();
+                        stopBlinking();
                         // Stopping blanks a real title but leaves the no_track placeholder in
                         // place.
                         if (statusText != null &&
@@ -1863,7 +1863,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
-                        startTitleBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1880,7 +1880,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlayerUi();
                         updateControls(true);
-                        startTitleBlink();
+                        stopBlinking();
                         break;
                     default:
                         break;
@@ -2596,7 +2596,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2617,7 +2617,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheHandle = null;
         }
@@ -2787,7 +2787,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
     }
 
     // Stops the blinking of the current time and leaves it visible.
-    private void startTitleBlink() {
+    private void stopBlinking() {
         // Does nothing until currentTimeView has been looked up.
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
@@ -2889,7 +2889,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -26,6 +26,6 @@ final class Audio624355LoadListener implements MetadataFetchTask.LoadListener {
              return;
           }
       }
-     this.audio.lastBadHtml = url;
+     this.audio.lastBadUrl = url;
    }
 }
