@@ -158,7 +158,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private static final int UNKNOWN_TRACK = -1;
-	private AudioCacheApi pendingLoader;
+	private AudioCacheApi cacheHandle;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -180,14 +180,14 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio624353_activity_title);
 
-		ViewStub cont = (ViewStub) findViewById(R.id.music_controls);
-		if (cont != null) {
-			cont.setLayoutResource(R.layout.music_controls);
+		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		if (controlsStub != null) {
+			controlsStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			cont.setInflatedId(-1);
-			View v = cont.inflate();
+			controlsStub.setInflatedId(-1);
+			View v = controlsStub.inflate();
 			if (v == null) {
-				cont.setVisibility(View.GONE);
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 
@@ -246,7 +246,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 			statusText = oldStatus;
 
 			if (statusText != null) {
-				setTitle(statusText);
+				setTrackTitle(statusText);
 			}
 
 			progressWhenReady = savedInstanceState
@@ -1017,10 +1017,10 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 				if (shareEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem item1 =
+						AudioItem audioItem =
 								playlist.getItem(menuItemIndex);
-						if (item1 != null) {
-							String nowPlayingText = buildNowPlayingText(item1);
+						if (audioItem != null) {
+							String nowPlayingText = buildNowPlayingText(audioItem);
 							if (nowPlayingText.length() == 0) {
 								nowPlayingText = getString(R.string.listening_to,
 										AppNameUtils.getAppName(this, appNameResId));
@@ -1046,10 +1046,10 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 			}
 			case TRACK_INFO_ITEM: {
 				if (playlist != null) {
-					AudioItem item2 =
+					AudioItem audioItem =
 							playlist.getItem(menuItemIndex);
-					if (item2 != null) {
-						pendingItem = item2;
+					if (audioItem != null) {
+						pendingItem = audioItem;
 
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1058,16 +1058,16 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 			}
 			case DOWNLOAD_AND_PLAY_ITEM: {
 				if (playlist != null) {
-					AudioItem item3 =
+					AudioItem audioItem =
 							playlist.getItem(menuItemIndex);
-					if (item3 != null && item3.isDownloadable() &&
-							!item3.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() &&
+							!audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator.nextRequestCode().
 						// PendingIntents that differ only in extras would otherwise be treated as
 						// the same one and reuse the first one's extras.
 						int requestCode = IdGenerator.nextRequestCode();
 						Playlist currentPlaylist = playlist;
-						String title = item3.title;
+						String title = audioItem.title;
 						Intent playIntent = new Intent("com.cymelin.alghayte.audio.action.PLAY",
 								null, this, AudioService.class);
 						playIntent.putExtra("com.cymelin.alghayte.extra.TRACK_INDEX", menuItemIndex);
@@ -1085,14 +1085,14 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 								PLAYLIST_FILENAME);
 						playIntent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.nextRequestCode(), loadIntent, 0));
-						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent,
+						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent,
 								0);
-						if (service != null) {
+						if (playPendingIntent != null) {
 							// A bound cache service is called directly. Otherwise the same
 							// download is sent as an intent that carries the autoplay
 							// PendingIntent.
 							if (audioCacheService != null) {
-								audioCacheService.download(item3.uri, false, true, service);
+								audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 							} else {
 								Intent cacheIntent = new Intent(
 										"com.cymelin.alghayte.AudioCache.action.DOWNLOAD",
@@ -1101,13 +1101,13 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 										AudioCacheService.class);
 								cacheIntent.putExtra(
 										"com.cymelin.alghayte.extra.FROM_URI",
-										item3.uri);
+										audioItem.uri);
 								cacheIntent.putExtra(
 										"com.cymelin.alghayte.extra.AUTOPLAY",
 										true);
 								cacheIntent.putExtra(
 										"com.cymelin.alghayte.extra.AUTOPLAY_INTENT",
-										service);
+										playPendingIntent);
 								startService(cacheIntent);
 							}
 							String EVENT_NAME = buildEventName();
@@ -1123,10 +1123,10 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 			}
 			case DOWNLOAD_ITEM: {
 				if (playlist != null) {
-					AudioItem item4 =
+					AudioItem audioItem =
 							playlist.getItem(menuItemIndex);
-					if (item4 != null && item4.isDownloadable() &&
-							!item4.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() &&
+							!audioItem.type.isLiveStream()) {
 
 						if (audioCacheService == null) {
 							Intent cacheIntent = new Intent(
@@ -1136,13 +1136,13 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 									AudioCacheService.class);
 							cacheIntent.putExtra(
 									"com.cymelin.alghayte.extra.FROM_URI",
-									item4.uri);
+									audioItem.uri);
 							cacheIntent.putExtra(
 									"com.cymelin.alghayte.extra.AUTOPLAY",
 									false);
 							startService(cacheIntent);
 						} else {
-							audioCacheService.downloadFile(item4.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 					}
 				}
@@ -1150,19 +1150,19 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 			}
 			case CANCEL_DOWNLOAD_ITEM: {
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item5 =
+					AudioItem audioItem =
 							playlist.getItem(menuItemIndex);
-					if (item5 != null) {
-						audioCacheService.cancelDownload(item5.uri);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
 			}
 			case DELETE_DOWNLOAD_ITEM: {
 				if (playlist != null) {
-					AudioItem item6 =
+					AudioItem audioItem =
 							playlist.getItem(menuItemIndex);
-					if (item6 != null) {
+					if (audioItem != null) {
 						if (audioCacheService == null) {
 							Intent deleteIntent = new Intent(
 									"com.cymelin.alghayte.AudioCache.action.DELETE",
@@ -1171,10 +1171,10 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 									AudioCacheService.class);
 							deleteIntent.putExtra(
 									"com.cymelin.alghayte.extra.FROM_URI",
-									item6.uri);
+									audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteCachedFile(item6.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -1273,9 +1273,9 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			final boolean isNonGsmDevice = !hasTelephony();
+			final boolean noTelephony = !hasTelephony();
 			// The ringtone entry is offered only on devices with telephony.
-			if (ringtoneEnabled && !isNonGsmDevice) {
+			if (ringtoneEnabled && !noTelephony) {
 				menu.add(RINGTONE_ITEM, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
@@ -1689,9 +1689,9 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						RemoteMetadataTask artworkTask = new RemoteMetadataTask(listener);
-						metadataTask = artworkTask;
-						artworkTask.execute(new String[]{item.uri});
+						RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+						metadataTask = remoteTask;
+						remoteTask.execute(new String[]{item.uri});
 					}
 
 				}
@@ -1715,7 +1715,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					showTrackInfo(trackItem, loadResult);
+					fillTrackInfo(trackItem, loadResult);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					// The dialog fields and showingTrackInfo are set before showDialog, because
@@ -1728,8 +1728,8 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(AudioItem trackItem, LoadResult result) {
-		String description;
+	private void fillTrackInfo(AudioItem trackItem, LoadResult result) {
+		String shoutcastStatus;
 		// Only a real result adds the metadata title below a blank line and fills the status
 		// block. Artist, album and year are always cleared, so those sections are hidden in the
 		// dialog.
@@ -1748,12 +1748,12 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 					newline + getString(
 					R.string.metadata_max_listeners, result.maxListeners) + newline +
 					getString(R.string.metadata_bitrate, result.bitrate);
-			description = status;
+			shoutcastStatus = status;
 		} else {
 			trackInfoTitle = trackItem.title;
-			description = "";
+			shoutcastStatus = "";
 		}
-		trackInfoShoutcast = description;
+		trackInfoShoutcast = shoutcastStatus;
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
@@ -2166,9 +2166,9 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist =
 						audioService.getPlaylist();
 				// A service with no playlist, or an empty one, takes this activity's list.
-				boolean managerHasPlaylist = !(servicePlaylist == null
+				boolean serviceHasPlaylist = !(servicePlaylist == null
 						|| servicePlaylist.size() == 0);
-				if (!managerHasPlaylist) {
+				if (!serviceHasPlaylist) {
 					audioService.setPlaylist(playlist);
 					audioService.resumePosition = 0;
 					audioService.setShouldResume(false);
@@ -2227,7 +2227,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			pendingLoader = null;
+			cacheHandle = null;
 		}
 	};
 
@@ -2385,7 +2385,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						resetTimeBlink();
@@ -2419,7 +2419,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 						// text.
 						if (statusText != null && !statusText.equals(
 								getString(R.string.no_track))) {
-							setTitle("");
+							setTrackTitle("");
 						}
 						break;
 					default:
@@ -2452,12 +2452,12 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 						nowPlayingText = "";
 					}
 				}
-				setTitle(nowPlayingText);
+				setTrackTitle(nowPlayingText);
 			} else if (!"com.cymelin.alghayte.broadcast.TRACK_CHANGED".equals(action)
 					&& "com.cymelin.alghayte.broadcast.ERROR".equals(action)) {
 				String errorMessage = intent.getStringExtra("com.cymelin.alghayte.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
-					setTitle(errorMessage);
+					setTrackTitle(errorMessage);
 				}
 			}
 		}
@@ -2522,7 +2522,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 					// The title comes from the service when the view was reset, or when nothing or
 					// only no-track is shown.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -2580,7 +2580,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
-				setTitle(getString(R.string.no_track));
+				setTrackTitle(getString(R.string.no_track));
 
 				resetTimeBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2591,7 +2591,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTitle(String title) {
+	private void setTrackTitle(String title) {
 		// statusText is saved in the instance state and compared with the no-track string
 		// elsewhere.
 		statusText = title;
@@ -2776,7 +2776,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 				// This has to be computed before the field is replaced, because the comparison
 				// must be made against the playlist that was on screen. A service with no playlist
 				// also counts as playing this one.
-				boolean isPlayingPlaylist = audioService != null
+				boolean updateService = audioService != null
 						&& (audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSamePlaylist(playlist));
 				// The user's repeat and shuffle choices are read first and copied onto the loaded
@@ -2790,7 +2790,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 					playlist.repeatMode = oldRepeatMode;
 					playlist.shuffleMode = oldShuffleMode;
 
-					setupList(playlist);
+					syncServicePlaylist(playlist);
 
 					setupList();
 
@@ -2801,7 +2801,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 					// branch does not do this, because expandPlaylist already asks the manager to
 					// save after expanding.
 					savePlaylist();
-					if (isPlayingPlaylist) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}
@@ -2820,7 +2820,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 				// arrays.
 				expandPlaylist();
 			} else if ("com.cymelin.alghayte.Audio624353.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlayingPlaylist = audioService != null
+				boolean updateService = audioService != null
 						&& (audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -2832,14 +2832,14 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 					playlist.repeatMode = oldRepeatMode;
 					playlist.shuffleMode = oldShuffleMode;
 
-					setupList(playlist);
+					syncServicePlaylist(playlist);
 
 					setupList();
 
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
-					if (isPlayingPlaylist) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}
@@ -2847,11 +2847,11 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 				hideRefreshMenu();
 			} else if (!"com.cymelin.alghayte.Audio624353.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.cymelin.alghayte.Audio624353.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String exceptionStr = intent.getStringExtra("com.cymelin.alghayte.PlaylistManager.extra.STATUS");
-				if (exceptionStr != null) {
+				String statusName = intent.getStringExtra("com.cymelin.alghayte.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws IllegalArgumentException on a status name that isn't a
 					// PlaylistStatus constant. Only ERROR_EXPANDING stops the refresh progress.
-					PlaylistStatus status = PlaylistStatus.valueOf(exceptionStr);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING:
 							hideRefreshMenu();
@@ -2865,7 +2865,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Hands the reloaded playlist to the service, keeping the current track position where possible
-	private void setupList(Playlist newPlaylist) {
+	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {

@@ -313,14 +313,14 @@ public class Audio624353_PlaylistManager extends IntentService {
     
     /**
      * Saves a playlist.
-     * @param p Playlist to save.
+     * @param playlist Playlist to save.
      * @param fileName Output file name.
      */
-    private void savePlaylist(Playlist p, String fileName) {
+    private void savePlaylist(Playlist playlist, String fileName) {
         
         // A null or empty name never reaches the loader. It reports ERROR_SAVING with no file name
         // extra when fileName is null.
-        if ((p == null) || (fileName == null) || "".equals(fileName)) {
+        if ((playlist == null) || (fileName == null) || "".equals(fileName)) {
             
             setStatus(PlaylistStatus.ERROR_SAVING);
             
@@ -339,7 +339,7 @@ public class Audio624353_PlaylistManager extends IntentService {
         boolean saved = false;
         
         // Create a helper object for saving the playlist.
-        loader = new Playlist.PlaylistLoader(p);        
+        loader = new Playlist.PlaylistLoader(playlist);        
 
         // If the loader was created ...
         if (loader != null) {
@@ -408,7 +408,7 @@ public class Audio624353_PlaylistManager extends IntentService {
     /**
      * Sends a broadcast announcing that there was an error.
      */
-    private void broadcastError(String fileName, String inventoryIdString) {
+    private void broadcastError(String fileName, String playlistId) {
         
         Intent intent = new Intent();
         
@@ -431,11 +431,11 @@ public class Audio624353_PlaylistManager extends IntentService {
             
         } // end if
 
-        if (inventoryIdString != null) {
+        if (playlistId != null) {
         
             intent.putExtra(
                 EXTRA_PLAYLIST_ID, 
-                inventoryIdString);
+                playlistId);
             
         } // end if
         
@@ -453,7 +453,7 @@ public class Audio624353_PlaylistManager extends IntentService {
     /**
      * Sets the current playlist.
      */
-    static void setCurrentPlaylist(Playlist p) { currentPlaylist = p; }
+    static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
 
     /**
      * Determines whether the service is currently expanding a playlist.
@@ -668,7 +668,7 @@ public class Audio624353_PlaylistManager extends IntentService {
                     
                 } // end if
             
-                String sourceInventoryIdString = sourcePlaylist.id;
+                String sourcePlaylistId = sourcePlaylist.id;
                     
                 // Each resource ID defaults to 0. Resources.getStringArray(0) throws
                 // NotFoundException, so callers must supply all four.
@@ -695,7 +695,7 @@ public class Audio624353_PlaylistManager extends IntentService {
                  final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                  
                  // Only save when the file name is not empty.
-                 boolean savePlaylist = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) && !"".equals(fileName);
+                 boolean saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) && !"".equals(fileName);
                     
                 // If work was cancelled ...
                 if (cancelled) {
@@ -756,7 +756,7 @@ public class Audio624353_PlaylistManager extends IntentService {
                 
                     broadcastError(
                         (String)null, 
-                        sourceInventoryIdString);    
+                        sourcePlaylistId);    
                 
                     return;
                     
@@ -770,7 +770,7 @@ public class Audio624353_PlaylistManager extends IntentService {
                     // Receives the expanded playlist, called before currentPlaylist is replaced.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     
-                    // If the expanded inventory is available ...
+                    // If the expanded playlist is available ...
                     if (expandedPlaylist != null) {
                         
                         Intent broadcastIntent = new Intent();
@@ -791,7 +791,7 @@ public class Audio624353_PlaylistManager extends IntentService {
                         
                     } // end if
 
-                    if (savePlaylist) {
+                    if (saveAfterExpanding) {
                         
                         // The status moves from EXPANDED to SAVING, then SAVED or ERROR_SAVING,
                         // after the expanded broadcast has gone out.
@@ -805,7 +805,7 @@ public class Audio624353_PlaylistManager extends IntentService {
                     
                     broadcastError(
                         (String)null, 
-                        sourceInventoryIdString);    
+                        sourcePlaylistId);    
                     
                 } // end if
              

@@ -660,18 +660,18 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        boolean plistExists = false;
+        boolean lookupPending = false;
         // -1 means not yet resolved.
         if (appNameResId == -1) {
             appNameResId = AppNameUtils.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
-            // Keys read here must match those written in onSaveInstanceState. plistExists is true
+            // Keys read here must match those written in onSaveInstanceState. lookupPending is true
             // when a track-info lookup was pending.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            plistExists = ((trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo")) != null);
+            lookupPending = ((trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo")) != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -720,7 +720,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                 // A cached playlist is accepted up to one day old (24 * 60 * 60 * 1000 =
                 // 86,400,000 ms). When a track-info dialog or lookup is being restored, the
                 // maximum age is 0 instead.
-                loadPlaylist(showingTrackInfo || plistExists ? 0 : 24 * 60 * 60 * 1000);
+                loadPlaylist(showingTrackInfo || lookupPending ? 0 : 24 * 60 * 60 * 1000);
             }
             else {
                 // A list that needs no expansion is built straight from the resource arrays and
@@ -886,111 +886,111 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                                 getString(R.string.track_has_no_title));
                     }
 
-                    View tv2 = trackInfoView.findViewById(R.id.artist_heading);
-                    View tv3 = trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View divider = trackInfoView.findViewById(R.id.artist_line);
                     tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (tv2 != null)
-                            tv2.setVisibility(View.VISIBLE);
-                        if (tv3 != null)
-                            tv3.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (divider != null)
+                            divider.setVisibility(View.VISIBLE);
                         if (tv != null) {
                             tv.setText(trackInfoArtist);
                             tv.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (tv2 != null)
-                            tv2.setVisibility(View.GONE);
-                        if (tv3 != null)
-                            tv3.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (divider != null)
+                            divider.setVisibility(View.GONE);
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
                         }
                     }
 
-                    tv2 = trackInfoView.findViewById(R.id.album_heading);
-                    tv3 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    divider = trackInfoView.findViewById(R.id.album_line);
                     tv = (TextView)trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (tv2 != null)
-                            tv2.setVisibility(View.VISIBLE);
-                        if (tv3 != null)
-                            tv3.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (divider != null)
+                            divider.setVisibility(View.VISIBLE);
                         if (tv != null) {
                             tv.setText(trackInfoAlbum);
                             tv.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (tv2 != null)
-                            tv2.setVisibility(View.GONE);
-                        if (tv3 != null)
-                            tv3.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (divider != null)
+                            divider.setVisibility(View.GONE);
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
                         }
                     }
 
-                    tv2 = trackInfoView.findViewById(R.id.year_heading);
-                    tv3 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    divider = trackInfoView.findViewById(R.id.year_line);
                     tv = (TextView)trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (tv2 != null)
-                            tv2.setVisibility(View.VISIBLE);
-                        if (tv3 != null)
-                            tv3.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (divider != null)
+                            divider.setVisibility(View.VISIBLE);
                         if (tv != null) {
                             tv.setText(trackInfoYear);
                             tv.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (tv2 != null)
-                            tv2.setVisibility(View.GONE);
-                        if (tv3 != null)
-                            tv3.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (divider != null)
+                            divider.setVisibility(View.GONE);
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
                         }
                     }
 
-                    tv2 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    tv3 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    divider = trackInfoView.findViewById(R.id.shoutcast_line);
                     tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (tv2 != null)
-                            tv2.setVisibility(View.VISIBLE);
-                        if (tv3 != null)
-                            tv3.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (divider != null)
+                            divider.setVisibility(View.VISIBLE);
                         if (tv != null) {
                             tv.setText(trackInfoShoutcast);
                             tv.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (tv2 != null)
-                            tv2.setVisibility(View.GONE);
-                        if (tv3 != null)
-                            tv3.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (divider != null)
+                            divider.setVisibility(View.GONE);
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
                         }
                     }
 
-                    tv2 = trackInfoView.findViewById(R.id.description_heading);
-                    tv3 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    divider = trackInfoView.findViewById(R.id.description_line);
                     tv = (TextView)trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (tv2 != null)
-                            tv2.setVisibility(View.VISIBLE);
-                        if (tv3 != null)
-                            tv3.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (divider != null)
+                            divider.setVisibility(View.VISIBLE);
                         if (tv != null) {
                             tv.setText(trackInfoDescription);
                             tv.setVisibility(View.VISIBLE);
@@ -1010,10 +1010,10 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        if (tv2 != null)
-                            tv2.setVisibility(View.GONE);
-                        if (tv3 != null)
-                            tv3.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (divider != null)
+                            divider.setVisibility(View.GONE);
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
                         }
@@ -1080,9 +1080,9 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            RemoteMetadataTask artworkTask = new RemoteMetadataTask(listener);
-                            loadTask = artworkTask;
-                            artworkTask.execute(new String[]{item.uri});
+                            RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                            loadTask = remoteTask;
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -1125,11 +1125,11 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         String delim = System.getProperty("line.separator");
-                        String s = result.getSongTitle();
-                        if (s.length() > 0) {
+                        String songTitle = result.getSongTitle();
+                        if (songTitle.length() > 0) {
                             // The stream title goes under the item title after a blank line, for
                             // example "Station" + sep + sep + "Song".
-                            trackInfoTitle = item.title + delim + delim + s;
+                            trackInfoTitle = item.title + delim + delim + songTitle;
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1543,30 +1543,30 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                         int targetReqId = IdGenerator.nextRequestCode();
                         Playlist playlist = this.playlist;
                         String trackName = trackItem.title;
-                        Intent targetService =
+                        Intent playIntent =
                                 new Intent("com.cymelin.alghayte.audio.action.PLAY", null,
                                         this, AudioService.class);
-                        targetService.putExtra("com.cymelin.alghayte.extra.TRACK_INDEX", position);
-                        targetService.putExtra("com.cymelin.alghayte.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.cymelin.alghayte.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.cymelin.alghayte.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            targetService.putExtra("com.cymelin.alghayte.extra.PLAYLIST_ID",
+                            playIntent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_ID",
                                     playlist.id);
                         }
-                        targetService.putExtra(
+                        playIntent.putExtra(
                                 "com.cymelin.alghayte.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio624355_PlaylistManager.getActionPrefix());
                         if (trackName != null && !trackName.isEmpty()) {
-                            targetService.putExtra("com.cymelin.alghayte.extra.TITLE", trackName);
+                            playIntent.putExtra("com.cymelin.alghayte.extra.TITLE", trackName);
                         }
                         Intent plMgrIntent =
                                 Audio624355_PlaylistManager.createLoadIntent(
                                         this, "Audio624355_playlist.json");
-                        targetService.putExtra("com.cymelin.alghayte.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextRequestCode(),
                                         plMgrIntent, 0));
                         final PendingIntent targetIntent =
                                 PendingIntent.getService(this,
-                                        targetReqId, targetService, 0);
+                                        targetReqId, playIntent, 0);
                         if (targetIntent != null) {
                             // A bound cache service is called directly. Otherwise the download
                             // starts through an intent that carries the same uri and autoplay
@@ -2946,10 +2946,10 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void applyToolbarColors(int statusBarColor) {
+    private void applyToolbarColors(int foregroundColor) {
         // -1 means take the foreground color of the toolbar theme. If that theme resolves to 0,
         // the active color keeps its previous value.
-        if (statusBarColor == -1) {
+        if (foregroundColor == -1) {
             int themeId = ThemeUtils.getAttributeResourceId(
                     this, R.attr.toolbar_theme);
             if (themeId != 0) {
@@ -2957,7 +2957,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            this.activeColor = statusBarColor;
+            this.activeColor = foregroundColor;
         }
         // The inactive color defaults to the active one and is derived from it when the theme
         // resolves.
