@@ -183,8 +183,8 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			controlsStub.setInflatedId(-1);
+			// NO_ID, so the inflated layout keeps its own root id.
+			controlsStub.setInflatedId(View.NO_ID);
 			View v = controlsStub.inflate();
 			if (v == null) {
 				controlsStub.setVisibility(View.GONE);
@@ -470,7 +470,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 		if (lm != null) {
 			int listIndexToSave = lm.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, and it is stored as the first row.
-			if (listIndexToSave == -1) {
+			if (listIndexToSave == RecyclerView.NO_POSITION) {
 				listIndexToSave = 0;
 			}
 
@@ -1269,23 +1269,23 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 					playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(TRACK_INFO_ITEM, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(TRACK_INFO_ITEM, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			final boolean noTelephony = !hasTelephony();
 			// The ringtone entry is offered only on devices with telephony.
 			if (ringtoneEnabled && !noTelephony) {
-				menu.add(RINGTONE_ITEM, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(RINGTONE_ITEM, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
-				menu.add(NOTIFICATION_SOUND_ITEM, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(NOTIFICATION_SOUND_ITEM, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
-				menu.add(ALARM_SOUND_ITEM, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(ALARM_SOUND_ITEM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				menu.add(SHARE_ITEM, position, 0, R.string.audio_context_menu_share);
+				menu.add(SHARE_ITEM, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -2893,7 +2893,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 										currentTrackItem.uri);
 							}
 						} else {
-							currentPosition = -1;
+							currentPosition = UNKNOWN_TRACK;
 						}
 					}
 					// An unknown or out-of-range position leaves newPlaylist's own current index

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -559,12 +560,12 @@ public class Audio624353_PlaylistManager extends IntentService {
 
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
             
-                // 86400000 ms = 24 × 60 × 60 × 1000, one day. It is used only when the intent
+                // One day, used only when the intent
                 // carries no max-age extra.
                 final long maxAgeMillisec =
                     intent.getLongExtra(
                         EXTRA_MAX_AGE_MILLISECS, 
-                        86400000L); // One day.
+                        DateUtils.DAY_IN_MILLIS);
                 
                 if ((fileName == null) || "".equals(fileName)) { // If the playlist file is unspecified ...
                     

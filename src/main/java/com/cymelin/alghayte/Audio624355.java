@@ -2129,7 +2129,7 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
             return;
         // -1, meaning no row is fully visible as in an empty list, is stored as 0.
         int listPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listPosition == -1)
+        if (listPosition == RecyclerView.NO_POSITION)
             listPosition = 0;
         SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         if (settings != null) {

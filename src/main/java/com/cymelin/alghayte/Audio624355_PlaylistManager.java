@@ -148,7 +148,7 @@ public class Audio624355_PlaylistManager extends
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences sharedPreferences = context.
-						getSharedPreferences(PREFERENCES_NAME, 0);
+						getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 					if (sharedPreferences.contains(STATUS_KEY)) {
 								String persistentStatus = sharedPreferences.getString(STATUS_KEY,
@@ -295,7 +295,7 @@ public class Audio624355_PlaylistManager extends
 
 	private void saveStatus(String key, PlaylistStatus value) {
 		// persists the status so that it can be read by readStatus(.)
-		SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
