@@ -242,8 +242,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 					.getString(TRACK_INFO_DESCRIPTION_KEY);
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
-			String oldStatus = savedInstanceState.getString(STATUS_TEXT_KEY);
-			statusText = oldStatus;
+			statusText = savedInstanceState.getString(STATUS_TEXT_KEY);
 
 			if (statusText != null) {
 				setTrackTitle(statusText);
@@ -262,9 +261,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 		if (intent != null) {
 			autoPlayTrack = intent
 					.getIntExtra("AutoPlayTrack", -1);
-			boolean notificationClicked = intent
-					.getBooleanExtra("fromNotification",
-							false);
+			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
@@ -289,12 +286,11 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
 				expander.path = "Audio624353/playlist_1072162_841869_624353";
-				Playlist.PlaylistExpander tempExpander = expander.fromResources(this,
+				expander = expander.fromResources(this,
 						R.array.Audio624353_track_files,
 						R.array.Audio624353_track_titles,
 						R.array.Audio624353_track_descriptions,
 						R.array.Audio624353_track_types);
-				expander = tempExpander;
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
@@ -554,8 +550,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshMenu() {
 		if (refreshMenuItem != null) {
-			MenuItem item = refreshMenuItem;
-			android.support.v4.view.MenuItemCompat.expandActionView(item);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -564,8 +559,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			MenuItem item = refreshMenuItem;
-			android.support.v4.view.MenuItemCompat.collapseActionView(item);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Hiding always drops a remembered request, even when no menu exists yet.
 		progressWhenReady = false;
@@ -623,8 +617,8 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 
 				handled = true;
 
-				String EVENT_NAME = buildEventName();
-				String activityName = getActivityTitleForAnalytics();
+				buildEventName();
+				getActivityTitleForAnalytics();
 				break;
 			case R.id.stop:
 				if (audioService != null) {
@@ -1066,15 +1060,14 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 						// PendingIntents that differ only in extras would otherwise be treated as
 						// the same one and reuse the first one's extras.
 						int requestCode = IdGenerator.nextRequestCode();
-						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.cymelin.alghayte.audio.action.PLAY",
 								null, this, AudioService.class);
 						playIntent.putExtra("com.cymelin.alghayte.extra.TRACK_INDEX", menuItemIndex);
 						playIntent.putExtra("com.cymelin.alghayte.extra.PLAYER_TYPE", 0);
-						if (currentPlaylist != null) {
+						if (playlist != null) {
 							playIntent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_ID",
-									currentPlaylist.id);
+									playlist.id);
 						}
 						playIntent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio624353_PlaylistManager.getActionPrefix());
@@ -1110,8 +1103,8 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 										playPendingIntent);
 								startService(cacheIntent);
 							}
-							String EVENT_NAME = buildEventName();
-							String activityName = getActivityTitleForAnalytics();
+							buildEventName();
+							getActivityTitleForAnalytics();
 						} else {
 							Toast.makeText(this,
 									R.string.error_unable_to_start_audio_service,
@@ -1183,8 +1176,8 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 			case PLAY_ITEM:
 			case PLAY_CACHED_ITEM: {
 				playTrack(menuItemIndex);
-				String EVENT_NAME = buildEventName();
-				String activityName = getActivityTitleForAnalytics();
+				buildEventName();
+				getActivityTitleForAnalytics();
 				break;
 			}
 			case PAUSE_ITEM:
@@ -1735,12 +1728,11 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 		// dialog.
 		if (result != null && result != LoadResult.empty()) {
 			String newline = System.getProperty("line.separator");
-			String title = result.getSongTitle().length() > 0 ?
+			trackInfoTitle = result.getSongTitle().length() > 0 ?
 					trackItem.title + newline + newline + result.getSongTitle() :
 					trackItem.title;
-			trackInfoTitle = title;
 			// A status of 0 is shown as offline and any other value as online.
-			String status = getString(result.streamStatus != 0 ? R.string.metadata_status_online :
+			shoutcastStatus = getString(result.streamStatus != 0 ? R.string.metadata_status_online :
 					R.string.metadata_status_offline) + newline + getString(
 					R.string.metadata_current_listeners,
 					result.currentListeners, result.uniqueListeners) + newline + getString(
@@ -1748,7 +1740,6 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 					newline + getString(
 					R.string.metadata_max_listeners, result.maxListeners) + newline +
 					getString(R.string.metadata_bitrate, result.bitrate);
-			shoutcastStatus = status;
 		} else {
 			trackInfoTitle = trackItem.title;
 			shoutcastStatus = "";
@@ -1982,8 +1973,6 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 		if (v == null) {
 			return;
 		}
-		String EVENT_NAME;
-		String activityName;
 		Intent intent;
 
 		int id = v.getId();
@@ -2001,8 +1990,8 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.cymelin.alghayte.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
-				EVENT_NAME = buildEventName();
-				activityName = getActivityTitleForAnalytics();
+				buildEventName();
+				getActivityTitleForAnalytics();
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -2087,8 +2076,8 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 		}
 		playTrack(position);
 
-		String EVENT_NAME = buildEventName();
-		String activityName = getActivityTitleForAnalytics();
+		buildEventName();
+		getActivityTitleForAnalytics();
 	}
 
 	private Playlist.RepeatMode loadSavedRepeatMode() {
@@ -2292,7 +2281,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 				break;
 			default:
 				// Only ringtone, notification and alarm types are accepted. Anything else throws.
-				throw new IllegalArgumentException("Invalid type: " + String.valueOf(soundType));
+				throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
 		return getString(nameResId);
 	}
@@ -2369,8 +2358,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 							  Intent intent) {
 			String action = intent.getAction();
 			// Broadcasts are ignored unless the service is playing this activity's playlist.
-			boolean isPlayingPlaylist = isPlayingPlaylist();
-			if (!isPlayingPlaylist) {
+			if (!isPlayingPlaylist()) {
 				return;
 			}
 
@@ -2618,11 +2606,9 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 	 * whatever its playback state.
 	 */
 	private boolean isPlayingPlaylist() {
-		boolean isPlayingPlaylist = audioService != null
+		return audioService != null
 				&& playlist != null
 				&& playlist.isSamePlaylist(audioService.getPlaylist());
-
-		return isPlayingPlaylist;
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -3035,8 +3021,6 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 					}
 
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			return adapterRefreshNeeded;
 		}

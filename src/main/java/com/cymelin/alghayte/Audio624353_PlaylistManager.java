@@ -327,7 +327,7 @@ public class Audio624353_PlaylistManager extends IntentService {
             
             broadcastError(
                 fileName, 
-                (String)null);
+                null);
             
             return;
             
@@ -378,7 +378,7 @@ public class Audio624353_PlaylistManager extends IntentService {
             
             broadcastError(
                 fileName, 
-                (String)null);
+                null);
             
         }
         
@@ -573,7 +573,7 @@ public class Audio624353_PlaylistManager extends IntentService {
                     
                     broadcastError(
                         fileName, 
-                        (String)null);
+                        null);
                     
                     return;
                     
@@ -592,7 +592,7 @@ public class Audio624353_PlaylistManager extends IntentService {
                     
                     broadcastError(
                         fileName, 
-                        (String)null);
+                        null);
                     
                     return;
                     
@@ -662,8 +662,8 @@ public class Audio624353_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     
                     broadcastError(
-                        (String)null, 
-                        (String)null);
+                        null, 
+                        null);
                     
                     return;
                     
@@ -704,7 +704,7 @@ public class Audio624353_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 
                     broadcastError(
-                        (String)null, 
+                        null, 
                         sourcePlaylist.id);    
                     
                     return;
@@ -756,7 +756,7 @@ public class Audio624353_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 
                     broadcastError(
-                        (String)null, 
+                        null, 
                         sourcePlaylistId);    
                 
                     return;
@@ -805,7 +805,7 @@ public class Audio624353_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     
                     broadcastError(
-                        (String)null, 
+                        null, 
                         sourcePlaylistId);    
                     
                 } // end if

@@ -1541,7 +1541,6 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
                         // code and intent match, and extras are not compared. A shared code would
                         // make two downloads autoplay the same track index.
                         int targetReqId = IdGenerator.nextRequestCode();
-                        Playlist playlist = this.playlist;
                         String trackName = trackItem.title;
                         Intent playIntent =
                                 new Intent("com.cymelin.alghayte.audio.action.PLAY", null,
@@ -2637,9 +2636,6 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean dataSetChanged = false;
             if (playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService cache = activity.audioCacheService;
-                }
                 return dataSetChanged;
             }
 

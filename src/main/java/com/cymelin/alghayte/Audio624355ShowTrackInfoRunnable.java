@@ -18,15 +18,14 @@ final class Audio624355ShowTrackInfoRunnable implements Runnable {
  this.audio.loadTask = null;
  this.audio.trackInfoItem = null;
 
-    Audio624355 audioPlayer = this.audio;
-    audioPlayer.trackInfoTitle = this.item.title;
+    this.audio.trackInfoTitle = this.item.title;
     // Artist, album, year and Shoutcast fields are cleared so no earlier track's values remain.
-    audioPlayer.trackInfoArtist = "";
-    audioPlayer.trackInfoAlbum = "";
-    audioPlayer.trackInfoYear = "";
-    audioPlayer.trackInfoShoutcast = "";
-    audioPlayer.trackInfoDescription = this.item.description;
-    audioPlayer.trackInfoScrollY = 0;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
     // Fields and the flag are all set before dialog 2 is shown.
     this.audio.showDialog(2);
