@@ -2912,8 +2912,8 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean adapterRefreshNeeded = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean hasNetwork = NetworkUtils.isCacheAllowed();
-				boolean autoCache = NetworkUtils.isDownloadAllowed();
+				boolean cacheAllowed = NetworkUtils.isCacheAllowed();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(
 							activity.audioService.getPlaylist());
@@ -2935,14 +2935,14 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
 							if (cacheItem.saved) {
-								// A cached entry stays cached only while the network is available
+								// A cached entry stays cached only while the cache directory exists
 								// and its file still exists. Otherwise it is marked uncached.
-								if (!(hasNetwork && activity.isCachedFile(cacheItem.fileName))) {
+								if (!(cacheAllowed && activity.isCachedFile(cacheItem.fileName))) {
 									activity.audioCacheService.setItemFlag(url, false);
 									adapterRefreshNeeded = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (hasNetwork && activity.isCachedFile(cacheItem.fileName)) {
+								if (cacheAllowed && activity.isCachedFile(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(url, true);
 								} else {
 									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2952,7 +2952,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 
 							CacheItem.CacheState newState = cacheItem.state;
 
-							if (autoCache && newState == CacheItem.CacheState.QUEUED) {
+							if (downloadAllowed && newState == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.downloadFile(item.uri);
 								}
@@ -3001,7 +3001,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.isAvailable(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.saved) {
-									if (hasNetwork && activity.isCachedFile(cacheItem.fileName)) {
+									if (cacheAllowed && activity.isCachedFile(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(url, false);
@@ -3009,7 +3009,7 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (hasNetwork && activity.isCachedFile(cacheItem.fileName)) {
+									if (cacheAllowed && activity.isCachedFile(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(url, true);
 									} else {
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
