@@ -2893,8 +2893,8 @@ public class Audio624353 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			// This is reached when the service has no playlist or when the positions were
-			// reconciled above. The service then takes the new list and its retry counter starts
-			// at zero.
+			// reconciled above. The service then takes the new list and its resume position is
+			// reset to zero.
 			audioService.setPlaylist(newPlaylist);
 			audioService.resumePosition = 0;
 		}

@@ -31,7 +31,7 @@ public class Audio624353_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist; // Contains current playlist
     
     /**
-     * Volatile because onDestroy() and broadcastError() read it off the worker thread. setStatus()
+     * Volatile because onDestroy() reads it on the main thread while the worker writes it. setStatus()
      * also persists it so other components can read it through readStatus().
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -97,7 +97,7 @@ public class Audio624353_PlaylistManager extends IntentService {
             
             try {
             
-                // The time is taken before open(), so age covers time spent opening. For example,
+                // The time is taken before load(), so the age leaves out the loading time. For example,
                 // with maxAgeMillisec 86400000 and a timestamp 90000000 ms before now, the age
                 // exceeds the limit and the file is STALE.
                 long now = System.currentTimeMillis();
@@ -345,7 +345,7 @@ public class Audio624353_PlaylistManager extends IntentService {
         // If the loader was created ...
         if (loader != null) {
             
-            // Only IOException is caught; any other exception from save() propagates to
+            // Only IOException is caught; any other exception from writePlaylist() propagates to
             // onHandleIntent().
             try {
 
@@ -732,8 +732,8 @@ public class Audio624353_PlaylistManager extends IntentService {
                         
                             expander.expandMode = sourcePlaylist.expandMode;
                         
-                            // Version, creator and locale are copied from the source so the
-                            // expanded playlist keeps its metadata.
+                            // Shuffle and repeat modes and the owner class are copied from the
+                            // source so the expanded playlist keeps them.
                             expander.shuffleMode = sourcePlaylist.shuffleMode;
                             expander.repeatMode = sourcePlaylist.repeatMode;
                             expander.ownerClassName = sourcePlaylist.ownerClassName;

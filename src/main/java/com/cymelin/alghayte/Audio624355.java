@@ -1103,9 +1103,9 @@ public class Audio624355 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Called from the metadata tasks' listener, which may run off the main thread, so the dialog
-     * work is posted to mainHandler. loadTask and trackInfoItem are cleared at once so a save in
-     * between does not restart the lookup.
+     * Called from the metadata listeners and from onPrepareDialog. The dialog work is posted to
+     * mainHandler so it runs after the current showDialog. loadTask and trackInfoItem are cleared
+     * at once so a save in between does not restart the lookup.
      */
     void showTrackInfo(
             final AudioItem item,
