@@ -1,24 +1,24 @@
 package com.cymelin.alghayte;
 
 final class Audio624357LoadListener implements MetadataFetchTask.LoadListener {
-   final Audio624357 this$0;
-   final AudioItem val$item;
+   final Audio624357 activity;
+   final AudioItem item;
 
    Audio624357LoadListener(Audio624357 activity, AudioItem item) {
-      this.this$0 = activity;
-      this.val$item = item;
+      this.activity = activity;
+      this.item = item;
    }
 
    @Override
    public final void onLoaded(LoadResult result) {
-      this.this$0.showTrackInfo(this.val$item, result);
+      this.activity.showTrackInfo(this.item, result);
    }
 
    @Override
    public final void onError(String html, int code) {
       // Only error codes -3 and -1 keep the returned html in lastHtml. Other codes are ignored.
       if(code == -3 || code == -1) {
-         (this.this$0).lastHtml = html;
+         this.activity.lastHtml = html;
       }
 
    }

@@ -3,16 +3,16 @@ package com.cymelin.alghayte;
 import android.widget.Toast;
 
 final class Audio624357ToastRunnable implements Runnable {
-   final Audio624357 this$0;
+   final Audio624357 activity;
 
    Audio624357ToastRunnable(Audio624357 activity) {
-      this.this$0 = activity;
+      this.activity = activity;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
+      this.activity.removeDialog(3);
       // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
    }
 }

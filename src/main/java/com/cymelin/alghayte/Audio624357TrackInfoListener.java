@@ -1,37 +1,37 @@
 package com.cymelin.alghayte;
 
 final class Audio624357TrackInfoListener implements TrackInfoListener {
-   final Audio624357 this$0;
-   final AudioItem val$item;
+   final Audio624357 activity;
+   final AudioItem item;
 
    Audio624357TrackInfoListener(Audio624357 activity, AudioItem item) {
-      this.this$0 = activity;
-      this.val$item = item;
+      this.activity = activity;
+      this.item = item;
    }
 
    @Override
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before the fields are rebuilt and dialog 2 is shown.
-      this.this$0.removeDialog(3);
-      (this.this$0).metadataTask = null;
-      (this.this$0).trackInfoTitle = this.val$item.title;
+      this.activity.removeDialog(3);
+      this.activity.metadataTask = null;
+      this.activity.trackInfoTitle = this.item.title;
       // A null info still shows dialog 2, with artist, album and year blank.
       if(info != null) {
-         (this.this$0).trackInfoArtist = info.artist;
-         (this.this$0).trackInfoAlbum = info.album;
-         (this.this$0).trackInfoYear = info.year;
+         this.activity.trackInfoArtist = info.artist;
+         this.activity.trackInfoAlbum = info.album;
+         this.activity.trackInfoYear = info.year;
       } else {
-         (this.this$0).trackInfoArtist = "";
-         (this.this$0).trackInfoAlbum = "";
-         (this.this$0).trackInfoYear = "";
+         this.activity.trackInfoArtist = "";
+         this.activity.trackInfoAlbum = "";
+         this.activity.trackInfoYear = "";
       }
 
-      (this.this$0).trackInfoShoutcast = "";
-      (this.this$0).trackInfoDescription = this.val$item.description;
-      (this.this$0).trackInfoScrollY = 0;
-      (this.this$0).showingTrackInfo = true;
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.trackInfoScrollY = 0;
+      this.activity.showingTrackInfo = true;
       // The reset runs after showingTrackInfo is set and before dialog 2 is shown.
-      (this.this$0).pendingItem = null;
-      this.this$0.showDialog(2);
+      this.activity.pendingItem = null;
+      this.activity.showDialog(2);
    }
 }
