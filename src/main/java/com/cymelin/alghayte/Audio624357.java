@@ -152,7 +152,7 @@ public class Audio624357
 
     private boolean retainedInstance;
     MetadataTask metadataTask;
-    volatile String lastHtml;
+    volatile String lastBadUrl;
 
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -324,7 +324,7 @@ public class Audio624357
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog here, because trackInfoScrollY is updated
         // only on save.
@@ -532,9 +532,9 @@ public class Audio624357
             if (item != null) {
                 // Live streams read server status instead of file tags.
                 if (item.type.isLiveStream()) {
-                    // A stream URL equal to lastHtml is not fetched again. The dialog then shows
+                    // A stream URL equal to lastBadUrl is not fetched again. The dialog then shows
                     // only the title and description, through LoadResult.empty().
-                    if (isNewHtml(item.uri)) {
+                    if (isNewBadUrl(item.uri)) {
                         pendingItem = item;
                         MetadataFetchTask.LoadListener listener = new Audio624357LoadListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -707,7 +707,7 @@ public class Audio624357
                     showDialog(2);
 
                     String html = item.uri;
-                    isNewHtml(html);
+                    isNewBadUrl(html);
                 }
             });
         }
@@ -1186,7 +1186,7 @@ public class Audio624357
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) loadingTrackInfo = true;
 
@@ -2016,9 +2016,9 @@ public class Audio624357
         }
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewBadUrl(String url) {
         // A null URL never counts as new.
-        if (html != null && !html.equals(lastHtml)) {
+        if (url != null && !url.equals(lastBadUrl)) {
             return true;
         }
 

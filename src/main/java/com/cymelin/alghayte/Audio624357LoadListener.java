@@ -15,10 +15,10 @@ final class Audio624357LoadListener implements MetadataFetchTask.LoadListener {
    }
 
    @Override
-   public final void onError(String html, int code) {
-      // Only error codes -3 and -1 keep the returned html in lastHtml. Other codes are ignored.
+   public final void onError(String url, int code) {
+      // Only error codes -3 and -1 keep the URL in lastBadUrl. Other codes are ignored.
       if(code == -3 || code == -1) {
-         this.activity.lastHtml = html;
+         this.activity.lastBadUrl = url;
       }
 
    }

@@ -364,9 +364,9 @@ public class Audio624358
 
     /**
      * The URL whose info fetch last failed, saved as LastBad7Html. volatile, so a write from any
-     * thread is seen by the next isNewHtml read.
+     * thread is seen by the next isNewBadUrl read.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private final Handler handler = new Handler();
 
@@ -509,7 +509,7 @@ public class Audio624358
                     // Show the track info dialog
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    isNewHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -730,12 +730,12 @@ public class Audio624358
     }
 
     /**
-     * False for null or for the URL recorded in lastBadHtml, so a failed stream is not fetched
+     * False for null or for the URL recorded in lastBadUrl, so a failed stream is not fetched
      * again.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewBadUrl(String url)
     {
-        return (html != null && !html.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     /**
@@ -2356,7 +2356,7 @@ public class Audio624358
             // (GettingTrackInfo).
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             infoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (infoItem != null)
@@ -3011,12 +3011,12 @@ public class Audio624358
                 if (item != null)
                 {
                     // Live streams are fetched as Shoutcast status only while their URL differs
-                    // from lastBadHtml. A URL already recorded as failing goes straight to an
+                    // from lastBadUrl. A URL already recorded as failing goes straight to an
                     // empty result.
                     if (item.type.isLiveStream())
                     {
                         // Only fetch the stream information if it has not already failed
-                        if (isNewHtml(item.uri))
+                        if (isNewBadUrl(item.uri))
                         {
                             Audio624358LoadListener listener = new Audio624358LoadListener(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -3262,7 +3262,7 @@ public class Audio624358
         }
 
         // The key must stay spelled exactly as onCreate reads it.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null)

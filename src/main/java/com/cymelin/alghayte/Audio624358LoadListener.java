@@ -18,14 +18,14 @@ final class Audio624358LoadListener implements MetadataFetchTask.LoadListener
 	}
 
 	@Override
-	public final void onError(String message, int trackId)
+	public final void onError(String url, int code)
 	{
-		// Only track ids -3 and -1 record the message as lastBadHtml; other ids are ignored.
-		switch (trackId)
+		// Only error codes -3 and -1 record the URL as lastBadUrl; other codes are ignored.
+		switch (code)
 		{
 			case -3:
 			case -1:
-				this.owner.lastBadHtml = message;
+				this.owner.lastBadUrl = url;
 				break;
 			default:
 				break;
