@@ -104,7 +104,7 @@ public class Audio624357
 
     private String statusText;
 
-    private boolean pendingRefresh;
+    private boolean pendingAutoPlay;
     private boolean playlistExpandable;
 
     // Manipulation with "refresh" action
@@ -124,7 +124,7 @@ public class Audio624357
     /**
      * -1 means not yet read from AppNameUtils.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -1177,7 +1177,7 @@ public class Audio624357
         recyclerView.setLayoutManager(layoutManager);
         // --- Content view
 
-        if (accentColor == -1) accentColor = AppNameUtils.getAppNameResId(this);
+        if (appNameResId == -1) appNameResId = AppNameUtils.getAppNameResId(this);
 
         // Get saved state first
         boolean loadingTrackInfo = false;
@@ -1216,7 +1216,7 @@ public class Audio624357
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        pendingRefresh = false;
+        pendingAutoPlay = false;
         // When the manager already holds a playlist, expandability is computed only on first
         // creation. After recreation it comes back from the PlaylistIsExpandable key.
         if (Audio624357_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1464,7 +1464,7 @@ public class Audio624357
                 }
 
                 if (currentTrack.length() == 0) {
-                    currentTrack = getString(R.string.listening_to, AppNameUtils.getAppName(this, accentColor));
+                    currentTrack = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameResId));
                 }
 
                 // Share item
@@ -1987,7 +1987,7 @@ public class Audio624357
                 playTrack(autoPlayIndex);
             }
             autoPlayIndex = -1;
-        } else if (!pendingRefresh) {
+        } else if (!pendingAutoPlay) {
             return;
         } else {
             boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1996,7 +1996,7 @@ public class Audio624357
             }
         }
 
-        pendingRefresh = false;
+        pendingAutoPlay = false;
     }
 
     private void restoreScroll() {
@@ -2140,7 +2140,7 @@ public class Audio624357
 
                 String timeIndexText = getListeningText(audioItem);
                 if (timeIndexText.length() == 0) {
-                    timeIndexText = getString(R.string.listening_to, AppNameUtils.getAppName(this, accentColor));
+                    timeIndexText = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2207,7 +2207,7 @@ public class Audio624357
                 playIntent.putExtra("com.cymelin.alghayte.extra.PLAYER_TYPE", 0);
                 playIntent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_ID", playlist.id);
                 playIntent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio624357_PlaylistManager.getPrefsPrefix());
+                        Audio624357_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("com.cymelin.alghayte.extra.TITLE", title);
                 }
@@ -2532,14 +2532,14 @@ public class Audio624357
                     }
                 }
 
-                // Auto-play wins over a pending refresh. Either way it is consumed once here.
+                // autoPlayIndex wins over pendingAutoPlay. Either way it is consumed once here.
                 if (autoPlayIndex >= 0) {
                     playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
-                    pendingRefresh = false;
-                } else if (pendingRefresh) {
+                    pendingAutoPlay = false;
+                } else if (pendingAutoPlay) {
                     playTrack(0);
-                    pendingRefresh = false;
+                    pendingAutoPlay = false;
                 }
             }
 

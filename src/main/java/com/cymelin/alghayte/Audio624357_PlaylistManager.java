@@ -154,7 +154,7 @@ public class Audio624357_PlaylistManager extends IntentService
 		return status;
 	}
 	
-	public static String getPrefsPrefix()
+	public static String getActionPrefix()
 	{
 		return PREFS_NAME + ".";
 	}

@@ -181,7 +181,7 @@ public class Audio624358
         pendingRequestCode = requestCode;
         // Stored before any dialog or permission request, because the dialog callbacks and
         // onRequestPermissionsResult see only these fields, not the arguments.
-        pendingRequestArg = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -207,7 +207,7 @@ public class Audio624358
                             default:
                                 // Reset the pending request information.
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -219,7 +219,7 @@ public class Audio624358
                     {
                         // Reset the pending request information.
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -255,21 +255,21 @@ public class Audio624358
 
             // Reset the pending request information.
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingTrackIndex = -1;
         }
     }
 
     /**
      * -1 until onCreate fills it in from AppNameUtils.getAppNameResId.
      */
-    int listeningToId = -1;
+    int appNameResId = -1;
 
     /**
      * -1 in both pending fields means no ringtone request is in progress.
      */
     private int pendingRequestCode = -1;
 
-    private int pendingRequestArg = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerMode = PlayerType.STREAM;
 
@@ -397,7 +397,7 @@ public class Audio624358
     {
             // Save information about the requested tone
             pendingRequestCode = requestCode;
-            pendingRequestArg = trackIndex;
+            pendingTrackIndex = trackIndex;
 
             // Show an explanation to the user *asynchronously* - don't block
             // this thread waiting for the user's response! After the user
@@ -423,7 +423,7 @@ public class Audio624358
                         default:
                             // Reset the pending request information.
                             pendingRequestCode = -1;
-                            pendingRequestArg = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -435,7 +435,7 @@ public class Audio624358
                 {
                     // Reset the pending request information.
                     pendingRequestCode = -1;
-                    pendingRequestArg = -1;
+                    pendingTrackIndex = -1;
                 }
             };
 
@@ -1696,16 +1696,16 @@ public class Audio624358
                 {
                     // Both fields are -1 when the request was cancelled or already handled. Only a
                     // complete pending request is continued.
-                    if (pendingRequestCode != -1 && pendingRequestArg != -1)
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                     {
-                        requestRingtonePermission(pendingRequestCode, pendingRequestArg);
+                        requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 }
                 else
                 {
                     // Reset the pending request information.
                     pendingRequestCode = -1;
-                    pendingRequestArg = -1;
+                    pendingTrackIndex = -1;
                 }
 
                 break;
@@ -1994,7 +1994,7 @@ public class Audio624358
 
                         if (shareText.length() == 0)
                         {
-                            shareText = getString(R.string.listening_to, AppNameUtils.getAppName(this, listeningToId));
+                            shareText = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameResId));
                         }
 
                         intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2341,10 +2341,10 @@ public class Audio624358
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // listeningToId feeds AppNameUtils.getAppName for share text when no track can be described.
-        if (listeningToId == -1)
+        // appNameResId feeds AppNameUtils.getAppName for share text when no track can be described.
+        if (appNameResId == -1)
         {
-            listeningToId = AppNameUtils.getAppNameResId(this);
+            appNameResId = AppNameUtils.getAppNameResId(this);
         }
 
         // Get any incoming bundle
@@ -2681,7 +2681,7 @@ public class Audio624358
 
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppNameUtils.getAppName(this, listeningToId));
+                    shareText = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameResId));
                 }
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3170,7 +3170,7 @@ public class Audio624358
 
                     // The row comes from the field saved before the request, since the permission
                     // callback carries only the request code.
-                    setRingtoneOfType(pendingRequestArg, ringtoneType);
+                    setRingtoneOfType(pendingTrackIndex, ringtoneType);
                 }
                 break;
 
@@ -3180,7 +3180,7 @@ public class Audio624358
                 {
                     ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
 
-                    setRingtoneOfType(pendingRequestArg, ringtoneType);
+                    setRingtoneOfType(pendingTrackIndex, ringtoneType);
                 }
                 break;
 
@@ -3190,7 +3190,7 @@ public class Audio624358
                 {
                     ringtoneType = RingtoneManager.TYPE_ALARM;
 
-                    setRingtoneOfType(pendingRequestArg, ringtoneType);
+                    setRingtoneOfType(pendingTrackIndex, ringtoneType);
                 }
                 break;
 
@@ -3202,7 +3202,7 @@ public class Audio624358
 
         // Reset the pending request information.
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
