@@ -2600,8 +2600,8 @@ public class Audio624357
 
             // A cached file counts as present only when caching is allowed and the file exists.
             // Queued downloads start only while downloads are allowed.
-            boolean mobileEnabled = NetworkUtils.isCacheAllowed();
-            boolean wifiEnabled = NetworkUtils.isDownloadAllowed();
+            boolean cacheAllowed = NetworkUtils.isCacheAllowed();
+            boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
             if (activity.audioService != null) {
                 // Compare the cache states with the service's current item
                 boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2621,13 +2621,13 @@ public class Audio624357
                         cacheItem = activity.cacheService.getItem(mediaUrl);
                         if (cacheItem.saved) {
                             // A saved entry whose file is gone loses its saved flag.
-                            boolean exists = (mobileEnabled && activity.cachedFileExists(cacheItem.fileName));
+                            boolean exists = (cacheAllowed && activity.cachedFileExists(cacheItem.fileName));
                             if (!exists) {
                                 activity.cacheService.setItemFlag(mediaUrl, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean exists = (mobileEnabled && activity.cachedFileExists(cacheItem.fileName));
+                            boolean exists = (cacheAllowed && activity.cachedFileExists(cacheItem.fileName));
                             if (exists) {
                                 activity.cacheService.setItemFlag(mediaUrl, true);
                             } else {
@@ -2639,7 +2639,7 @@ public class Audio624357
 
                         state = cacheItem.state;
                         // Only downloadable, non-live items are queued for download.
-                        if (wifiEnabled && state == CacheItem.CacheState.QUEUED) {
+                        if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                             if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 activity.cacheService.downloadFile(audioItem.uri);
                             }
@@ -2683,7 +2683,7 @@ public class Audio624357
                     if (activity.cacheService.isAvailable(mediaUrl)) {
                         cacheItem = activity.cacheService.getItem(mediaUrl);
                         if (cacheItem.saved) {
-                            boolean exists = (mobileEnabled && activity.cachedFileExists(cacheItem.fileName));
+                            boolean exists = (cacheAllowed && activity.cachedFileExists(cacheItem.fileName));
                             if (!exists) {
                                 activity.cacheService.setItemFlag(mediaUrl, false);
                             } else {
@@ -2692,7 +2692,7 @@ public class Audio624357
                                 continue;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean exists = (mobileEnabled && activity.cachedFileExists(cacheItem.fileName));
+                            boolean exists = (cacheAllowed && activity.cachedFileExists(cacheItem.fileName));
                             if (exists) {
                                 activity.cacheService.setItemFlag(mediaUrl, true);
                             } else {
