@@ -1123,11 +1123,11 @@ public class Audio624358
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    private void startTitleBlink()
+    private void startBlinking()
     {
-        if (titleBlinker != null)
+        if (blinkTimer != null)
         {
-            titleBlinker.start();
+            blinkTimer.start();
         }
     }
 
@@ -1155,7 +1155,7 @@ public class Audio624358
             // playlist before the bind completed.
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
-                startTitleBlink();
+                startBlinking();
             }
 
             if (playlist != null && audioService != null)
@@ -1263,7 +1263,7 @@ public class Audio624358
     }
 
     // Blinks the current time while playback is paused
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -1280,7 +1280,7 @@ public class Audio624358
                 }
 
                 // Each tick flips visibility, so the time blinks at the BlinkTimer's rate.
-                // stopTitleBlink leaves it visible.
+                // stopBlinking leaves it visible.
                 textVisible = !textVisible;
             }
         }
@@ -2609,7 +2609,7 @@ public class Audio624358
 
         infoItem = null;
         audioService = null;
-        titleBlinker.stop();
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -3593,7 +3593,7 @@ public class Audio624358
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlinking();
 
                 // Notify the adapter to make sure it redraws all cell states
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3610,11 +3610,11 @@ public class Audio624358
      * Stops the blinking and forces the time view visible, since the last tick may have left it
      * hidden. Does nothing while the time view has not been looked up.
      */
-    private void stopTitleBlink()
+    private void stopBlinking()
     {
-        if (titleBlinker != null && currentTimeView != null)
+        if (blinkTimer != null && currentTimeView != null)
         {
-            titleBlinker.stop();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3712,7 +3712,7 @@ public class Audio624358
                     // Now check if we should start the blinker
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
-                        startTitleBlink();
+                        startBlinking();
                     }
                 }
             }
@@ -3828,7 +3828,7 @@ public class Audio624358
                         // Preparing shows pause and a zero position before any POSITION_CHANGED
                         // arrives.
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
 
                         if (seekBar != null)
                         {
@@ -3841,7 +3841,7 @@ public class Audio624358
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
 
                         // After a stop the title is cleared, but no_track is kept if already
                         // shown.
@@ -3854,12 +3854,12 @@ public class Audio624358
                     case Playing:
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startBlinking();
                         break;
 
                     default:
