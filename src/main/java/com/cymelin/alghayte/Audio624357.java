@@ -108,7 +108,7 @@ public class Audio624357
     private boolean playlistExpandable;
 
     // Manipulation with "refresh" action
-    private boolean progressActive;
+    private boolean progressStartPending;
     private boolean refreshNeeded;
     private MenuItem refreshMenuItem;
 
@@ -295,7 +295,7 @@ public class Audio624357
      * Shows pause only when the caller says playing and the service also holds this list.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        isPlaying = isPlaying && isPlaying();
+        isPlaying = isPlaying && isServicePlayingPlaylist();
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
             if (isPlaying) {
@@ -343,7 +343,7 @@ public class Audio624357
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressActive);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressStartPending);
         savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
@@ -876,7 +876,7 @@ public class Audio624357
         String timeText;
         int progress;
         // Controls are enabled only while the service holds this list.
-        if (audioService != null && isPlaying()) {
+        if (audioService != null && isServicePlayingPlaylist()) {
             seekBar.setEnabled(true);
 
             if (audioService.hasTrack()) {
@@ -921,7 +921,7 @@ public class Audio624357
                     // time label follows the drag.
                     if (fromUser) {
                         if (audioService != null) {
-                            if (isPlaying()) {
+                            if (isServicePlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
 
@@ -957,15 +957,15 @@ public class Audio624357
     }
 
     /**
-     * If the menu item does not exist yet, progressActive stays true, and onCreateOptionsMenu()
+     * If the menu item does not exist yet, progressStartPending stays true, and onCreateOptionsMenu()
      * starts the spinner once the item is created.
      */
     private void showRefreshMenu() {
-        progressActive = true;
+        progressStartPending = true;
 
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            progressActive = false;
+            progressStartPending = false;
         }
     }
 
@@ -974,7 +974,7 @@ public class Audio624357
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
-        progressActive = false;
+        progressStartPending = false;
     }
 
     /**
@@ -1203,7 +1203,7 @@ public class Audio624357
                 setTrackTitle(statusText);
             }
 
-            progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressStartPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1306,7 +1306,7 @@ public class Audio624357
             // The refresh item is kept only while refreshNeeded. Otherwise it is removed and
             // showRefreshMenu() only records the request.
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressActive) showRefreshMenu();
+            if (progressStartPending) showRefreshMenu();
         } else {
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
@@ -1680,7 +1680,7 @@ public class Audio624357
      * Used when the system settings write permission is missing. Request code 50 is the one
      * onActivityResult() waits for.
      */
-    private void setRingtoneRequest(int requestCode, int trackIndex) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
@@ -1955,7 +1955,7 @@ public class Audio624357
         return shuffle;
     }
 
-    private boolean isPlaying() {
+    private boolean isServicePlayingPlaylist() {
         // True whenever the service holds the same list as this activity, whatever the playback
         // state. Most UI paths use it to tell "our list is in the player" from "another list is".
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2094,7 +2094,7 @@ public class Audio624357
                 if (canWriteSettings()) {
                     requestStoragePermission(1, trackIndex);
                 } else {
-                    setRingtoneRequest(1, trackIndex);
+                    requestWriteSettingsPermission(1, trackIndex);
                 }
 
                 break;
@@ -2106,7 +2106,7 @@ public class Audio624357
                 if (canWriteSettings()) {
                     requestStoragePermission(2, trackIndex);
                 } else {
-                    setRingtoneRequest(2, trackIndex);
+                    requestWriteSettingsPermission(2, trackIndex);
                 }
 
                 break;
@@ -2118,7 +2118,7 @@ public class Audio624357
                 if (canWriteSettings()) {
                     requestStoragePermission(3, trackIndex);
                 } else {
-                    setRingtoneRequest(3, trackIndex);
+                    requestWriteSettingsPermission(3, trackIndex);
                 }
 
                 break;
@@ -2375,7 +2375,7 @@ public class Audio624357
             case R.id.prev: {
                 // When our list is not in the player, prev and next only move the local cursor and
                 // redraw the rows.
-                if (isPlaying()) {
+                if (isServicePlayingPlaylist()) {
                     serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2389,7 +2389,7 @@ public class Audio624357
             }
 
             case R.id.next: {
-                if (isPlaying()) {
+                if (isServicePlayingPlaylist()) {
                     serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2504,7 +2504,7 @@ public class Audio624357
             refreshPlayback();
 
             // A paused player on this list starts with the time label blinking.
-            if (audioService != null && isPlaying()) {
+            if (audioService != null && isServicePlayingPlaylist()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) blinkTimer.start();
                 }
@@ -2735,7 +2735,7 @@ public class Audio624357
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Broadcasts from a service playing another list are ignored.
-            if (!isPlaying()) return;
+            if (!isServicePlayingPlaylist()) return;
 
             if ("com.cymelin.alghayte.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.cymelin.alghayte.extra.STATE");
@@ -2876,7 +2876,7 @@ public class Audio624357
                     refreshPlayback();
 
                     // Update the blinking timer if the player is paused
-                    if (audioService != null && isPlaying()) {
+                    if (audioService != null && isServicePlayingPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) blinkTimer.start();
                         }

@@ -382,7 +382,7 @@ public class Audio624357_PlaylistManager extends IntentService
 				this.setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = null;
 				final String playlistId;
-				boolean savePlaylist = false;
+				boolean saveAfterExpanding = false;
 				
 				playlist = Audio624357_PlaylistManager.currentPlaylist;
 				final int filesResId;
@@ -406,7 +406,7 @@ public class Audio624357_PlaylistManager extends IntentService
 					// EXTRA_SAVE_AFTER_EXPANDING, and savePlaylist then reports ERROR_SAVING.
 					if (!"".equals(filename))
 					{
-						savePlaylist = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 					
 					if (this.cancelled)
@@ -472,7 +472,7 @@ public class Audio624357_PlaylistManager extends IntentService
 							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 		
-						if (savePlaylist)
+						if (saveAfterExpanding)
 						{
 							this.savePlaylist(playlist, filename);
 						}

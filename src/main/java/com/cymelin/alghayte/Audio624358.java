@@ -2162,7 +2162,7 @@ public class Audio624358
                 break;
 
             case MENU_OPTION_GROUP_PLAY_NOW:
-            case MENU_OPTION_GROUP_STREAM:
+            case MENU_OPTION_GROUP_PLAY_DOWNLOADED:
                 playTrackAt(rowIndex);
 
                 analyticsEventName();
@@ -2207,7 +2207,7 @@ public class Audio624358
                 }
                 break;
 
-            case MENU_OPTION_GROUP_CLEAR_QUEUE:
+            case MENU_OPTION_GROUP_RESET_POSITION:
                 // Rewind this track
                 updateAdapter = false;
 
@@ -3629,10 +3629,10 @@ public class Audio624358
     private static final int MENU_OPTION_GROUP_CACHE = 12;
     private static final int MENU_OPTION_GROUP_CANCEL = 13;
     private static final int MENU_OPTION_GROUP_PLAY_NOW = 14;
-    private static final int MENU_OPTION_GROUP_STREAM = 15;
+    private static final int MENU_OPTION_GROUP_PLAY_DOWNLOADED = 15;
     private static final int MENU_OPTION_GROUP_PAUSE = 16;
     private static final int MENU_OPTION_GROUP_STOP = 17;
-    private static final int MENU_OPTION_GROUP_CLEAR_QUEUE = 18;
+    private static final int MENU_OPTION_GROUP_RESET_POSITION = 18;
     private static final int MENU_OPTION_GROUP_DELETE = 19;
     /**
      * RINGTONE, NOTIFICATION and ALARM (1 to 3) are also used as permission request codes. They
