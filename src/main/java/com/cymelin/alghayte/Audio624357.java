@@ -718,7 +718,7 @@ public class Audio624357
      * onPrepareDialog() hides those sections.
      */
     private void fillTrackInfo(AudioItem item, LoadResult result) {
-        String description = "";
+        String shoutcastText = "";
         if (result != null && result != LoadResult.empty()) {
             String newLine = System.getProperty("line.separator");
 
@@ -732,7 +732,7 @@ public class Audio624357
             }
 
             // get listener info
-            description = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+            shoutcastText = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
                     + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine
                     + getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine
                     + getString(R.string.metadata_max_listeners, result.maxListeners) + newLine
@@ -741,7 +741,7 @@ public class Audio624357
             trackInfoTitle = item.title;
         }
 
-        trackInfoShoutcast = description;
+        trackInfoShoutcast = shoutcastText;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -982,10 +982,10 @@ public class Audio624357
      * public URL is appended after a space, and a missing title falls back to the URL alone.
      */
     private String getListeningText(AudioItem audioItem) {
-        String timeIndexText = "";
+        String trackDescription = "";
         if (audioItem != null) {
             if (audioItem.title != null && audioItem.title.length() > 0) {
-                timeIndexText = audioItem.title;
+                trackDescription = audioItem.title;
                 String album = audioItem.album;
                 String artist = audioItem.artist;
                 String year = audioItem.year;
@@ -993,34 +993,34 @@ public class Audio624357
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
                 if (hasAlbum || hasArtist || hasYear) {
-                    timeIndexText += " (";
+                    trackDescription += " (";
                     if (hasAlbum) {
-                        timeIndexText += album;
-                        if (hasArtist) timeIndexText += ", " + artist;
-                        if (hasYear) timeIndexText += ", " + year;
+                        trackDescription += album;
+                        if (hasArtist) trackDescription += ", " + artist;
+                        if (hasYear) trackDescription += ", " + year;
                     } else if (hasArtist) {
-                        timeIndexText += artist;
-                        if (hasYear) timeIndexText += ", " + year;
+                        trackDescription += artist;
+                        if (hasYear) trackDescription += ", " + year;
                     } else if (hasYear) {
-                        timeIndexText += year;
+                        trackDescription += year;
                     }
-                    timeIndexText += ")";
+                    trackDescription += ")";
                 }
 
                 if (audioItem.isShareableLink()) {
-                    if (timeIndexText.length() > 0) {
-                        timeIndexText += " ";
+                    if (trackDescription.length() > 0) {
+                        trackDescription += " ";
                     }
 
-                    timeIndexText += audioItem.uri;
+                    trackDescription += audioItem.uri;
                 }
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                timeIndexText = audioItem.uri;
+                trackDescription = audioItem.uri;
             }
         }
 
         // The text is wrapped in the listening_to string; an empty one stays empty.
-        return timeIndexText.length() > 0 ? getString(R.string.listening_to, timeIndexText) : "";
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     /**
@@ -1444,33 +1444,33 @@ public class Audio624357
         int id = item.getItemId();
         switch (id) {
             case R.id.share: {
-                String currentTrack = "";
+                String shareText = "";
 
                 // Share text comes from the service when it is prepared, otherwise from our
                 // current item. The app name is used when both give nothing.
                 if (audioService != null && audioService.hasTrack()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
-                        currentTrack = getString(R.string.listening_to, text);
+                        shareText = getString(R.string.listening_to, text);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isShareableLink()) {
-                        if (currentTrack.length() > 0) currentTrack += " ";
-                        currentTrack += audioItem.uri;
+                        if (shareText.length() > 0) shareText += " ";
+                        shareText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    currentTrack = getListeningText(playlist.getCurrentItem());
+                    shareText = getListeningText(playlist.getCurrentItem());
                 }
 
-                if (currentTrack.length() == 0) {
-                    currentTrack = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameResId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameResId));
                 }
 
                 // Share item
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, currentTrack);
+                intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2138,14 +2138,14 @@ public class Audio624357
                     break;
                 }
 
-                String timeIndexText = getListeningText(audioItem);
-                if (timeIndexText.length() == 0) {
-                    timeIndexText = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameResId));
+                String shareText = getListeningText(audioItem);
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, timeIndexText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
 
                 break;
@@ -2548,7 +2548,7 @@ public class Audio624357
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2569,7 +2569,7 @@ public class Audio624357
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             serviceHandle = null;
         }
@@ -2609,14 +2609,14 @@ public class Audio624357
                 // so no row matches as current.
                 AudioItem mediaItem = (isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty());
                 String mediaUrl;
-                boolean currentItem;
+                boolean isCurrentItem;
                 CacheItem.CacheState state;
                 for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
                     audioItem = activity.playlist.getItem(i);
                     if (audioItem == null) continue;
 
                     mediaUrl = audioItem.uri;
-                    currentItem = audioItem.isSameAs(mediaItem);
+                    isCurrentItem = audioItem.isSameAs(mediaItem);
                     if (activity.cacheService.isAvailable(mediaUrl)) {
                         cacheItem = activity.cacheService.getItem(mediaUrl);
                         if (cacheItem.saved) {
@@ -2646,7 +2646,7 @@ public class Audio624357
                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                             // Rows marked playing or streaming that are no longer the service's
                             // current track are set to STOPPED.
-                            if (!isCurrent || !currentItem) {
+                            if (!isCurrent || !isCurrentItem) {
                                 activity.cacheService.setItemStatus(mediaUrl, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
@@ -2655,7 +2655,7 @@ public class Audio624357
 
                     // The current row takes the service's state: streaming or playing when
                     // playing, paused when paused, and unchanged otherwise.
-                    if (isCurrent && currentItem) {
+                    if (isCurrent && isCurrentItem) {
                         state = null;
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {

@@ -467,13 +467,13 @@ public class Audio624358
                     if (loadResult != null && loadResult != LoadResult.empty())
 
                     {
-                        String customNewLine = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
 
                         if (loadResult.getSongTitle().length() > 0)
                         {
                             // Now-playing text goes below the title after a blank line: title,
                             // empty line, now-playing.
-                            trackInfoTitle = item.title + customNewLine + customNewLine + loadResult.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + loadResult.getSongTitle();
                         }
                         else
                         {
@@ -482,10 +482,10 @@ public class Audio624358
 
                         // Five lines: online or offline, current and unique listeners, peak,
                         // maximum, bitrate. The last line has no trailing separator.
-                        trackShoutcast = getString(loadResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + customNewLine;
-                        trackShoutcast += getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) + customNewLine;
-                        trackShoutcast += getString(R.string.metadata_peak_listeners, loadResult.peakListeners) + customNewLine;
-                        trackShoutcast += getString(R.string.metadata_max_listeners, loadResult.maxListeners) + customNewLine;
+                        trackShoutcast = getString(loadResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+                        trackShoutcast += getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) + lineSeparator;
+                        trackShoutcast += getString(R.string.metadata_peak_listeners, loadResult.peakListeners) + lineSeparator;
+                        trackShoutcast += getString(R.string.metadata_max_listeners, loadResult.maxListeners) + lineSeparator;
                         trackShoutcast += getString(R.string.metadata_bitrate, loadResult.bitrate);
                     }
                     else
@@ -1881,7 +1881,7 @@ public class Audio624358
     public boolean onContextItemSelected(MenuItem item)
     {
         int rowIndex;
-        boolean updateIndicator;
+        boolean isCurrentServiceTrack;
         boolean updateAdapter;
         Intent intent;
 
@@ -2171,14 +2171,14 @@ public class Audio624358
 
             case MENU_OPTION_GROUP_PAUSE:
                 // Pause this track
-                updateIndicator = (audioService != null
+                isCurrentServiceTrack = (audioService != null
                         && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(rowIndex));
 
                 // Acts only when this row is the current track of the playlist the service holds;
                 // otherwise the choice does nothing.
-                if (updateIndicator)
+                if (isCurrentServiceTrack)
                 {
                     audioService.resumePosition = 0;
                     audioService.setShouldResume(false);
@@ -2191,12 +2191,12 @@ public class Audio624358
 
             case MENU_OPTION_GROUP_STOP:
                 // Stop this track
-                updateIndicator = (audioService != null
+                isCurrentServiceTrack = (audioService != null
                         && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(rowIndex));
 
-                if (updateIndicator)
+                if (isCurrentServiceTrack)
                 {
                     audioService.resumePosition = 0;
                     audioService.setShouldResume(false);
