@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1237,7 +1238,7 @@ public class Audio624357
                 refreshNeeded = true;
 
                 // Attempt to load existing playlist if available; reload immediately while track info is involved
-                long maxAge = (!showingTrackInfo && !loadingTrackInfo) ? 86400000L : 0L;
+                long maxAge = (!showingTrackInfo && !loadingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 // The age limit is one day, 86,400,000 ms, normally. It is 0 while the track info
                 // dialog is showing or loading, so track info is never built from a stale list.
                 loadPlaylist(maxAge);

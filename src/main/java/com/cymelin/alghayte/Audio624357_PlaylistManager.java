@@ -144,7 +144,7 @@ public class Audio624357_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (prefs != null && prefs.contains(PREF_STATUS))
 		{
@@ -222,7 +222,7 @@ public class Audio624357_PlaylistManager extends IntentService
 
 	private void storeStatus(String key, PlaylistStatus status)
 	{
-		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		if (prefs != null)
 		{

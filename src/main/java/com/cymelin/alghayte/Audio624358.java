@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1448,11 +1449,11 @@ public class Audio624358
 
     /**
      * A fixed file name rather than per-activity preferences, so the repeat and shuffle modes are
-     * shared with any code opening the same name. Mode 0 is MODE_PRIVATE.
+     * shared with any code opening the same name.
      */
     private SharedPreferences getAudioPreferences()
     {
-        return getSharedPreferences("com.cymelin.alghayte.AudioActivity", 0);
+        return getSharedPreferences("com.cymelin.alghayte.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -2414,7 +2415,7 @@ public class Audio624358
                 needRefreshAction = true;
                 // A fresh start accepts a cached playlist up to 86,400,000 ms (24 hours) old. When
                 // restoring a track-info dialog or fetch, 0 is passed instead.
-                long maxCacheAge = (!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L;
+                long maxCacheAge = (!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxCacheAge);
             }
             else
@@ -3226,7 +3227,7 @@ public class Audio624358
 
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
