@@ -707,8 +707,7 @@ public class Audio624357
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    String html = item.uri;
-                    isNewBadUrl(html);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -2592,10 +2591,6 @@ public class Audio624357
             // Without a playlist or cache service there is nothing to reconcile, and false is
             // returned.
             if (activity.playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
-
                 return changed;
             }
 

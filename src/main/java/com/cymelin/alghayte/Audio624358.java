@@ -2622,8 +2622,6 @@ public class Audio624358
         Intent intent;
         String shareText;
         AudioItem audioItem;
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
         boolean result = false;
 
         switch (itemId)
@@ -2698,20 +2696,17 @@ public class Audio624358
                 break;
 
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null)
                 {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     result = true;
                 }
                 break;
@@ -2719,8 +2714,7 @@ public class Audio624358
             case R.id.repeat_mode_all:
                 if (playlist != null)
                 {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     result = true;
                 }
                 break;
@@ -2728,8 +2722,7 @@ public class Audio624358
             case R.id.repeat_mode_single:
                 if (playlist != null)
                 {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     result = true;
                 }
                 break;
@@ -3159,19 +3152,15 @@ public class Audio624358
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        int ringtoneType;
-
         switch (requestCode)
         {
             case MENU_OPTION_GROUP_RINGTONE:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    ringtoneType = RingtoneManager.TYPE_RINGTONE;
-
                     // The row comes from the field saved before the request, since the permission
                     // callback carries only the request code.
-                    setRingtoneOfType(pendingTrackIndex, ringtoneType);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -3179,9 +3168,7 @@ public class Audio624358
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-
-                    setRingtoneOfType(pendingTrackIndex, ringtoneType);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -3189,9 +3176,7 @@ public class Audio624358
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    ringtoneType = RingtoneManager.TYPE_ALARM;
-
-                    setRingtoneOfType(pendingTrackIndex, ringtoneType);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -4105,10 +4090,6 @@ public class Audio624358
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return changed;
