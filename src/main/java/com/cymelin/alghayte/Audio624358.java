@@ -1608,7 +1608,7 @@ public class Audio624358
             contextMenu.setHeaderTitle(item.title);
 
             // Add a menu option to view any track information
-            contextMenu.add(MENU_OPTION_GROUP_INFO, position, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(MENU_OPTION_GROUP_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else
         {
@@ -1621,25 +1621,25 @@ public class Audio624358
         {
             // Ringtone is offered only with a phone radio, and setRingtoneOfType checks this
             // again.
-            contextMenu.add(MENU_OPTION_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(MENU_OPTION_GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
 
         // Add a menu option to apply the selected item as a notification sound if we are allowed to
         if (notificationEnabled)
         {
-            contextMenu.add(MENU_OPTION_GROUP_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(MENU_OPTION_GROUP_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
 
         // Add a menu option to apply the selected item as an alarm sound if we are allowed to
         if (alarmEnabled)
         {
-            contextMenu.add(MENU_OPTION_GROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(MENU_OPTION_GROUP_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
 
         // Add a menu option to share the selected item if we are allowed to
         if (shareEnabled)
         {
-            contextMenu.add(MENU_OPTION_GROUP_SHARING, position, 0, R.string.audio_context_menu_share);
+            contextMenu.add(MENU_OPTION_GROUP_SHARING, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
