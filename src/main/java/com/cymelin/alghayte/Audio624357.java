@@ -269,7 +269,7 @@ public class Audio624357
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // Reload the saved playlist if it is older than one day
+                // Load the saved playlist if it is at most one day old
                 int ONE_DAY = 24 * 60 * 60 * 1000;
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int and widens to long for
                 // loadPlaylist().
@@ -1239,7 +1239,7 @@ public class Audio624357
                 // Attempt to load existing playlist if available; reload immediately while track info is involved
                 long maxAge = (!showingTrackInfo && !loadingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 // The age limit is one day, 86,400,000 ms, normally. It is 0 while the track info
-                // dialog is showing or loading, so track info is never built from a stale list.
+                // dialog is showing or loading, which turns the age check off.
                 loadPlaylist(maxAge);
             } else {
                 // A list that cannot expand is built directly from the resource arrays and shown
@@ -1903,7 +1903,6 @@ public class Audio624357
     }
 
     private void saveScroll() {
-        // If user scrolled back up to top then store as if we are at top
         if (layoutManager != null) {
             // findFirstCompletelyVisibleItemPosition returns NO_POSITION (-1) when no row is fully
             // visible, and that is stored as 0.

@@ -345,8 +345,8 @@ public class Audio624357_PlaylistManager extends IntentService
 						broadcastIntent.setAction(ACTION_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
-						// Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader
-						// stopped early without an exception.
+						// Carries STALE, NOT_FOUND or ERROR_LOADING, or FRESH when the loaded file
+						// did not build into a playlist.
 						broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						

@@ -1886,8 +1886,8 @@ public class Audio624358
         boolean updateAdapter;
         Intent intent;
 
-        // onItemContextMenu adds every entry with the row position as its item id, so the id is
-        // the playlist index here.
+        // onCreateItemContextMenu and PlaylistAdapter add every entry with the row position as its
+        // item id, so the id is the playlist index here.
         rowIndex = item.getItemId();
 
         // -1 is never a row index, so this item did not come from the row context menu.

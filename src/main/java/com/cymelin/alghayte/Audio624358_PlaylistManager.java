@@ -121,7 +121,7 @@ public class Audio624358_PlaylistManager extends IntentService {
 					return;
 				}
 				final Playlist playlist = loadPlaylist(filename, maxAge);
-				// Cancellation is checked after loading because a CANCEL can arrive while readFile
+				// Cancellation is checked after loading because a CANCEL can arrive while load
 				// runs. A cancelled load is reported as an error even if a playlist was read.
 				if (cancelled || (playlistStorage != null &&
 						playlistStorage.isCancelled()) ||
