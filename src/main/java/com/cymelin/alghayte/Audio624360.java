@@ -456,7 +456,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet; onCreate fills it from AppNameUtils.getAppNameResId.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
 
     /**
@@ -496,9 +496,9 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
     MetadataTask metadataTask;
     /**
      * Saved across recreation under the key LastBad7Html and compared against item URLs by
-     * isHtmlChanged.
+     * isNewBadUrl.
      */
-    volatile String lastHtml;
+    volatile String lastBadUrl;
     private TextView currentTimeView;
     private Toast toast = null;
 
@@ -821,7 +821,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                             if (audio_item != null) {
                                 String message = nowPlayingText(audio_item);
                                 if (message.length() == 0) {
-                                    String app_name = AppNameUtils.getAppName(this, themeColor);
+                                    String app_name = AppNameUtils.getAppName(this, appNameResId);
                                     message = getString(R.string.listening_to, app_name);
                                 }
                                 share_intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -907,8 +907,8 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppNameUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameUtils.getAppNameResId(this);
         }
 
         // true when the info dialog was showing or a metadata fetch was under way. In that case
@@ -916,7 +916,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
         boolean saved_showing_info = false;
         if (saved_instance_state != null) {
             showingTrackInfo = saved_instance_state.getBoolean("ShowingTrackInfo");
-            lastHtml = saved_instance_state.getString("LastBad7Html");
+            lastBadUrl = saved_instance_state.getString("LastBad7Html");
             pendingItem = (AudioItem)saved_instance_state.getParcelable("GettingTrackInfo");
 
             Audio624360.this.trackInfoTitle = saved_instance_state.getString("TrackInfoTitle");
@@ -1156,7 +1156,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (message.length() == 0) {
-                    String app_name = AppNameUtils.getAppName(this, themeColor);
+                    String app_name = AppNameUtils.getAppName(this, appNameResId);
                     message = getString(R.string.listening_to, app_name);
                 }
 
@@ -1419,9 +1419,9 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = Audio624360.this.pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // When the URL equals lastHtml, no fetch runs and the dialog is shown with
+                        // When the URL equals lastBadUrl, no fetch runs and the dialog is shown with
                         // an empty result.
-                        if (isHtmlChanged(item.uri)) {
+                        if (isNewBadUrl(item.uri)) {
                             Audio624360.this.pendingItem = item;
                             MetadataFetchTask.LoadListener mc = new Audio624360LoadListener(Audio624360.this, item);
 
@@ -1612,7 +1612,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             b.putParcelable("GettingTrackInfo", pendingItem);
         }
-        b.putString("LastBad7Html", lastHtml);
+        b.putString("LastBad7Html", lastBadUrl);
         b.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && (trackInfoView != null)) {
@@ -2889,8 +2889,8 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
     /**
      * null never counts as changed.
      */
-    private boolean isHtmlChanged(String new_html) {
-        return ((new_html != null) && !new_html.equals(lastHtml));
+    private boolean isNewBadUrl(String url) {
+        return ((url != null) && !url.equals(lastBadUrl));
     }
 
     /**
@@ -2944,7 +2944,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                     Audio624360.this.trackInfoScrollY = 0;
                     Audio624360.this.showingTrackInfo = true;
                     Audio624360.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio624360.this.isHtmlChanged(item.uri);
+                    Audio624360.this.isNewBadUrl(item.uri);
                 }
             });
         }

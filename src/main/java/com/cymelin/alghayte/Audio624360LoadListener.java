@@ -1,24 +1,24 @@
 package com.cymelin.alghayte;
 
 /**
- * Hands a loaded track to the activity; on failure the page text is kept only for codes -3 and -1.
+ * Hands a loaded track to the activity; on failure the URL is kept only for codes -3 and -1.
  */
 final class Audio624360LoadListener implements MetadataFetchTask.LoadListener {
-    Audio624360LoadListener(final Audio624360 parent, final AudioItem param) {
+    Audio624360LoadListener(final Audio624360 parent, final AudioItem item) {
 	activity =  parent;
-	item = param;
+	this.item = item;
     }
 
     // MetadataFetchTask.LoadListener
     @Override
-    public final void onLoaded(final LoadResult track) {
-	activity.showTrackInfo(item, track);
+    public final void onLoaded(final LoadResult result) {
+	activity.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(final String html, final int code) {
+    public final void onError(final String url, final int code) {
         if ((code == -3) || (code == -1)) {
-	    activity.lastHtml = html;
+	    activity.lastBadUrl = url;
 	}
     }
 

@@ -5,9 +5,9 @@ package com.cymelin.alghayte;
  * field is empty.
  */
 final class Audio624360ShowTrackInfoRunnable implements Runnable {
-    Audio624360ShowTrackInfoRunnable(final Audio624360 parent, final AudioItem param) {
+    Audio624360ShowTrackInfoRunnable(final Audio624360 parent, final AudioItem item) {
 	activity =  parent;
-	item = param;
+	this.item = item;
     }
 
     // Runnable

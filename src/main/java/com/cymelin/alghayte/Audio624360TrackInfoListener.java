@@ -5,9 +5,9 @@ package com.cymelin.alghayte;
  * progress dialog 3.
  */
 final class Audio624360TrackInfoListener implements TrackInfoListener {
-    Audio624360TrackInfoListener(final Audio624360 parent, final AudioItem param) {
+    Audio624360TrackInfoListener(final Audio624360 parent, final AudioItem item) {
 	activity =  parent;
-	item = param;
+	this.item = item;
     }
 
     // TrackInfoListener
