@@ -88,10 +88,10 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
             // With the audio service bound, each item is also checked against the now-playing
             // item. The else branch below only checks file availability.
             if (activity.audioService != null) {
-                // isCurrent holds only when the service is on this same playlist. Otherwise
+                // same_playlist holds only when the service is on this same playlist. Otherwise
                 // AudioItem.empty() stands in, so no row can count as the current one.
-                boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                AudioItem service_item = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                boolean same_playlist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                AudioItem service_item = same_playlist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int n = activity.playlist.size();
                 // The size is read once, and isCancelled is checked on every item so that the
                 // cancel in onStop ends a long pass early.
@@ -140,7 +140,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                                     (state == CacheItem.CacheState.STREAMING)) {
                                 // If not playing or playing a different item, remove the item from its
                                 // playing state.
-                                if (!isCurrent || !is_current) {
+                                if (!same_playlist || !is_current) {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changes = true;
                                 }
@@ -148,7 +148,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // If current, sync the cache state to the service state.
-                        if (isCurrent && is_current) {
+                        if (same_playlist && is_current) {
                             // This runs after the stale PLAYING/STREAMING reset above, so the
                             // current item ends up PLAYING, STREAMING or PAUSED. If the service is
                             // neither playing nor paused, the item keeps whatever state it had.
@@ -210,9 +210,9 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
             // Runs on the UI thread. Changed rows are not tracked one by one, so any change
             // redraws the whole list. A cancelled task never redraws.
             if (!isCancelled() && changes.booleanValue() && (activity.recyclerView != null)) {
-                RecyclerView.Adapter RVA = activity.recyclerView.getAdapter();
-                if (RVA != null) {
-                    RVA.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -289,9 +289,9 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
 
                 // Row highlighting depends on playback state, so every state change redraws the
                 // whole list.
-                RecyclerView.Adapter RVA = recyclerView.getAdapter();
-                if (RVA != null) {
-                    RVA.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else if ("com.cymelin.alghayte.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -480,7 +480,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
      * Set when a spinner was requested before the refresh menu item existed; onCreateOptionsMenu
      * starts it and startRefreshSpinner clears it.
      */
-    private boolean progressActive;
+    private boolean startProgressWhenReady;
 
     /**
      * Set in onRetainCustomNonConfigurationInstance and cleared again in onPause.
@@ -543,11 +543,11 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int styleId, int toolbarTextColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int toolbarTextColor) {
         // -1 means no swatch, so the controls keep their background, but colours are still
         // reapplied from toolbarTextColor.
-        if (styleId != -1) {
-            toolbarColor = styleId;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout c = (LinearLayout)this.findViewById(R.id.music_controls);
             if (c != null) {
                 c.setBackgroundColor(toolbarColor);
@@ -622,7 +622,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 // Needs a bound cache service. Without one, this choice does nothing.
-                case DELETE_GROUP: {
+                case CANCEL_DOWNLOAD_GROUP: {
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem audio_item = playlist.getItem(id);
                         if (audio_item != null) {
@@ -684,9 +684,9 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 }
-                // Group 14 is handled exactly like stream play.
+                // Group 14 is handled exactly like play-downloaded.
                 case 14:
-                case STREAM_PLAY_GROUP: {
+                case PLAY_DOWNLOADED_GROUP: {
                     playTrack(id);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -741,9 +741,9 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (refresh) {
-                            RecyclerView.Adapter RVA = recyclerView.getAdapter();
-                            if (RVA != null) {
-                                RVA.notifyDataSetChanged();
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -891,9 +891,9 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
         if (next_button != null) {
             next_button.setOnClickListener(this);
         }
-        ImageButton shuffle_indcator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (shuffle_indcator != null) {
-            shuffle_indcator.setOnClickListener(this);
+        ImageButton shuffle_indicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffle_indicator != null) {
+            shuffle_indicator.setOnClickListener(this);
         }
         ImageButton repeat_indicator = (ImageButton)this.findViewById(R.id.indicator_repeat);
         if (repeat_indicator != null) {
@@ -932,7 +932,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
 
-            progressActive = saved_instance_state.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = saved_instance_state.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = saved_instance_state.getBoolean("NeedRefreshAction");
             playlistExpandable = saved_instance_state.getBoolean("PlaylistIsExpandable");
 
@@ -1043,13 +1043,13 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
             }
 
             case DIALOG_PROGRESS_GETTING_METADATA: {
-                ProgressDialog d = new ProgressDialog(this);
-                dialog = d;
-                d.setMessage(getString(R.string.getting_track_info));
-                d.setIndeterminate(true);
+                ProgressDialog progress_dialog = new ProgressDialog(this);
+                dialog = progress_dialog;
+                progress_dialog.setMessage(getString(R.string.getting_track_info));
+                progress_dialog.setIndeterminate(true);
                 // Cancelling stops the running metadata task and removes the dialog, so the next
                 // showDialog builds a fresh one. Nothing happens when no task is running.
-                d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progress_dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (metadataTask != null) {
@@ -1096,7 +1096,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = menu.findItem(R.id.refresh);
 
             // Apply a spinner that was requested before the menu existed.
-            if (progressActive) {
+            if (startProgressWhenReady) {
                 startRefreshSpinner();
             }
         } else {
@@ -1143,12 +1143,12 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                     if ((song_name != null) && (song_name.length() > 0) && !song_name.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, song_name);
                     }
-                    AudioItem cast_item = audioService.getCurrentItem();
-                    if ((cast_item != null) && cast_item.isShareableLink()) {
+                    AudioItem current_item = audioService.getCurrentItem();
+                    if ((current_item != null) && current_item.isShareableLink()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += cast_item.uri;
+                        message += current_item.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1423,9 +1423,9 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                         // an empty result.
                         if (isNewBadUrl(item.uri)) {
                             Audio624360.this.pendingItem = item;
-                            MetadataFetchTask.LoadListener mc = new Audio624360LoadListener(Audio624360.this, item);
+                            MetadataFetchTask.LoadListener listener = new Audio624360LoadListener(Audio624360.this, item);
 
-                            MetadataFetchTask metadata_task = new MetadataFetchTask(mc);
+                            MetadataFetchTask metadata_task = new MetadataFetchTask(listener);
                             Audio624360.this.metadataTask = metadata_task;
                             metadata_task.execute(new String[]{item.uri});
                         } else {
@@ -1433,10 +1433,10 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         Audio624360.this.pendingItem = item;
-                        TrackInfoListener mc = new Audio624360TrackInfoListener(Audio624360.this, item);
+                        TrackInfoListener listener = new Audio624360TrackInfoListener(Audio624360.this, item);
 
                         if (item.isAsset()) {
-                            AssetMetadataTask asset_task = new AssetMetadataTask(mc);
+                            AssetMetadataTask asset_task = new AssetMetadataTask(listener);
                             Audio624360.this.metadataTask = asset_task;
                             try {
                                 String base_filename = item.uri;
@@ -1460,9 +1460,9 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteMetadataTask artwork_task = new RemoteMetadataTask(mc);
-                            Audio624360.this.metadataTask = artwork_task;
-                            artwork_task.execute(new String[]{item.uri});
+                            RemoteMetadataTask remote_task = new RemoteMetadataTask(listener);
+                            Audio624360.this.metadataTask = remote_task;
+                            remote_task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1606,33 +1606,33 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
      * dialog shows; otherwise onCreate reads the default of 0.
      */
     @Override
-    public void onSaveInstanceState(Bundle b) {
-        super.onSaveInstanceState(b);
+    public void onSaveInstanceState(Bundle out_state) {
+        super.onSaveInstanceState(out_state);
 
         if (pendingItem != null) {
-            b.putParcelable("GettingTrackInfo", pendingItem);
+            out_state.putParcelable("GettingTrackInfo", pendingItem);
         }
-        b.putString("LastBad7Html", lastBadUrl);
-        b.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        out_state.putString("LastBad7Html", lastBadUrl);
+        out_state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && (trackInfoView != null)) {
             View scrollview = trackInfoView.findViewById(R.id.scrollview);
             if (scrollview != null) {
                 trackInfoScrollY = scrollview.getScrollY();
-                b.putInt("TrackInfoScrollY", trackInfoScrollY);
+                out_state.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        b.putString("TrackInfoTitle", trackInfoTitle);
-        b.putString("TrackInfoAlbum", trackInfoAlbum);
-        b.putString("TrackInfoArtist", trackInfoArtist);
-        b.putString("TrackInfoYear", trackInfoYear);
-        b.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        b.putString("TrackInfoDescription", trackInfoDescription);
+        out_state.putString("TrackInfoTitle", trackInfoTitle);
+        out_state.putString("TrackInfoAlbum", trackInfoAlbum);
+        out_state.putString("TrackInfoArtist", trackInfoArtist);
+        out_state.putString("TrackInfoYear", trackInfoYear);
+        out_state.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        out_state.putString("TrackInfoDescription", trackInfoDescription);
 
-        b.putBoolean("StartProgressWhenActionReady", progressActive);
-        b.putBoolean("NeedRefreshAction", refreshNeeded);
-        b.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        b.putString("StatusText", statusText);
+        out_state.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+        out_state.putBoolean("NeedRefreshAction", refreshNeeded);
+        out_state.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        out_state.putString("StatusText", statusText);
     }
 
     @Override
@@ -1788,9 +1788,9 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if (playlist != null) {
                         playlist.previous();
-                        RecyclerView.Adapter RVA = recyclerView.getAdapter();
-                        if (RVA != null) {
-                            RVA.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1803,9 +1803,9 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if (playlist != null) {
                         playlist.next(Playlist.AdvanceReason.MANUAL);
-                        RecyclerView.Adapter RVA = recyclerView.getAdapter();
-                        if (RVA != null) {
-                            RVA.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2003,10 +2003,10 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
     private static final int ALARM_GROUP = 3;
     private static final int SHARE_GROUP = 4;
     private static final int TRACK_INFO_GROUP = 6;
-    private static final int STREAM_PLAY_GROUP = 15;
+    private static final int PLAY_DOWNLOADED_GROUP = 15;
     private static final int DOWNLOAD_PLAY_GROUP = 11;
     private static final int DOWNLOAD_GROUP = 12;
-    private static final int DELETE_GROUP = 13;
+    private static final int CANCEL_DOWNLOAD_GROUP = 13;
     private static final int CACHE_DELETE_GROUP = 19;
     private static final int PAUSE_GROUP = 16;
     private static final int STOP_GROUP = 17;
@@ -2104,8 +2104,8 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
      * The pending values are stored first so they survive the permission round trip. When
      * permission is already held, the sound is set at once and the pending values are cleared.
      */
-    private void requestSetSound(int notification_type, int item_index) {
-        this.pendingType = notification_type;
+    private void requestSetSound(int sound_type, int item_index) {
+        this.pendingType = sound_type;
         this.pendingTrack = item_index;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2148,12 +2148,12 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                 // Permission hasn't been denied yet, so request it.
                 ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        notification_type);
+                        sound_type);
             }
             return;
         }
 
-        switch (notification_type) {
+        switch (sound_type) {
             case REQUEST_SET_RINGTONE_AND_SHOW:
                 this.startSetRingtone(item_index, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -2391,17 +2391,17 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
     /**
      *  在这里应用主题，主要更改文本框和按钮的颜色
      */
-    private void applyTheme(int window_color) {
+    private void applyTheme(int toolbar_text_color) {
         // -1 makes the active colour the contrast of the toolbar theme colour. Without a toolbar
         // theme, activeColor keeps its previous value.
-        if (window_color == -1) {
+        if (toolbar_text_color == -1) {
             int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 activeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
                 activeColor = ThemeUtils.getContrastColor(activeColor);
             }
         } else {
-            activeColor = window_color;
+            activeColor = toolbar_text_color;
         }
 
         // The inactive tint is a blend of the toolbar colour and the active colour. Without a
@@ -2430,22 +2430,22 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
         if (current_time != null) {
             current_time.setTextColor(activeColor);
         }
-        ImageView m_imageView = (ImageView)findViewById(R.id.prev);
-        if (m_imageView != null) {
-            m_imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prev_next_view = (ImageView)findViewById(R.id.prev);
+        if (prev_next_view != null) {
+            prev_next_view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        m_imageView = (ImageView)findViewById(R.id.next);
-        if (m_imageView != null) {
-            m_imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        prev_next_view = (ImageView)findViewById(R.id.next);
+        if (prev_next_view != null) {
+            prev_next_view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView iv = (ImageView)findViewById(R.id.indicator_shuffle);
-        if (iv != null) {
-            iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffle_view = (ImageView)findViewById(R.id.indicator_shuffle);
+        if (shuffle_view != null) {
+            shuffle_view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView iv2 = (ImageView)findViewById(R.id.indicator_repeat);
-        if (iv2 != null) {
-            iv2.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeat_view = (ImageView)findViewById(R.id.indicator_repeat);
+        if (repeat_view != null) {
+            repeat_view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView total_time = (TextView)findViewById(R.id.time_total);
@@ -2621,9 +2621,9 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, remember to start the spinner once the menu exists.
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            progressActive = false;
+            startProgressWhenReady = false;
         } else {
-            progressActive = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -2632,16 +2632,16 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a remembered start request is dropped.
-        progressActive = false;
+        startProgressWhenReady = false;
     }
 
-    private void loadPlaylist(long minimum_age) {
+    private void loadPlaylist(long max_age) {
         Intent load_intent = new Intent("com.cymelin.alghayte.Audio624360.PlaylistManager.action.LOAD", null,
                 this, Audio624360_PlaylistManager.class);
         load_intent.putExtra("com.cymelin.alghayte.PlaylistManager.extra.FILENAME",
                 "Audio624360_playlist.json");
         // The value goes out as the max age in milliseconds; callers pass 0 or 86400000 (24 h).
-        load_intent.putExtra("com.cymelin.alghayte.PlaylistManager.extra.MAX_AGE_MILLISECS", minimum_age);
+        load_intent.putExtra("com.cymelin.alghayte.PlaylistManager.extra.MAX_AGE_MILLISECS", max_age);
         this.startService(load_intent);
     }
 
@@ -3028,9 +3028,9 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                 stopBlinking();
 
                 // Update active row in list to signal that no current track is playing.
-                RecyclerView.Adapter RVA = recyclerView.getAdapter();
-                if (RVA != null) {
-                    RVA.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
