@@ -158,29 +158,29 @@ public class Audio624360_PlaylistManager extends IntentService {
                                     if(playlist != null) {
                                           if(playlist != null) {
                                                 // broadcast
-                                                Intent re = new Intent();
-                                                re.setAction(BROADCAST_LOADED);
-                                                re.addCategory(Intent.CATEGORY_DEFAULT);
+                                                Intent broadcast_intent = new Intent();
+                                                broadcast_intent.setAction(BROADCAST_LOADED);
+                                                broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
                                                 // Assigned before the broadcast goes out, so a
                                                 // receiver that calls getCurrentPlaylist sees the
                                                 // new playlist.
                                                 currentPlaylist = playlist;
-                                                re.putExtra(EXTRA_FILENAME, filename);
-                                                re.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                                broadcaster.sendBroadcast(re);
+                                                broadcast_intent.putExtra(EXTRA_FILENAME, filename);
+                                                broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                                broadcaster.sendBroadcast(broadcast_intent);
                                           }
                                     }
                                     else {
-                                          Intent re = new Intent();
-                                          re.setAction(BROADCAST_NOT_LOADED);
-                                          re.addCategory(Intent.CATEGORY_DEFAULT);
+                                          Intent broadcast_intent = new Intent();
+                                          broadcast_intent.setAction(BROADCAST_NOT_LOADED);
+                                          broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
                                           // The status says why nothing was loaded: STALE,
                                           // NOT_FOUND or ERROR_LOADING from loadPlaylist. It stays
                                           // LOADING if the loader failed or was cancelled without
                                           // throwing.
-                                          re.putExtra(EXTRA_STATUS, status.name());
-                                          re.putExtra(EXTRA_FILENAME, filename);
-                                          broadcaster.sendBroadcast(re);
+                                          broadcast_intent.putExtra(EXTRA_STATUS, status.name());
+                                          broadcast_intent.putExtra(EXTRA_FILENAME, filename);
+                                          broadcaster.sendBroadcast(broadcast_intent);
                                     }
                               }
                               else {
@@ -211,7 +211,7 @@ public class Audio624360_PlaylistManager extends IntentService {
                                 // the flag through, and savePlaylist then reports ERROR_SAVING.
                                 final boolean save_after_expanding = (!("".equals(filename))) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                                                                 
-                                Playlist res_playlist = null;
+                                Playlist expanded_playlist = null;
                         
                                 if(cancelled) {
                                       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -224,10 +224,10 @@ public class Audio624360_PlaylistManager extends IntentService {
                                       if(resources != null) {
                                             playlistExpander = new Playlist.PlaylistExpander(source_playlist.id, source_playlist.path);
                                             if(playlistExpander != null) {
-                                                  String [] file_contents_array     	= resources.getStringArray(files_res_id);
-                                                  String [] title_contents_array    	= resources.getStringArray(titles_res_id);
-                                                  String [] description_contents_array 	= resources.getStringArray(descriptions_res_id);
-                                                  String [] track_type_contents_array 	= resources.getStringArray(track_types_res_id);
+                                                  String [] files     	= resources.getStringArray(files_res_id);
+                                                  String [] titles    	= resources.getStringArray(titles_res_id);
+                                                  String [] descriptions 	= resources.getStringArray(descriptions_res_id);
+                                                  String [] track_types 	= resources.getStringArray(track_types_res_id);
                                                   // These settings are copied from the source so the
                                                   // expanded playlist keeps its play mode, repeat,
                                                   // limit and sequence behaviour.
@@ -236,8 +236,8 @@ public class Audio624360_PlaylistManager extends IntentService {
                                                   playlistExpander.repeatMode = source_playlist.repeatMode;
                                                   playlistExpander.ownerClassName = source_playlist.ownerClassName;
                            
-                                                  res_playlist = playlistExpander.addTracks(file_contents_array, title_contents_array, description_contents_array,
-                                                                                    track_type_contents_array)
+                                                  expanded_playlist = playlistExpander.addTracks(files, titles, descriptions,
+                                                                                    track_types)
                                                                                  .build();
                                             }
                                       }
@@ -251,24 +251,24 @@ public class Audio624360_PlaylistManager extends IntentService {
                                       broadcastError(null, source_playlist_id);
                                 }
                                 else {
-                                      if(res_playlist != null) {
+                                      if(expanded_playlist != null) {
                                             setStatus(PlaylistStatus.EXPANDED);
 
-                                            AudioService.onPlaylistExpanded(res_playlist);
+                                            AudioService.onPlaylistExpanded(expanded_playlist);
                                             
-                                            if(res_playlist != null) {
+                                            if(expanded_playlist != null) {
                                                   // broadcast
-                                                  Intent re = new Intent();
-                                                  re.setAction(BROADCAST_EXPANDED);
-                                                  re.addCategory(Intent.CATEGORY_DEFAULT);
+                                                  Intent broadcast_intent = new Intent();
+                                                  broadcast_intent.setAction(BROADCAST_EXPANDED);
+                                                  broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
                                                   // Replaces the source playlist, so a later SAVE
                                                   // writes the expanded one.
-                                                  currentPlaylist = res_playlist;
-                                                  re.putExtra(EXTRA_PLAYLIST_ID, res_playlist.id);
-                                                  broadcaster.sendBroadcast(re);
+                                                  currentPlaylist = expanded_playlist;
+                                                  broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
+                                                  broadcaster.sendBroadcast(broadcast_intent);
                                             }
 
-                                            if(save_after_expanding) savePlaylist(res_playlist, filename);
+                                            if(save_after_expanding) savePlaylist(expanded_playlist, filename);
                                       }
                                       else {
                                               setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -329,8 +329,8 @@ public class Audio624360_PlaylistManager extends IntentService {
                     catch(FileNotFoundException e) {
                            setStatus(PlaylistStatus.NOT_FOUND);
                     }
-                    catch(IOException e1) {
-                           e1.printStackTrace();
+                    catch(IOException e) {
+                           e.printStackTrace();
                            setStatus(PlaylistStatus.ERROR_LOADING);
                     }
              }
@@ -344,16 +344,16 @@ public class Audio624360_PlaylistManager extends IntentService {
      * is not a PlaylistStatus name.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-            PlaylistStatus res = PlaylistStatus.UNKNOWN;
+            PlaylistStatus result = PlaylistStatus.UNKNOWN;
             SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if(prefs != null) {
                    if(prefs.contains(SP_KEY)) {
                          String s = prefs.getString(SP_KEY, PlaylistStatus.UNKNOWN.name());
-                         res = PlaylistStatus.valueOf(s);
+                         result = PlaylistStatus.valueOf(s);
                    }
             }
             
-            return res;
+            return result;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
@@ -425,11 +425,11 @@ public class Audio624360_PlaylistManager extends IntentService {
 
     // broadcast
     private void broadcastPlaylistSaved(String filename) {
-            Intent re = new Intent();
-            re.setAction(BROADCAST_SAVED);
-            re.addCategory(Intent.CATEGORY_DEFAULT);
-            re.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.sendBroadcast(re);
+            Intent intent = new Intent();
+            intent.setAction(BROADCAST_SAVED);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.putExtra(EXTRA_FILENAME, filename);
+            broadcaster.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -447,13 +447,13 @@ public class Audio624360_PlaylistManager extends IntentService {
 
     // broadcast
     private void broadcastError(String filename, String source_playlist_id) {
-            Intent re = new Intent();
-            re.setAction(BROADCAST_ERROR);
-            re.addCategory(Intent.CATEGORY_DEFAULT);
-            re.putExtra(EXTRA_STATUS, status.name());
-            if(filename != null) re.putExtra(EXTRA_FILENAME, filename);
-            if(source_playlist_id != null) re.putExtra(EXTRA_PLAYLIST_ID, source_playlist_id);
-            broadcaster.sendBroadcast(re);
+            Intent intent = new Intent();
+            intent.setAction(BROADCAST_ERROR);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.putExtra(EXTRA_STATUS, status.name());
+            if(filename != null) intent.putExtra(EXTRA_FILENAME, filename);
+            if(source_playlist_id != null) intent.putExtra(EXTRA_PLAYLIST_ID, source_playlist_id);
+            broadcaster.sendBroadcast(intent);
     }
     
 }
