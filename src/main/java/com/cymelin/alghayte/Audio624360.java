@@ -73,9 +73,6 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to compare, and
             // returning false keeps onPostExecute from redrawing.
             if ((activity.playlist == null) || (activity.audioCacheService == null)) {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
                 return Boolean.valueOf(false);
             }
 
@@ -1017,8 +1014,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
 
         switch (id) {
             case DIALOG_TRACK_INFO: {
-                LayoutInflater li = LayoutInflater.from(this);
-                trackInfoView = li.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
@@ -2866,10 +2862,8 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
     private boolean hasCellular() {
         TelephonyManager telephony_manager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         // No TelephonyManager counts as having a radio; only PHONE_TYPE_NONE counts as none.
-        boolean has_cellular = ((telephony_manager == null) ||
+        return ((telephony_manager == null) ||
                 telephony_manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-
-        return has_cellular;
     }
 
     private void showToast(String message) {

@@ -348,8 +348,7 @@ public class Audio624360_PlaylistManager extends IntentService {
             SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if(prefs != null) {
                    if(prefs.contains(SP_KEY)) {
-                         String s = prefs.getString(SP_KEY, PlaylistStatus.UNKNOWN.name());
-                         result = PlaylistStatus.valueOf(s);
+                         result = PlaylistStatus.valueOf(prefs.getString(SP_KEY, PlaylistStatus.UNKNOWN.name()));
                    }
             }
             
