@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -762,15 +763,15 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 }
-                // The numbers 1, 2 and 3 equal the REQUEST_SET_*_AND_SHOW constants and are reused
+                // The REQUEST_SET_*_AND_SHOW sound types passed below are reused
                 // as permission request codes. Without WRITE_SETTINGS the user is asked first, and
                 // type and track wait in pendingType and pendingTrack.
                 case RINGTONE_GROUP: {
                     if (ringtoneMenuEnabled) {
                         if (canWriteSettings()) {
-                            requestSetSound(1, id);
+                            requestSetSound(REQUEST_SET_RINGTONE_AND_SHOW, id);
                         } else {
-                            requestWriteSettings(1, id);
+                            requestWriteSettings(REQUEST_SET_RINGTONE_AND_SHOW, id);
                         }
                     }
                     break;
@@ -778,9 +779,9 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                 case NOTIFICATION_GROUP: {
                     if (notificationMenuEnabled) {
                         if (canWriteSettings()) {
-                            requestSetSound(2, id);
+                            requestSetSound(REQUEST_SET_NOTIFICATION_AND_SHOW, id);
                         } else {
-                            requestWriteSettings(2, id);
+                            requestWriteSettings(REQUEST_SET_NOTIFICATION_AND_SHOW, id);
                         }
                     }
                     break;
@@ -788,9 +789,9 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
                 case ALARM_GROUP: {
                     if (alarmMenuEnabled) {
                         if (canWriteSettings()) {
-                            requestSetSound(3, id);
+                            requestSetSound(REQUEST_SET_ALARM_AND_SHOW, id);
                         } else {
-                            requestWriteSettings(3, id);
+                            requestWriteSettings(REQUEST_SET_ALARM_AND_SHOW, id);
                         }
                     }
                     break;
@@ -858,7 +859,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1); // Set the id to View.NO_ID so that the root ViewGroup is included.
+            stub.setInflatedId(View.NO_ID); // Set the id to View.NO_ID so that the root ViewGroup is included.
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -970,7 +971,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio624360_track_types, R.array.Audio624360_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                loadPlaylist(showingTrackInfo || saved_showing_info ? 0 : 86400000);
+                loadPlaylist(showingTrackInfo || saved_showing_info ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(Audio624360.this);
                 pe.path = "Audio624360/playlist_" + "1072162" + "_" + "841869" + "_" + "624360";
@@ -1576,7 +1577,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2231,7 +2232,7 @@ public class Audio624360 extends AndromoActivity implements View.OnClickListener
         boolean can_write = true;
 
         // Before API 23 this permission is granted at install, so the result is always true there.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
                 can_write = false;
             }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -134,9 +135,9 @@ public class Audio624360_PlaylistManager extends IntentService {
                               setStatus(PlaylistStatus.LOADING);
                               
                               final String filename    = intent.getStringExtra(EXTRA_FILENAME);
-                              // When the extra is missing the default is 86400000 ms (24 × 60 × 60
-                              // × 1000 = one day). createLoadIntent always sets 0 instead.
-                              final long max_age_milli_secs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                              // When the extra is missing the default is one day. createLoadIntent
+                              // always sets 0 instead.
+                              final long max_age_milli_secs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                               Playlist playlist = null;
                               if((filename != null) && !"".equals(filename)) {
