@@ -55,8 +55,8 @@ import java.io.IOException;
 
 /**
  * Activity that shows one playlist with transport controls. It binds AudioService in onStart and
- * unbinds it in onStop, and turns local broadcasts from the service, the playlist manager and the
- * ringtone service into updates of the seek bar, the buttons and the list rows.
+ * unbinds it in onStop, and turns local broadcasts from the service and the playlist manager into
+ * updates of the seek bar, the buttons and the list rows.
  */
 public class Audio624360 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 

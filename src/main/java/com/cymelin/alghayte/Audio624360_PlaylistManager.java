@@ -176,9 +176,7 @@ public class Audio624360_PlaylistManager extends IntentService {
                                           broadcast_intent.setAction(BROADCAST_NOT_LOADED);
                                           broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
                                           // The status says why nothing was loaded: STALE,
-                                          // NOT_FOUND or ERROR_LOADING from loadPlaylist. It stays
-                                          // LOADING if the loader failed or was cancelled without
-                                          // throwing.
+                                          // NOT_FOUND or ERROR_LOADING from loadPlaylist.
                                           broadcast_intent.putExtra(EXTRA_STATUS, status.name());
                                           broadcast_intent.putExtra(EXTRA_FILENAME, filename);
                                           broadcaster.sendBroadcast(broadcast_intent);
@@ -230,8 +228,8 @@ public class Audio624360_PlaylistManager extends IntentService {
                                                   String [] descriptions 	= resources.getStringArray(descriptions_res_id);
                                                   String [] track_types 	= resources.getStringArray(track_types_res_id);
                                                   // These settings are copied from the source so the
-                                                  // expanded playlist keeps its play mode, repeat,
-                                                  // limit and sequence behaviour.
+                                                  // expanded playlist keeps its expand, shuffle and
+                                                  // repeat modes and owner class.
                                                   playlistExpander.expandMode = source_playlist.expandMode;
                                                   playlistExpander.shuffleMode = source_playlist.shuffleMode;
                                                   playlistExpander.repeatMode = source_playlist.repeatMode;
