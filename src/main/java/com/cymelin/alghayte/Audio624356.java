@@ -81,7 +81,7 @@ public class Audio624356 extends AndromoActivity
 	 * lookup and shows an empty result. It is saved under the key "LastBad7Html" and restored in
 	 * onCreate.
 	 */
-	volatile String lastHtml;
+	volatile String lastBadUrl;
 	String trackInfoAlbum;
 	String trackInfoArtist;
 	String trackInfoYear;
@@ -218,10 +218,10 @@ public class Audio624356 extends AndromoActivity
 	}
 
 	/**
-	 * A null html never counts as different, so a null URL never triggers a lookup.
+	 * A null URL never counts as new, so it never triggers a lookup.
 	 */
-	private boolean differsFromLastHtml(String html) {
-		return (html != null && !html.equals(lastHtml));
+	private boolean isNewBadUrl(String url) {
+		return (url != null && !url.equals(lastBadUrl));
 	}
 
 	/**
@@ -280,7 +280,7 @@ public class Audio624356 extends AndromoActivity
 					// Set before showDialog so onPrepareDialog fills the view.
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					differsFromLastHtml(item.uri);
+					isNewBadUrl(item.uri);
 				}
 			});
 		}
@@ -2453,9 +2453,9 @@ public class Audio624356 extends AndromoActivity
 				// a remote file.
 				if (item.type.isLiveStream()) {
 					final String url = item.uri;
-					// A URL equal to lastHtml shows the dialog at once with an empty result
+					// A URL equal to lastBadUrl shows the dialog at once with an empty result
 					// instead of querying again.
-					if (differsFromLastHtml(url)) {
+					if (isNewBadUrl(url)) {
 						trackInfoItem = item;
 
 						MetadataFetchTask.LoadListener listener = new Audio624356LoadListener(this, item);
@@ -2684,7 +2684,7 @@ public class Audio624356 extends AndromoActivity
 			out.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 
-		out.putString("LastBad7Html", lastHtml);
+		out.putString("LastBad7Html", lastBadUrl);
 		out.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		if (showingTrackInfo && (trackInfoView != null)) {
@@ -2999,7 +2999,7 @@ public class Audio624356 extends AndromoActivity
 		if (savedInstanceState != null) {
 			friendlyReload = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = friendlyReload;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {

@@ -18,10 +18,10 @@ final class Audio624356LoadListener implements MetadataFetchTask.LoadListener {
 	}
 
 	@Override
-	public final void onError(String html, int error) {
-		// The HTML is kept only for error codes -3 and -1; other errors are dropped.
-		if (error == -3 || error == -1) {
-			audio.lastHtml = html;
+	public final void onError(String url, int code) {
+		// The URL is kept only for error codes -3 and -1; other errors are dropped.
+		if (code == -3 || code == -1) {
+			audio.lastBadUrl = url;
 		}
 	}
 }

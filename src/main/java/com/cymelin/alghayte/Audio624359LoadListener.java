@@ -14,12 +14,12 @@ final class Audio624359LoadListener implements MetadataFetchTask.LoadListener {
 	}
 
 	/**
-	 * Only error codes -3 and -1 keep the page in lastBadHtml. Other codes leave it unchanged.
+	 * Only error codes -3 and -1 keep the URL in lastBadUrl. Other codes leave it unchanged.
 	 */
-	@Override public final void onError(final String badHtml, final int errorCode) {
-		if (errorCode == -3 ||
-			errorCode == -1) {
-			outer.lastBadHtml = badHtml;
+	@Override public final void onError(final String url, final int code) {
+		if (code == -3 ||
+			code == -1) {
+			outer.lastBadUrl = url;
 		}
 	}
 }

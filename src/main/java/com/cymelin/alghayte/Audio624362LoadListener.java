@@ -19,15 +19,15 @@ final class Audio624362LoadListener implements MetadataFetchTask.LoadListener {
         }
         
         @Override
-        public final void onError(String result, int errorCode) {
-               // Only codes -3 and -1 keep the returned text in lastHtml. Any other failure code
+        public final void onError(String url, int code) {
+               // Only codes -3 and -1 keep the URL in lastBadUrl. Any other failure code
                // leaves it unchanged.
-               switch(errorCode) {
+               switch(code) {
                       case -3:
-                             audio.lastHtml = result;
+                             audio.lastBadUrl = url;
                              break;
                       case -1:
-                             audio.lastHtml = result;
+                             audio.lastBadUrl = url;
                              break;
                       default:
                              break;
