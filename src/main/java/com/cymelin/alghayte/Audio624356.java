@@ -73,7 +73,7 @@ public class Audio624356 extends AndromoActivity
 	 * -1 means no value yet. onCreate then fills it from AppNameUtils.getAppNameResId, and the
 	 * share text passes it to AppNameUtils.getAppName.
 	 */
-	int themeColor = -1;
+	int appNameResId = -1;
 	private int toolbarColor;
 	String trackInfoTitle;
 	/**
@@ -1666,7 +1666,7 @@ public class Audio624356 extends AndromoActivity
 						if (audioItem != null) {
 							message = getTrackDescription(audioItem);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppNameUtils.getAppName(this, themeColor));
+								message = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameResId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2195,7 +2195,7 @@ public class Audio624356 extends AndromoActivity
 				}
 
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppNameUtils.getAppName(this, themeColor));
+					message = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameResId));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -2988,8 +2988,8 @@ public class Audio624356 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppNameUtils.getAppNameResId(Audio624356.this);
+		if (appNameResId == -1) {
+			appNameResId = AppNameUtils.getAppNameResId(Audio624356.this);
 		}
 
 		boolean friendlyReload = false;
