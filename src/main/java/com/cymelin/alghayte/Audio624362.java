@@ -148,7 +148,7 @@ public class Audio624362 extends AndromoActivity
 	 * Holds the track index of the pending ringtone request. -1 means nothing is pending. Both
 	 * fields are always set and cleared together.
 	 */
-	private int pendingPermissionType = -1;
+	private int pendingTrackIndex = -1;
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 
@@ -499,13 +499,13 @@ public class Audio624362 extends AndromoActivity
 	}
 
 	/**
-	 * ringtoneType here is the menu group 1, 2 or 3, not a RingtoneManager constant. It doubles as
+	 * requestCode is the menu group 1, 2 or 3, not a RingtoneManager constant. It is also used as
 	 * the permission request code, so onRequestPermissionsResult can tell which sound to set.
-	 * trackIndex is kept in pendingPermissionType until the result arrives.
+	 * trackIndex is kept in pendingTrackIndex until the result arrives.
 	 */
-	private void checkStoragePermission(int ringtoneType, int trackIndex) {
-		pendingRequestCode = ringtoneType;
-		pendingPermissionType = trackIndex;
+	private void checkStoragePermission(int requestCode, int trackIndex) {
+		pendingRequestCode = requestCode;
+		pendingTrackIndex = trackIndex;
 
 		// When permission is missing, the request is only started here. The ringtone is set later
 		// in onRequestPermissionsResult, with the track index stored above.
@@ -518,7 +518,7 @@ public class Audio624362 extends AndromoActivity
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// The positive answer asks for permission with pendingRequestCode, which
-						// holds the same group number as ringtoneType.
+						// holds the same group number as requestCode.
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								// Show request dialog
@@ -528,13 +528,13 @@ public class Audio624362 extends AndromoActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 								// Cancel selected, where the ringtone should not be set.
 								pendingRequestCode = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 								break;
 
 							default:
 								// Cancelled, where the ringtone should not be set.
 								pendingRequestCode = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -543,20 +543,20 @@ public class Audio624362 extends AndromoActivity
 					public void onCancel(DialogInterface dialog) {
 						// Cancelled, where the ringtone should not be set
 						pendingRequestCode = -1;
-						pendingPermissionType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			}
 			else {
 				// No explanation needed, we can request the permission.
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-					ringtoneType);
+					requestCode);
 			}
 		}
 		else {
 			// Permission was previously granted
 			// Continue setting the ringtone
-			switch (ringtoneType) {
+			switch (requestCode) {
 				// This explicit mapping is needed because the group numbers are not the
 				// RingtoneManager values. Group 3 maps to TYPE_ALARM, which is 4.
 				case 1:
@@ -574,17 +574,17 @@ public class Audio624362 extends AndromoActivity
 
 			// The request finished in this call, so nothing is left pending.
 			pendingRequestCode = -1;
-			pendingPermissionType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
 	/**
-	 * pendingRequestCode and pendingPermissionType stay set while the system settings screen is
+	 * pendingRequestCode and pendingTrackIndex stay set while the system settings screen is
 	 * open. onActivityResult uses them to go on with the storage permission step.
 	 */
-	private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
-		pendingRequestCode = ringtoneType;
-		pendingPermissionType = trackIndex;
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+		pendingRequestCode = requestCode;
+		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
@@ -601,13 +601,13 @@ public class Audio624362 extends AndromoActivity
 					case DialogInterface.BUTTON_NEGATIVE:
 						// Cancel selected, where the ringtone should not be set.
 						pendingRequestCode = -1;
-						pendingPermissionType = -1;
+						pendingTrackIndex = -1;
 						break;
 
 					default:
 						// Cancelled, where the ringtone should not be set.
 						pendingRequestCode = -1;
-						pendingPermissionType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -616,7 +616,7 @@ public class Audio624362 extends AndromoActivity
 			public void onCancel(DialogInterface dialog) {
 				// Cancelled, where the ringtone should not be set.
 				pendingRequestCode = -1;
-				pendingPermissionType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -2579,14 +2579,14 @@ public class Audio624362 extends AndromoActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		// requestCode is the menu group that checkStoragePermission used: 1 ringtone, 2
-		// notification, 3 alarm. pendingPermissionType holds the track index.
+		// notification, 3 alarm. pendingTrackIndex holds the track index.
 		switch (requestCode) {
 			case 1: {
 				// Permission request for WRITE_EXTERNAL_STORAGE
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission was granted
 					// Set the selected track as the ringtone
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -2596,7 +2596,7 @@ public class Audio624362 extends AndromoActivity
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission was granted
 					// Set the selected track as the notification sound
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -2606,7 +2606,7 @@ public class Audio624362 extends AndromoActivity
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission was granted
 					// Set the selected track as the alarm sound
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2619,7 +2619,7 @@ public class Audio624362 extends AndromoActivity
 		// Cleared whether permission was granted or denied, so a later result cannot reuse an old
 		// track index.
 		pendingRequestCode = -1;
-		pendingPermissionType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2911,14 +2911,14 @@ public class Audio624362 extends AndromoActivity
 			if (isEnabled) {
 				// With settings permission granted, the request goes on to the storage permission
 				// step with the same group and track.
-				if ((pendingRequestCode != -1) && (pendingPermissionType != -1)) {
+				if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
 					// Show request dialog to allow writing storage if necessary
-					checkStoragePermission(pendingRequestCode, pendingPermissionType);
+					checkStoragePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingPermissionType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
