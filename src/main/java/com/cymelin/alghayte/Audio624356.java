@@ -118,14 +118,14 @@ public class Audio624356 extends AndromoActivity
 	/**
 	 * Set when the activity is kept across a configuration change, and cleared again in onPause.
 	 */
-	private boolean pausedInBackground;
+	private boolean retainingInstance;
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
 	/**
 	 * When true, the first track (index 0) starts once both the playlist and the service are
 	 * ready. It is cleared as soon as it is used.
 	 */
-	private boolean refreshPending;
+	private boolean pendingAutoPlay;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
@@ -1227,16 +1227,16 @@ public class Audio624356 extends AndromoActivity
 					audioService.setShouldResume(false);
 				}
 
-				// A track from the launch intent wins over refreshPending. Both are cleared so
+				// A track from the launch intent wins over pendingAutoPlay. Both are cleared so
 				// auto play runs only once.
 				if (autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
-					refreshPending = false;
+					pendingAutoPlay = false;
 				}
-				else if (refreshPending) {
+				else if (pendingAutoPlay) {
 					playTrack(0);
-					refreshPending = false;
+					pendingAutoPlay = false;
 				}
 			}
 
@@ -1376,10 +1376,10 @@ public class Audio624356 extends AndromoActivity
 		return repeatMode;
 	}
 
-	private void updatePlayPauseButtons(boolean alsoUpdateTitle) {
+	private void updatePlayPauseButtons(boolean playing) {
 		// Exactly one of play and pause is visible. Pause shows only when the argument is true and
 		// the service plays this playlist.
-		boolean isPlaying = (alsoUpdateTitle && isPlayingCurrentPlaylist());
+		boolean isPlaying = (playing && isPlayingCurrentPlaylist());
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
@@ -2214,7 +2214,7 @@ public class Audio624356 extends AndromoActivity
 		super.onPause();
 
 		saveListPosition();
-		pausedInBackground = false;
+		retainingInstance = false;
 	}
 
 	/**
@@ -2667,7 +2667,7 @@ public class Audio624356 extends AndromoActivity
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
 		// Marks a configuration change, where the activity is recreated rather than left.
-		pausedInBackground = true;
+		retainingInstance = true;
 		return super.onRetainCustomNonConfigurationInstance();
 	}
 
@@ -2680,7 +2680,7 @@ public class Audio624356 extends AndromoActivity
 		super.onSaveInstanceState(out);
 
 		if (trackInfoItem != null) {
-			// A pending lookup is saved so onCreate can treat the recreation as a friendly reload.
+			// A pending lookup is saved so onCreate can restore it and reload the playlist with max age 0.
 			out.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 
@@ -2992,18 +2992,18 @@ public class Audio624356 extends AndromoActivity
 			appNameResId = AppNameUtils.getAppNameResId(Audio624356.this);
 		}
 
-		boolean friendlyReload = false;
+		boolean restoringTrackInfo = false;
 
 		// When recreated, the dialog text, scroll offset, title and refresh state are restored
 		// from the keys written in onSaveInstanceState.
 		if (savedInstanceState != null) {
-			friendlyReload = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = friendlyReload;
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = restoringTrackInfo;
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
-				friendlyReload = true;
+				restoringTrackInfo = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -3033,7 +3033,7 @@ public class Audio624356 extends AndromoActivity
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
-		refreshPending = false;
+		pendingAutoPlay = false;
 		// If the manager is already loading or expanding, no new request starts. The playlist
 		// arrives through PlaylistManagerReceiver.
 		if (Audio624356_PlaylistManager.isLoading(Audio624356.this)) {
@@ -3055,7 +3055,7 @@ public class Audio624356 extends AndromoActivity
 				needRefreshAction = true;
 				// Normally a saved playlist up to 86400000 ms (24 hours) old is accepted. When
 				// recreated around a track info request, maxAge 0 is passed instead.
-				loadPlaylist((!showingTrackInfo && !friendlyReload) ? 86400000L : 0L);
+				loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
 			}
 			else {
 				// A playlist that cannot be expanded is built here from resources, without the
@@ -3125,9 +3125,9 @@ public class Audio624356 extends AndromoActivity
 				}
 
 				autoPlayTrack = -1;
-				refreshPending = false;
+				pendingAutoPlay = false;
 			}
-			else if (refreshPending) {
+			else if (pendingAutoPlay) {
 				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Start the first track if stopped, or if paused on another playlist
@@ -3135,7 +3135,7 @@ public class Audio624356 extends AndromoActivity
 					playTrack(0);
 				}
 
-				refreshPending = false;
+				pendingAutoPlay = false;
 			}
 		}
 	}
