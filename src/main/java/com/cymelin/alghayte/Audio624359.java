@@ -1000,8 +1000,8 @@ public class Audio624359 extends AndromoActivity
 				return changed;
 			}
 
-			final boolean isWifi = NetworkUtils.isCacheAllowed();
-			final boolean allowCellular = NetworkUtils.isDownloadAllowed();
+			final boolean cacheAllowed = NetworkUtils.isCacheAllowed();
+			final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 			String path;
 			final int count;
 			AudioItem item;
@@ -1010,7 +1010,7 @@ public class Audio624359 extends AndromoActivity
 
 			if (activity.audioService != null) {
 				boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-				boolean isPlaying;
+				boolean isCurrentItem;
 				CacheItem cacheItem;
 
 				final AudioItem currentItem;
@@ -1018,7 +1018,7 @@ public class Audio624359 extends AndromoActivity
 					currentItem = activity.audioService.getCurrentItem();
 				}
 				else {
-					// While another playlist plays, no track here is treated as playing. isPlaying
+					// While another playlist plays, no track here is treated as playing. isCurrentItem
 					// is also checked together with isCurrentPlaylist below.
 					currentItem = AudioItem.empty();
 				}
@@ -1030,23 +1030,23 @@ public class Audio624359 extends AndromoActivity
 
 					if (item != null) {
 						path = item.uri;
-						isPlaying = item.isSameAs(currentItem);
+						isCurrentItem = item.isSameAs(currentItem);
 
 						if (activity.audioCacheService.isAvailable(path)) {
 							// Track is in the cache
 							cacheItem = activity.audioCacheService.getItem(path);
-							// A streaming entry stays streaming only on Wi-Fi with its cached file
-							// present.
+							// A saved entry stays saved only while the cache directory exists and its
+							// file is present.
 							if (cacheItem.saved) {
-								// Track is streaming, check if the cached file can still be used
-								if (!isWifi || !activity.isCachedFileAvailable(cacheItem.fileName)) {
+								// Track is saved, check if the cached file can still be used
+								if (!cacheAllowed || !activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(path, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
-									// Cached file is available for streaming, set item to streaming.
+								if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									// Cached file is available, mark the item saved.
 									activity.audioCacheService.setItemFlag(path, true);
 								}
 								else {
@@ -1055,9 +1055,9 @@ public class Audio624359 extends AndromoActivity
 								changed = true;
 							}
 
-							// Queued downloads start only when cellular download is allowed, and
+							// Queued downloads start only on a connected, unmetered network, and
 							// never for live streams.
-							if (allowCellular && (cacheItem.state == CacheItem.CacheState.QUEUED)) {
+							if (downloadAllowed && (cacheItem.state == CacheItem.CacheState.QUEUED)) {
 								// Queued item should be downloaded, unless it's a live stream
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.downloadFile(item.uri);
@@ -1067,7 +1067,7 @@ public class Audio624359 extends AndromoActivity
 								(cacheItem.state == CacheItem.CacheState.STREAMING)) {
 								// A PLAYING or STREAMING mark left on a track that is no longer
 								// current becomes STOPPED.
-								if (!isCurrentPlaylist || !isPlaying) {
+								if (!isCurrentPlaylist || !isCurrentItem) {
 									activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
@@ -1076,7 +1076,7 @@ public class Audio624359 extends AndromoActivity
 
 						// The current track's state is written last, so it overrides any change
 						// made above in this pass.
-						if (isCurrentPlaylist && isPlaying) {
+						if (isCurrentPlaylist && isCurrentItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
 									activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
@@ -1101,27 +1101,26 @@ public class Audio624359 extends AndromoActivity
 				count = activity.playlist.size();
 				i = 0;
 
-				AudioItem item1;
 				while ((i < count) && (canceled != true)) {
-					item1 = activity.playlist.getItem(i);
+					item = activity.playlist.getItem(i);
 
-					if (item1 != null) {
-						path = item1.uri;
+					if (item != null) {
+						path = item.uri;
 
 						if (activity.audioCacheService.isAvailable(path)) {
 							// Track is in the cache
 							CacheItem cacheItem = activity.audioCacheService.getItem(path);
 							if (cacheItem.saved) {
-								// Track is streaming
-								if (!isWifi || !activity.isCachedFileAvailable(cacheItem.fileName)) {
+								// Track is saved
+								if (!cacheAllowed || !activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(path, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// Cache item is a download
-								if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
-									// Cached file is available for streaming, set item to streaming.
+								if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									// Cached file is available, mark the item saved.
 									activity.audioCacheService.setItemFlag(path, true);
 								}
 								else {
@@ -1145,9 +1144,9 @@ public class Audio624359 extends AndromoActivity
 		}
 
 		@Override
-		protected final void onPostExecute(Object aCache) {
+		protected final void onPostExecute(Object result) {
 			// doInBackground always returns a Boolean, so this cast holds.
-			final Boolean changed = (Boolean)aCache;
+			final Boolean changed = (Boolean)result;
 
 			if (!isCancelled()) {
 				if (changed && (activity.recyclerView != null)) {
