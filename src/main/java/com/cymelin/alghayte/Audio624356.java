@@ -244,11 +244,11 @@ public class Audio624356 extends AndromoActivity
 					// This compares by reference. A result counts as empty only when it is the
 					// very object that LoadResult.empty() returns.
 					if ((result != null) && (result != LoadResult.empty())) {
-						String line = System.getProperty("line.separator");
+						String separator = System.getProperty("line.separator");
 						// A song title comes after a blank line: "Station", separator, separator,
 						// "Song". With no song title, only the item title shows.
 						if (result.getSongTitle().length() > 0) {
-							trackInfoTitle = item.title + line + line + result.getSongTitle();
+							trackInfoTitle = item.title + separator + separator + result.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -262,7 +262,7 @@ public class Audio624356 extends AndromoActivity
 						String bitrate = getString(R.string.metadata_bitrate, result.bitrate);
 						// Five lines joined with the platform line separator: status, listeners,
 						// peak, max and bitrate.
-						trackInfoShoutcast = status + line + listeners + line + peak + line + max + line + bitrate;
+						trackInfoShoutcast = status + separator + listeners + separator + peak + separator + max + separator + bitrate;
 					}
 					else {
 						trackInfoTitle = item.title;
@@ -294,23 +294,23 @@ public class Audio624356 extends AndromoActivity
 	 */
 	private void syncPlaylistFromService(Playlist destination) {
 		if ((audioService != null) && (destination != null)) {
-			Playlist service = audioService.getPlaylist();
-			if (service != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				// If the service already holds the same object as playlist, there is no index to
 				// copy, and only the player state is carried over.
-				if (service != playlist) {
-					if (service.isSamePlaylist(destination) != true) {
+				if (servicePlaylist != playlist) {
+					if (servicePlaylist.isSamePlaylist(destination) != true) {
 						return;
 					}
 
 					// The service's index is used only when the item at that index is the one the
 					// service is actually playing.
-					int trackIndex = service.getCurrentIndex();
+					int trackIndex = servicePlaylist.getCurrentIndex();
 					AudioItem serviceItem = null;
 					boolean match = false;
 
 					if (trackIndex != -1) {
-						serviceItem = service.getItem(trackIndex);
+						serviceItem = servicePlaylist.getItem(trackIndex);
 						match = AudioItem.areSame(serviceItem, audioService.getCurrentItem());
 					}
 
@@ -384,16 +384,16 @@ public class Audio624356 extends AndromoActivity
 			}
 		}
 
-		Playlist service = ((audioService != null) ? audioService.getPlaylist() : null);
-		if (service != null) {
-			service.shuffleMode = shuffleMode;
+		Playlist servicePlaylist = ((audioService != null) ? audioService.getPlaylist() : null);
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service playlist is reshuffled only when there is no local playlist or
 				// hasSameOrder reports a different order. This avoids a second shuffle of a
 				// list that already matches.
-				if ((playlist == null) || (service.hasSameOrder(playlist) != true)) {
-					service.shuffle();
+				if ((playlist == null) || (servicePlaylist.hasSameOrder(playlist) != true)) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -775,9 +775,9 @@ public class Audio624356 extends AndromoActivity
 	 */
 	private void applyThemeColors(int toolbarIconColor) {
 		if (toolbarIconColor == -1) {
-			int colorAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-			if (colorAttr != 0) {
-				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, colorAttr));
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -787,9 +787,9 @@ public class Audio624356 extends AndromoActivity
 		// The secondary color starts equal to primary and is dimmed only when the toolbar theme
 		// attribute is present.
 		secondaryColor = primaryColor;
-		int colorAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-		if (colorAttr != 0) {
-			secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, colorAttr), primaryColor);
+		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
+			secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2231,29 +2231,29 @@ public class Audio624356 extends AndromoActivity
 				String artist = record.artist;
 				String year = record.year;
 
-				boolean hasAl = (album != null) && (album.length() > 0);
-				boolean hasAr = (artist != null) && (artist.length() > 0);
-				boolean hasY = (year != null) && (year.length() > 0);
+				boolean hasAlbum = (album != null) && (album.length() > 0);
+				boolean hasArtist = (artist != null) && (artist.length() > 0);
+				boolean hasYear = (year != null) && (year.length() > 0);
 
-				if (hasAl || hasAr || hasY) {
+				if (hasAlbum || hasArtist || hasYear) {
 					title += " (";
 
-					if (hasAl) {
+					if (hasAlbum) {
 						title += album;
-						if (hasAr) {
+						if (hasArtist) {
 							title += ", " + artist;
 						}
-						if (hasY) {
+						if (hasYear) {
 							title += ", " + year;
 						}
 					}
-					else if (hasAr) {
+					else if (hasArtist) {
 						title += artist;
-						if (hasY) {
+						if (hasYear) {
 							title += ", " + year;
 						}
 					}
-					else if (hasY) {
+					else if (hasYear) {
 						title += year;
 					}
 
