@@ -213,7 +213,7 @@ public class Audio624359 extends AndromoActivity
 				return getString(R.string.alarm_sound);
 
 			default:
-				throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 	}
 
@@ -229,10 +229,7 @@ public class Audio624359 extends AndromoActivity
 	 * handler, which belongs to the thread that built the activity. infoTask and trackInfoItem are
 	 * cleared at once so onSaveInstanceState stops saving a pending lookup.
 	 */
-	void showTrackInfo(AudioItem trackItem, LoadResult html) {
-		final AudioItem item = trackItem;
-		final LoadResult result = html;
-
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		infoTask = null;
 		trackInfoItem = null;
 
@@ -2451,10 +2448,9 @@ public class Audio624359 extends AndromoActivity
 				// Live streams use the stream info lookup. Other items read tags from an asset or
 				// a remote file.
 				if (item.type.isLiveStream()) {
-					final String url = item.uri;
 					// A URL equal to lastBadUrl shows the dialog at once with an empty result
 					// instead of querying again.
-					if (isNewBadUrl(url)) {
+					if (isNewBadUrl(item.uri)) {
 						trackInfoItem = item;
 
 						MetadataFetchTask.LoadListener listener = new Audio624359LoadListener(this, item);
@@ -2876,8 +2872,7 @@ public class Audio624359 extends AndromoActivity
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				dialog = progressDialog;
 
-				CharSequence progressMessage = getString(R.string.getting_track_info);
-				progressDialog.setMessage(progressMessage);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 				// Cancelling the progress dialog cancels the lookup and removes the dialog, so it
 				// is built fresh next time.
@@ -2917,8 +2912,7 @@ public class Audio624359 extends AndromoActivity
 		// The result code is ignored. canWriteSettings is checked again after returning from the
 		// settings screen.
 		if (requestCode == REQUEST_WRITE_SETTINGS) {
-			boolean isEnabled = canWriteSettings();
-			if (isEnabled) {
+			if (canWriteSettings()) {
 				// With settings permission granted, the request goes on to the storage permission
 				// step with the same group and track.
 				if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
