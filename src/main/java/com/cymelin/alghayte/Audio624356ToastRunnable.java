@@ -13,9 +13,9 @@ final class Audio624356ToastRunnable implements Runnable {
 
   @Override
   public final void run() {
-    // Dialog 3 is closed first. A Toast duration of 1 equals Toast.LENGTH_LONG.
+    // Dialog 3 is closed first.
     audio.removeDialog(3);
-                  Toast.makeText(audio, com.cymelin.alghayte.R.string.unable_to_get_track_info, 1)
+                  Toast.makeText(audio, com.cymelin.alghayte.R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                   .show();
   }
 }

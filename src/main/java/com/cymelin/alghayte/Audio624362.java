@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1580,7 +1581,7 @@ public class Audio624362 extends AndromoActivity
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					menu.setHeaderTitle(audioItem.title);
-					menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+					menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 				}
 				else {
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1589,16 +1590,16 @@ public class Audio624362 extends AndromoActivity
 				// The ringtone entry is offered only on devices with a phone radio, matching the
 				// check in setAsRingtone.
 				if (ringtoneEnabled && hasCellularService()) {
-					menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+					menu.add(1, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 				}
 				if (notificationEnabled) {
-					menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+					menu.add(2, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 				}
 				if (alarmEnabled) {
-					menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+					menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 				}
 				if (shareEnabled) {
-					menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+					menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
 				}
 			}
 		}
@@ -2630,7 +2631,7 @@ public class Audio624362 extends AndromoActivity
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2931,7 +2932,7 @@ public class Audio624362 extends AndromoActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -3048,7 +3049,7 @@ public class Audio624362 extends AndromoActivity
 				needRefreshAction = true;
 				// Normally a saved playlist up to 86400000 ms (24 hours) old is accepted. When
 				// recreated around a track info request, maxAge 0 is passed instead.
-				loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
+				loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				// A playlist that cannot be expanded is built here from resources, without the

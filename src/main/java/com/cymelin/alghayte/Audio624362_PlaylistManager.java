@@ -85,7 +85,7 @@ public class Audio624362_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs =
                 context.getSharedPreferences("com.cymelin.alghayte.Audio624362.PlaylistManager",
-                        0);
+                        Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // A stored string that is not a PlaylistStatus name makes valueOf throw
             // IllegalArgumentException.
@@ -148,7 +148,7 @@ public class Audio624362_PlaylistManager extends IntentService {
 
     private void writeStatusPref(String key, PlaylistStatus value) {
         SharedPreferences prefs = this.getSharedPreferences(
-                "com.cymelin.alghayte.Audio624362.PlaylistManager", 0);
+                "com.cymelin.alghayte.Audio624362.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
