@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio624359ToastRunnable implements Runnable {
 	final Audio624359 outer;
 	
-	Audio624359ToastRunnable(final Audio624359 audioItem) {
-		this.outer = audioItem;
+	Audio624359ToastRunnable(final Audio624359 outer) {
+		this.outer = outer;
 	}
 
 	/**

@@ -4,8 +4,8 @@ final class Audio624359TrackInfoListener implements TrackInfoListener {
 	final Audio624359 outer;
 	final AudioItem item;
 
-	Audio624359TrackInfoListener(final Audio624359 audioItem, AudioItem item) {
-		this.outer = audioItem;
+	Audio624359TrackInfoListener(final Audio624359 outer, AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 
