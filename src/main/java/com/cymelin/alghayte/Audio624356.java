@@ -1715,7 +1715,7 @@ public class Audio624356 extends AndromoActivity
 						if (nowPlaying != null) {
 							playIntent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_ID", nowPlaying.id);
 						}
-						playIntent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_MANAGER_PREFIX", Audio624356_PlaylistManager.getPreferencesName());
+						playIntent.putExtra("com.cymelin.alghayte.extra.PLAYLIST_MANAGER_PREFIX", Audio624356_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty()) {
 							playIntent.putExtra("com.cymelin.alghayte.extra.TITLE", title);
 						}

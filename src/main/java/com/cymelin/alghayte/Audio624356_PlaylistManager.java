@@ -153,9 +153,8 @@ public class Audio624356_PlaylistManager extends IntentService {
 	}
 
 	private static final String PREFERENCES_NAME = "com.cymelin.alghayte.Audio624356.PlaylistManager";
-	public static String getPreferencesName() {
-		// The result ends with '.', so it is not the exact name this class passes to
-		// getSharedPreferences.
+	public static String getActionPrefix() {
+		// The prefix of this manager's action and broadcast names.
 		return PREFERENCES_NAME + ".";
 	}
 
