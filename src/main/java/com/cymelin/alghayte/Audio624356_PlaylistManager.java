@@ -309,7 +309,7 @@ public class Audio624356_PlaylistManager extends IntentService {
 				i.setAction(BROADCAST_NOT_LOADED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				// Here status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-				// still LOADING if open failed.
+				// FRESH if the file read could not be built into a playlist.
 				i.putExtra(EXTRA_STATUS, status.name());
 				i.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(i);
@@ -343,7 +343,6 @@ public class Audio624356_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				String fn = null;
-				// why not the given filename?
 				broadcastError(fn, pl.id);
 				return;
 			} else if (pl != null) {
@@ -367,7 +366,6 @@ public class Audio624356_PlaylistManager extends IntentService {
 			if ((expander != null) && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-				// why not the given filename?
 				String fn = null;
 				broadcastError(fn, playlistId);
 				return;
@@ -392,7 +390,6 @@ public class Audio624356_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				// why not the given filename?
 				String fn = null;
 				broadcastError(fn, playlistId);
 			}

@@ -168,7 +168,7 @@ public class Audio624359_PlaylistManager extends IntentService {
 						}
 					}
 					// Checked before result, so a cancel during expansion reports
-					// CANCELLED_EXPANDING even if expand() returned a playlist.
+					// CANCELLED_EXPANDING even if build() returned a playlist.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
