@@ -143,8 +143,7 @@ public class Audio624356_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final int encoding = Context.MODE_PRIVATE;
-		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, encoding);
+		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if ((preferences != null) && preferences.contains(STATUS_KEY)) {
 			String statusName = preferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(statusName);
@@ -186,10 +185,9 @@ public class Audio624356_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		String message = null;
 		// The error broadcast carries ERROR_SAVING and the filename if it is non-null, but no
 		// playlist id.
-		broadcastError(filename, message);
+		broadcastError(filename, null);
 	}
 
 	private void setStatus(PlaylistStatus status) {
@@ -206,8 +204,7 @@ public class Audio624356_PlaylistManager extends IntentService {
 	}
 
 	private void savePreference(String key, PlaylistStatus value) {
-		final int mode = Context.MODE_PRIVATE;
-		SharedPreferences preferences = this.getSharedPreferences(PREFERENCES_NAME, mode);
+		SharedPreferences preferences = this.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -342,8 +339,7 @@ public class Audio624356_PlaylistManager extends IntentService {
 			// the worker thread.
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				String fn = null;
-				broadcastError(fn, pl.id);
+				broadcastError(null, pl.id);
 				return;
 			} else if (pl != null) {
 				Resources resources = getResources();
@@ -365,9 +361,7 @@ public class Audio624356_PlaylistManager extends IntentService {
 			}
 			if ((expander != null) && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-
-				String fn = null;
-				broadcastError(fn, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 
@@ -390,8 +384,7 @@ public class Audio624356_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				String fn = null;
-				broadcastError(fn, playlistId);
+				broadcastError(null, playlistId);
 			}
 		}
 

@@ -40,8 +40,7 @@ public class Audio624362_PlaylistManager extends IntentService {
         Intent intent = new Intent("com.cymelin.alghayte.Audio624362.PlaylistManager.action.LOAD", null, context,
                 Audio624362_PlaylistManager.class);
         intent.putExtra("com.cymelin.alghayte.PlaylistManager.extra.FILENAME", fileName);
-        long defaultMaxAgeMillisecs = 0;
-        intent.putExtra("com.cymelin.alghayte.PlaylistManager.extra.MAX_AGE_MILLISECS", defaultMaxAgeMillisecs);
+        intent.putExtra("com.cymelin.alghayte.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
